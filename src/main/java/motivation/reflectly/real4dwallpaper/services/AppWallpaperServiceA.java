@@ -1,0 +1,7 @@
+package motivation.reflectly.real4dwallpaper.services;
+
+/**
+ * Empty subclass whose only effect is a separate class and component name.
+ */
+public class AppWallpaperServiceA extends AppWallpaperService {
+}
