@@ -52,6 +52,9 @@ public interface HttpApi {
     @POST("getThemeCategory")
     Observable<ResponseBody> getThemeCategory();
 
+    @POST("ipCountry")
+    Observable<Data<String>> ipCountry();
+
     @POST("getAllBanners")
     Observable<Data<List<BannerInfo>>> getAllBanner();
 

@@ -39,7 +39,7 @@ public class HttpRequestClient {
 
     private static HttpApi sHttpApi;
 
-    public static String baseUrl = "http://wallpaper-api.example/wallpaper/";
+    public static String baseUrl = System.getProperty("wallpaper.server", "http://wallpaper-api.example/") + "wallpaper/";
 
     static {
         OkHttpClient client = new OkHttpClient().newBuilder()
@@ -124,6 +124,12 @@ public class HttpRequestClient {
                 .subscribe(observer);
     }
 
+
+    public static void ipCountry(BaseObserver<String> observer) {
+        getHttpApi().ipCountry()
+                .compose(RxHelper.observableIO2Main())
+                .subscribe(observer);
+    }
 
     public static void getCategoryByResourceMode(int resourceMode, JSONObserver<JSONArray> observer) {
         getHttpApi().getCategoryByResourceMode(resourceMode)

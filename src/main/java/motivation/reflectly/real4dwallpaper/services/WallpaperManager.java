@@ -84,7 +84,7 @@ public class WallpaperManager {
         }
         EventSend.event("Apply_" + wallpaper.getEventResourceId());
         AppWallpaperService.setPreviewWallpaper(wallpaper);
-        Class<?> serviceClass = AppWallpaperService.getServiceClass(Real4dApplication.current(), wallpaper);
+        Class<? extends AppWallpaperService> serviceClass = AppWallpaperService.getServiceClass(Real4dApplication.current(), wallpaper);
         LoadingDialog finalLoadingDialog1 = finalLoadingDialog;
         AppWallpaperService.loadServiceStatus(Real4dApplication.current(), serviceClass, new CommonResultCallback<Boolean>() {
             @Override

@@ -534,7 +534,7 @@ public class PreviewWallpaperInfoLayout extends FrameLayout {
                         < UserData.share().getFreeVipWallpaperMaxCount()) {
 
                     final LoadingDialog dialog = new LoadingDialog(activity);
-                    dialog.showDelay(5000);
+                    dialog.showDelay(5000L);
 
                     // The ad message is set in this process and also sent over the remote
                     // interface when one is present. A RemoteException there is only logged, and
@@ -610,7 +610,7 @@ public class PreviewWallpaperInfoLayout extends FrameLayout {
 
             } else {
                 final LoadingDialog loadingDialog = new LoadingDialog(activity);
-                loadingDialog.showDelay(5000);
+                loadingDialog.showDelay(5000L);
                 unlockAction.showInter(new BaseCacheAd.OnAdCallback() {
                     @Override
                     public void onShow() {
@@ -632,7 +632,7 @@ public class PreviewWallpaperInfoLayout extends FrameLayout {
         }else if(wallpaper.getDiamondCount() == -1){
 
             final LoadingDialog loadingDialog = new LoadingDialog(activity);
-            loadingDialog.showDelay(5000);
+            loadingDialog.showDelay(5000L);
 
             unlockAction.showReward(new BaseCacheAd.OnAdCallback() {
                 @Override

@@ -358,7 +358,7 @@ public class GPUImageBlendButton extends GPUImageBlendChild {
         	// runOnDraw target it.
         	GLES20.glUseProgram(mGLProgId);
 		runPendingOnDrawTasks();
-		if (!mIsInitialized) {
+		if (!isInitialized()) {
 			return;
 		}
 

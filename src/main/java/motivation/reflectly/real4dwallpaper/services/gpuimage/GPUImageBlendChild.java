@@ -263,7 +263,7 @@ public class GPUImageBlendChild extends GPUImageFilter{
                         final FloatBuffer textureBuffer) {
     	 	GLES20.glUseProgram(mGLProgId);
         runPendingOnDrawTasks();
-        if (!mIsInitialized) {
+        if (!isInitialized()) {
             return;
         }
 

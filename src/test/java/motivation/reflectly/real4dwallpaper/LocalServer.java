@@ -1,0 +1,64 @@
+package motivation.reflectly.real4dwallpaper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Starts the local wallpaper server of stubs/server once per test JVM, on the address that the
+ * setting {@code wallpaper.server} (set by surefire) points the app at.
+ */
+public final class LocalServer {
+    private LocalServer() {
+    }
+
+    public static String url() {
+        return System.getProperty("wallpaper.server");
+    }
+
+    public static synchronized void ensure() {
+        if (answers()) {
+            return;
+        }
+        try {
+            int port = new URL(url()).getPort();
+            File records = new File("target/server-records");
+            records.mkdirs();
+            Process process = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(port),
+                    "--records", records.getPath()).redirectErrorStream(true)
+                    .redirectOutput(new File("target/server.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            for (int i = 0; i < 100 && !answers(); i++) {
+                Thread.sleep(50);
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!answers()) {
+            throw new IllegalStateException("local server did not start, see target/server.log");
+        }
+    }
+
+    private static boolean answers() {
+        try {
+            get("records/log");
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** GET a path of the server, e.g. "records/like". */
+    public static String get(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url() + path).openConnection();
+        connection.setConnectTimeout(1000);
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            connection.disconnect();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the AdMob SDK (play-services-ads), which no registry here serves. Not Google's code:
+// initialization has nothing to set up and reports completion on the main looper.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+
+    public static void initialize(Context context, final OnInitializationCompleteListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onInitializationComplete(new InitializationStatus() {
+                    });
+                }
+            }
+        });
+    }
+}
