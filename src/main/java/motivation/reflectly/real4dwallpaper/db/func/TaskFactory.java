@@ -64,7 +64,7 @@ public class TaskFactory {
 		}
 
 		@SuppressWarnings("unchecked")
-		private static <T extends BaseDao> T getDaoFromClass(Class<? extends BaseDao> dbClass) {
+		private static synchronized <T extends BaseDao> T getDaoFromClass(Class<? extends BaseDao> dbClass) {
 			BaseDao baseDao = sDaoMaps.get(dbClass.getName());
 			// A cached DAO is replaced with a newly opened one when checkDbChanged reports true.
 			boolean open = baseDao == null ? true : baseDao.checkDbChanged();
