@@ -109,13 +109,13 @@ public final class AppRunner {
         }
     }
 
-    /** Draws a view tree into a PNG file under target/. */
+    /** Draws a view tree into a PNG file in the build folder. */
     public static File snapshot(View view, String name) throws IOException {
         int width = view.getWidth() > 0 ? view.getWidth() : 1080;
         int height = view.getHeight() > 0 ? view.getHeight() : 1920;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        File file = new File("target", name);
+        File file = new File(LocalServer.buildDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -19,17 +19,22 @@ public final class LocalServer {
         return System.getProperty("wallpaper.server");
     }
 
+    /** The Maven build folder (target/ unless -Dbuild.dir says otherwise). */
+    public static File buildDir() {
+        return new File(System.getProperty("build.dir", "target"));
+    }
+
     public static synchronized void ensure() {
         if (answers()) {
             return;
         }
         try {
             int port = new URL(url()).getPort();
-            File records = new File("target/server-records");
+            File records = new File(buildDir(), "server-records");
             records.mkdirs();
             Process process = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(port),
                     "--records", records.getPath()).redirectErrorStream(true)
-                    .redirectOutput(new File("target/server.log")).start();
+                    .redirectOutput(new File(buildDir(), "server.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             for (int i = 0; i < 100 && !answers(); i++) {
                 Thread.sleep(50);
@@ -38,7 +43,7 @@ public final class LocalServer {
             throw new IllegalStateException(e);
         }
         if (!answers()) {
-            throw new IllegalStateException("local server did not start, see target/server.log");
+            throw new IllegalStateException("local server did not start, see server.log in " + buildDir());
         }
     }
 
