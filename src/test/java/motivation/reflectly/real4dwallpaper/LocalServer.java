@@ -30,11 +30,11 @@ public final class LocalServer {
         }
         try {
             int port = new URL(url()).getPort();
-            File records = new File(buildDir(), "server-records");
+            File records = new File(buildDir(), "server-records-" + port);
             records.mkdirs();
             Process process = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(port),
                     "--records", records.getPath()).redirectErrorStream(true)
-                    .redirectOutput(new File(buildDir(), "server.log")).start();
+                    .redirectOutput(new File(buildDir(), "server-" + port + ".log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             for (int i = 0; i < 100 && !answers(); i++) {
                 Thread.sleep(50);
@@ -43,7 +43,7 @@ public final class LocalServer {
             throw new IllegalStateException(e);
         }
         if (!answers()) {
-            throw new IllegalStateException("local server did not start, see server.log in " + buildDir());
+            throw new IllegalStateException("local server did not start, see the server log in " + buildDir());
         }
     }
 
