@@ -16,6 +16,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +29,9 @@ import org.robolectric.android.controller.ActivityController;
  * app itself starts, as the system would.
  */
 public final class AppRunner {
+    /** The activities the host has started and not yet destroyed. */
+    private static final List<ActivityController<? extends Activity>> LIVE = new ArrayList<>();
+
     private AppRunner() {
     }
 
@@ -49,6 +55,7 @@ public final class AppRunner {
     /** Starts the launcher activity, as the host does when the user opens the app. */
     public static Activity launch() {
         LocalServer.ensure();
+        LIVE.clear();
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return start(intent);
     }
@@ -59,6 +66,7 @@ public final class AppRunner {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            LIVE.add(controller);
             idle(300);
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -74,8 +82,20 @@ public final class AppRunner {
                 continue;
             }
             current = start(next);
+            destroyFinished();
         }
         return current;
+    }
+
+    /** Destroys the activities that called finish(), as the system does. */
+    public static void destroyFinished() {
+        for (Iterator<ActivityController<? extends Activity>> it = LIVE.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                it.remove();
+            }
+        }
     }
 
     /** The visible texts of a view tree, one view a line, indented by depth. */
