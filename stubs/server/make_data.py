@@ -167,8 +167,7 @@ def app_info(keyword):
                             {"id": 4, "t": 0, "value": 100, "v": 0.01, "color": "#ffeec2"},
                             {"id": 5, "t": 1, "value": 3, "v": 0.04, "color": "#ffd26d"},
                             {"id": 6, "t": 2, "value": 1, "v": 0.02, "color": "#ffeec2"}]}},
-            "products": {"standard": [product("vip.week", "$39.99", "week", "$0.09"),
-                                      product("vip.year", "$99.99", "year", "")],
+            "products": {"standard": [product("vip.week", "$39.99", "week", "$0.09")],
                          "remove_ad": product("weekly.ads", "$39.99", "week", "$0.99"),
                          "two_step": product("vip.week.b", "$39.99", "week", "$0.49"),
                          "redeem": product("vip.year", "$99.99", "year", "$0.29")}}
@@ -186,8 +185,8 @@ def main():
     msgs = [{"title": "New 4D wallpapers", "msg": "Fresh parallax scenes are waiting", "category": 9},
             {"title": "Nature picks", "msg": "Calm wallpapers for today", "category": 8}]
     dump(os.path.join(ASSETS, "notifies.json"), {"sleep": 120, "msg": msgs})
-    dump(os.path.join(DATA, "notifies.json"), {"sleep": 60, "msg": msgs + [
-        {"title": "Car lovers", "msg": "Speed up your home screen", "category": 3}]})
+    dump(os.path.join(DATA, "notifies.json"), {"sleep": 60, "msg": [msgs[0],
+        {"title": "Car lovers", "msg": "Speed up your home screen", "category": 3}, msgs[1]]})
     dump(os.path.join(DATA, "appInfo.json"), app_info("wallpaper,4d"))
     dump(os.path.join(DATA, "appInfo_us.json"), app_info("wallpaper,4d,us"))
 

@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +51,15 @@ public final class AppRunner {
                 Thread.currentThread().interrupt();
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Idles (as idle does) until the condition holds or maxMillis have passed; returns the condition. */
+    public static boolean idleUntil(BooleanSupplier condition, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(50);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Starts the launcher activity, as the host does when the user opens the app. */
@@ -85,6 +95,14 @@ public final class AppRunner {
             destroyFinished();
         }
         return current;
+    }
+
+    /** Destroys every activity the host has started, as the system does when the app's task goes. */
+    public static void closeAll() {
+        for (ActivityController<? extends Activity> controller : LIVE) {
+            controller.close();
+        }
+        LIVE.clear();
     }
 
     /** Destroys the activities that called finish(), as the system does. */

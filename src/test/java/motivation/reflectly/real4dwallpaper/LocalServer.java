@@ -24,6 +24,18 @@ public final class LocalServer {
         return new File(System.getProperty("build.dir", "target"));
     }
 
+    /**
+     * A data folder the server looks in before its own (emptied when the server starts): a test
+     * puts a file of its own there, e.g. appInfo.json, and deletes it when done.
+     */
+    public static File dataDir() {
+        try {
+            return new File(buildDir(), "server-data-" + new URL(url()).getPort());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static synchronized void ensure() {
         if (answers()) {
             return;
@@ -32,8 +44,13 @@ public final class LocalServer {
             int port = new URL(url()).getPort();
             File records = new File(buildDir(), "server-records-" + port);
             records.mkdirs();
+            File data = dataDir();
+            data.mkdirs();
+            for (File file : data.listFiles()) {
+                file.delete();
+            }
             Process process = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(port),
-                    "--records", records.getPath()).redirectErrorStream(true)
+                    "--data", data.getPath(), "--records", records.getPath()).redirectErrorStream(true)
                     .redirectOutput(new File(buildDir(), "server-" + port + ".log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             for (int i = 0; i < 100 && !answers(); i++) {

@@ -187,10 +187,15 @@ public class TTADSettings {
         lastShowInter = System.currentTimeMillis();
     }
     /**
-     * Shows nothing and reports a successful dismiss at once.
+     * Shows a cached interstitial on the top activity, with the lottery attempt on its dismiss
+     * (LotteryAdCallback). With none cached it shows nothing and reports a successful dismiss at
+     * once.
      */
     public void showInterstitialAdIfHasCache(BaseCacheAd.OnAdCallback callback) {
-        if (callback != null) callback.onDismiss(true,"default success");
+        Activity activity = ActivityManager.getManager().getTopActivity();
+        if (interAd.hasCache() && activity != null) {
+            interAd.show(activity, 0, 0, new LotteryAdCallback(this, callback));
+        } else if (callback != null) callback.onDismiss(true,"default success");
     }
 
     public void showInterstitialAd(Activity context, long timeoutTime, long showMaxInterval, BaseCacheAd.OnAdCallback callback) {

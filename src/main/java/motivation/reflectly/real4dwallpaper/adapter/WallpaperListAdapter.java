@@ -136,7 +136,8 @@ public class WallpaperListAdapter extends BaseAdapter<Wallpaper> {
         if (mData == null) {
             mData = new ArrayList<>();
         }
-        notifyItemRangeInserted(mData.size(), data.size());
+        mData.addAll(data);
+        notifyItemRangeInserted(mData.size() - data.size(), data.size());
     }
 
     /**

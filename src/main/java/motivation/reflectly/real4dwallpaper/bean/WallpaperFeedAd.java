@@ -13,9 +13,9 @@ import motivation.reflectly.real4dwallpaper.ad.max.MaxNativeAd;
  */
 public class WallpaperFeedAd extends Wallpaper {
     public NativeAd admobPreviewNativeAd;
-    public MaxNativeAd.MaxANativeAd maxPreviewNativeAd;
+    public transient MaxNativeAd.MaxANativeAd maxPreviewNativeAd;
     public NativeAd admobFeedNativeAd;
-    public MaxNativeAd.MaxANativeAd maxFeedNativeAd;
+    public transient MaxNativeAd.MaxANativeAd maxFeedNativeAd;
 
     /**
      * Preview and feed loads make the same call. Only the non-null view chooses the network.

@@ -1143,7 +1143,7 @@ public class WallpaperDataManager extends BaseDao {
      * followed by a comma. The id is an int, so only digits and a sign go into the SQL. The total
      * count uses the same filter in getThemeTotalCount.
      */
-    private ListData<ThemeInfo> loadThemeInfo(int categoryId, int pageSize, int pageIndex) {
+    private ListData<ThemeInfo> loadThemeInfo(int categoryId, int pageIndex, int pageSize) {
         ListData<ThemeInfo> listData = new ListData<>();
         List<ThemeInfo> list = new ArrayList<>();
 
@@ -1155,7 +1155,7 @@ public class WallpaperDataManager extends BaseDao {
         stringBuffer.append(" group by t.id limit ?,?");
 
         Cursor cursor = mDatabase.rawQuery(stringBuffer.toString(),
-                new String[]{String.valueOf(pageSize), String.valueOf(pageIndex)});
+                new String[]{String.valueOf(pageIndex * pageSize), String.valueOf(pageSize)});
 
         while (cursor.moveToNext()) {
             String id = cursor.getString(cursor.getColumnIndex("id"));
@@ -1346,7 +1346,7 @@ public class WallpaperDataManager extends BaseDao {
         List<Wallpaper> list = new ArrayList<>();
         Cursor cursor = mDatabase.rawQuery("select w.resourceId,w.resourceMode,w.resourceName,w.downloadUrl," +
                         "w.thumbnail,w.name,w.isVip,w.unlock_token, " +
-                        "w.category,w.keywords,w.specialId,w.extra,w.animationUrl " +
+                        "w.category,w.keywords,w.specialId,w.extra,w.animationUrl,w.hot,w.isLike,w.downloaded " +
                         "from wp_theme t left join wp_wallpaper w on t.id = w.specialId " +
                         " where t.id = ? " +
                         " order by t.number"
@@ -1562,15 +1562,13 @@ public class WallpaperDataManager extends BaseDao {
     }
 
     /**
-     * The first call only records the stored path and returns false. After that it returns true
-     * once for each change of the stored path and remembers the new one.
+     * True while the stored path names another file than the one this DAO opened.
      */
     @Override
     protected boolean checkDbChanged() {
         if (!TextUtils.isEmpty(lastPath)) {
             String newPath = getDbPath();
             if (!TextUtils.equals(newPath, lastPath)) {
-                lastPath = newPath;
                 return true;
             }
         } else {
@@ -1588,5 +1586,5 @@ public class WallpaperDataManager extends BaseDao {
 
     }
 
-    private String lastPath;
+    private String lastPath = getDbPath();
 }

@@ -300,6 +300,7 @@ public class SubscriptionActivity extends AppBaseActivity {
         }
         EventSend.event("VIP_Pay_view_"+mSource);
         updateProducts();
+        getPrice(false);
     }
 
     String mProductId;
@@ -475,6 +476,14 @@ public class SubscriptionActivity extends AppBaseActivity {
             public WallpaperHolder(View itemView) {
                 super(itemView);
                 imageView = itemView.findViewById(R.id.imageView);
+                // A tapped wallpaper of the preview list opens in the single-preview dialog that
+                // onDestroy releases.
+                itemView.setOnClickListener(v -> {
+                    Wallpaper wallpaper = mWallpapers.get(getBindingAdapterPosition());
+                    previewViewDialog = new PreviewViewDialog(SubscriptionActivity.this, wallpaper);
+                    previewViewDialog.update(wallpaper);
+                    previewViewDialog.show();
+                });
             }
         }
     }

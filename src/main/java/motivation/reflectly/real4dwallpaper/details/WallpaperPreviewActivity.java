@@ -262,7 +262,9 @@ public class WallpaperPreviewActivity extends AppBaseActivity {
                             mWallpapers = new ArrayList<>();
                         }
                         mWallpapers.addAll(temp);
-                        mListAdapter.notifyDataSetChanged();
+                        // Only the appended pages are announced, so the page on screen keeps its
+                        // running preview instead of being rebound to its thumbnail.
+                        mListAdapter.notifyItemRangeInserted(mWallpapers.size() - temp.size(), temp.size());
 
                         if (targetIndex != -1 && targetIndex < mWallpapers.size()) {//定位
                             mViewPager.setCurrentItem(targetIndex);

@@ -487,6 +487,7 @@ public class GuideActivity extends AppBaseActivity {
 
             if (close != null) {
                 close.setVisibility(View.GONE);
+                close.setOnClickListener(v -> failNext());
             }
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -149,6 +149,8 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
             UserData.share().setGuidedSetWallpaper(true);
             // 检测是否该弹出订阅，每天最多一次
             long lastTimes = AppPreference.longValue("lastTipSubscribe", System.currentTimeMillis());
+            // The first visit stores its time, so the day is counted from then.
+            AppPreference.putLong("lastTipSubscribe", lastTimes);
             if (!BusinessPayment.isPurchaseValid() && (System.currentTimeMillis() - lastTimes) >= 1000 * 60 * 60 * 24) {
                 // The time is stored before the subscription screen opens, so the prompt shows at
                 // most once per 24 hours even if that screen is closed right away.

@@ -353,7 +353,7 @@ public class BusinessPayment {
 
     public static void addVipDayCount(int day) {
         long limitTime = AppPreference.longValue("vip_limit_time", 0);
-        if (limitTime == 0) {
+        if (limitTime < System.currentTimeMillis()) {
             limitTime = System.currentTimeMillis();
         }
         limitTime += day * 24L * 60L * 60 * 1000;
@@ -364,7 +364,7 @@ public class BusinessPayment {
 
     public static void addRemoveDayCount(int day) {
         long limitTime = AppPreference.longValue("ad_limit_time", 0);
-        if (limitTime == 0) {
+        if (limitTime < System.currentTimeMillis()) {
             limitTime = System.currentTimeMillis();
         }
         limitTime += day * 24L * 60L * 60 * 1000;

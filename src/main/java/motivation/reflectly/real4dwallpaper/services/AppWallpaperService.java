@@ -362,7 +362,7 @@ public class AppWallpaperService extends WallpaperService implements IUnityPlaye
                         AppEngine.this.updateNextWallpaper();
                         // The mode is checked on every run, and rescheduling stops once it is no
                         // longer Time.
-                        if (settings.getSwitchMode() == WallpaperSettings.SwitchMode.Time) {
+                        if (WallpaperSettings.getSettings().getSwitchMode() == WallpaperSettings.SwitchMode.Time) {
                             mHandler.postDelayed(this, settings.getSwitchTimeMillisecond());
                         }
                     }
@@ -593,6 +593,7 @@ public class AppWallpaperService extends WallpaperService implements IUnityPlaye
                 mUpdateReceiver = new WallpaperManager.WallpaperUpdateReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(WallpaperManager.ACTION_UPDATE_WALLPAPER);
+                filter.addAction(WallpaperManager.ACTION_UPDATE_SETTING);
                 registerReceiver(mUpdateReceiver, filter);
                 EventBus.getDefault().register(this);
             } else {

@@ -16,6 +16,7 @@ import motivation.reflectly.real4dwallpaper.base.ActivityManager;
 import motivation.reflectly.real4dwallpaper.base.AppBaseActivity;
 import motivation.reflectly.real4dwallpaper.base.AppPreference;
 import motivation.reflectly.real4dwallpaper.base.Real4dApplication;
+import motivation.reflectly.real4dwallpaper.bean.RewardInfo;
 import motivation.reflectly.real4dwallpaper.bean.Wallpaper;
 import motivation.reflectly.real4dwallpaper.event.WallpaperUpdateEvent;
 import motivation.reflectly.real4dwallpaper.services.gpuimage.WallpaperSettings;
@@ -81,6 +82,8 @@ public class WallpaperManager {
                     }, 1600);
                 }
             };
+            // Back from the system picker, the set-wallpaper task pays if the wallpaper was set.
+            ((AppBaseActivity) topActivity).resumeTask = RewardInfo::checkSetWallpaperReward;
         }
         EventSend.event("Apply_" + wallpaper.getEventResourceId());
         AppWallpaperService.setPreviewWallpaper(wallpaper);

@@ -11,11 +11,13 @@ import motivation.reflectly.real4dwallpaper.base.ActivityManager;
 import motivation.reflectly.real4dwallpaper.base.AppBaseActivity;
 import motivation.reflectly.real4dwallpaper.base.AppPreference;
 import motivation.reflectly.real4dwallpaper.base.UserData;
+import motivation.reflectly.real4dwallpaper.db.WallpaperDataManager;
 import motivation.reflectly.real4dwallpaper.details.WallpaperFragment;
 import motivation.reflectly.real4dwallpaper.guide.GuideActivity;
 import motivation.reflectly.real4dwallpaper.main.AppConfig;
 import motivation.reflectly.real4dwallpaper.main.MainActivity;
 import motivation.reflectly.real4dwallpaper.purchase.BusinessPayment;
+import motivation.reflectly.real4dwallpaper.services.NotifiesServer;
 import motivation.reflectly.real4dwallpaper.utils.EventSend;
 
 import org.greenrobot.eventbus.EventBus;
@@ -64,10 +66,13 @@ public class SplashActivity extends AppBaseActivity {
         if (activityCount == 1) {
             TTADSettings.getAd().preloadAd();
             AppConfig.checkAppConfigWithCountry(this);
+            WallpaperDataManager.requestReSort();
             WallpaperFragment.preloadHome(null);
+            startService(new Intent(this, NotifiesServer.class));
 
             EventSend.startTenjinSDK(SplashActivity.this);
-            BusinessPayment.isPurchaseValid();
+            // The splash ad is waited for only as long as the splash itself waits (10 ms below).
+            if (!BusinessPayment.isPurchaseValid()) TTADSettings.getAd().splashAd.show(this, 10, 0, new SplashAdCallback(this));
 
             // 进度条逻辑
 

@@ -19,9 +19,13 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import lib.common.media.MediaSelect;
+import lib.common.media.MediaSelectActivity;
 import motivation.reflectly.real4dwallpaper.AppRunner;
 
 import org.junit.Before;
@@ -29,13 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * J43: MediaSelect.selectImage opens MediaSelectActivity, which asks the system picker for an image
  * and copies the picked one (turned upright by its media-store orientation) into the app's files
- * as a PNG, whose path reaches the callback. The system's media store is played by a provider.
+ * as a PNG, whose path reaches the callback. The media store is played by a provider.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,7 +64,7 @@ public class PickImageTest {
         }
 
         @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
@@ -87,8 +92,9 @@ public class PickImageTest {
     private final String[] result = new String[1];
 
     @Before
-    public void galleryHoldsAWideRedImage() throws Exception {
+    public void galleryHoldsAWideRedImage() throws IOException {
         image = File.createTempFile("gallery", ".png");
+        image.deleteOnExit();
         Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(image)) {
@@ -97,45 +103,58 @@ public class PickImageTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
-    /** Opens the picker as a scene does and answers the pick request it sends to the system. */
-    private Activity pick(int resultCode, Intent data) {
+    /**
+     * Opens the picker as a scene does, answers the pick request it sends to the system and, as
+     * the system does, destroys it once it has finished.
+     */
+    private void pick(int resultCode, Intent data) {
         MediaSelect.selectImage(AppRunner.app(), path -> result[0] = path);
-        Activity picker = AppRunner.follow(null);
+        Intent started = shadowOf(AppRunner.app()).getNextStartedActivity();
+        ActivityController<MediaSelectActivity> controller =
+                Robolectric.buildActivity(MediaSelectActivity.class, started).setup();
+        Activity picker = controller.get();
         ShadowActivity.IntentForResult request = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, request.intent.getAction());
         assertEquals("image/*", request.intent.getType());
         shadowOf(picker).receiveResult(request.intent, resultCode, data);
-        AppRunner.idle(300);
-        return picker;
+        for (int i = 0; i < 30 && !picker.isFinishing(); i++) {
+            AppRunner.idle(100);
+        }
+        assertTrue(picker.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    private static Bitmap decode(File file) throws IOException {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 
     @Test
-    public void pickedImageIsCopiedToFilesAsPng() {
+    public void pickedImageIsCopiedToFilesAsPng() throws IOException {
         orientation = null;
-        Activity picker = pick(Activity.RESULT_OK, new Intent().setData(PICKED));
+        pick(Activity.RESULT_OK, new Intent().setData(PICKED));
         File saved = new File(result[0]);
         assertEquals(AppRunner.app().getFilesDir(), saved.getParentFile());
         assertTrue(saved.getName().endsWith(".png"));
-        Bitmap copy = BitmapFactory.decodeFile(saved.getPath());
+        Bitmap copy = decode(saved);
         assertEquals(40, copy.getWidth());
         assertEquals(Color.RED, copy.getPixel(5, 5));
-        assertTrue(picker.isFinishing());
     }
 
     @Test
-    public void imageIsTurnedUprightByItsOrientation() {
+    public void imageIsTurnedUprightByItsOrientation() throws IOException {
         orientation = "90";
         pick(Activity.RESULT_OK, new Intent().setData(PICKED));
-        Bitmap copy = BitmapFactory.decodeFile(result[0]);
+        Bitmap copy = decode(new File(result[0]));
         assertEquals(20, copy.getWidth());
         assertEquals(40, copy.getHeight());
     }
 
     @Test
     public void cancelledPickHandsNothingOn() {
-        Activity picker = pick(Activity.RESULT_CANCELED, null);
+        pick(Activity.RESULT_CANCELED, null);
         assertNull(result[0]);
-        assertTrue(picker.isFinishing());
         assertEquals(0, AppRunner.app().getFilesDir().listFiles((dir, name) -> name.endsWith(".png")).length);
     }
 }

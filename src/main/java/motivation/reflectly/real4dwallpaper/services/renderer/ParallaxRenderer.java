@@ -59,12 +59,12 @@ public class ParallaxRenderer extends AppWallpaperService.WallpaperRender{
 
     @Override
     public void updateRender() {
-        // With the setting on, a theme switch is requested only outside preview. With it off, a
-        // switch is always requested, preview included.
+        // With the setting on, a theme switch is requested only outside preview. With it off, no
+        // switch is requested.
         if(WallpaperSettings.getSettings().isSwitchTheme()) {
             mRenderer.setNeedAddThemeSwitch(!isPreview());
         }else {
-            mRenderer.setNeedAddThemeSwitch(true);
+            mRenderer.setNeedAddThemeSwitch(false);
         }
         mRenderer.setWallpaper(wallpaper);
         mRenderer.updateSettings(settings);

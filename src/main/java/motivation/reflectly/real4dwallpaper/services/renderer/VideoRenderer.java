@@ -231,7 +231,7 @@ public class VideoRenderer extends AppWallpaperService.WallpaperRender {
         // instead of swapping players here. Preview skips this.
         if(!isPreview()) {
             boolean isSupportAndroid = isSupportAndroidMedia(wallpaper);
-            if(isSupportAndroid != mLastUseAndroid){
+            if(mMediaPlayer != null && isSupportAndroid != mLastUseAndroid){
                 AppWallpaperService.restart();
             }
         }

@@ -1,0 +1,54 @@
+package motivation.reflectly.real4dwallpaper.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.HashSet;
+import java.util.List;
+
+import motivation.reflectly.real4dwallpaper.AppRunner;
+import motivation.reflectly.real4dwallpaper.R;
+import motivation.reflectly.real4dwallpaper.category.AllCategoriesActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J22: the drawer's all categories: a tab per catalogue category, each listing its wallpapers. */
+@RunWith(RobolectricTestRunner.class)
+public class AllCategoriesTest {
+
+    @Test
+    public void everyCategoryHasATabListingItsWallpapers() {
+        Activity main = Screens.main();
+        Screens.awaitServerCatalogue();
+        Activity screen = Screens.fromDrawer(main, "All categories");
+        assertTrue(screen instanceof AllCategoriesActivity);
+        View window = screen.getWindow().getDecorView();
+        ViewPager pages = screen.findViewById(R.id.viewPager);
+        AppRunner.idleUntil(() -> pages.getAdapter() != null, 3000);
+
+        List<String> titles = Screens.ids("select title from wp_category where sort_index != -1 order by sort_index");
+        List<String> ids = Screens.ids("select id from wp_category where sort_index != -1 order by sort_index");
+        assertEquals(titles.size(), pages.getAdapter().getCount());
+        for (String title : titles) {
+            assertNotNull(title, Screens.text(window, title));
+        }
+        for (int tab : new int[] {0, 3}) {
+            Screens.tap(window, titles.get(tab));
+            List<String> expected = Screens.ids("select resourceId from wp_wallpaper where enable=1 and category=" + ids.get(tab));
+            RecyclerView list = ((FragmentActivity) screen).getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + tab).getView().findViewById(R.id.recyclerView);
+            AppRunner.idleUntil(() -> new HashSet<>(Screens.rows(list)).equals(new HashSet<>(expected)), 3000);
+            assertEquals(titles.get(tab), new HashSet<>(expected), new HashSet<>(Screens.rows(list)));
+        }
+    }
+}

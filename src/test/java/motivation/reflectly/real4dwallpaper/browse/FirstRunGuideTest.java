@@ -1,0 +1,69 @@
+package motivation.reflectly.real4dwallpaper.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.time.Duration;
+
+import motivation.reflectly.real4dwallpaper.AppRunner;
+import motivation.reflectly.real4dwallpaper.LocalServer;
+import motivation.reflectly.real4dwallpaper.R;
+import motivation.reflectly.real4dwallpaper.details.HostSurfaceView;
+import motivation.reflectly.real4dwallpaper.guide.GuideActivity;
+import motivation.reflectly.real4dwallpaper.main.MainActivity;
+import motivation.reflectly.real4dwallpaper.unlock.RecommendDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J2: on a first start the guide's button walks its pages and then offers the first standard
+ * product; the store answers unpaid, so the second offer comes and, declined, leads home.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostSurfaceView.class) // the guide pages play their wallpapers on a SurfaceView
+public class FirstRunGuideTest {
+
+    @Test
+    public void guideButtonWalksThePagesThenPaysAndGoesHomeUnpaid() throws Exception {
+        Screens.hostPlaysMedia();
+        Activity screen = AppRunner.follow(AppRunner.launch());
+        assertTrue(screen instanceof GuideActivity);
+        ViewPager pages = screen.findViewById(R.id.viewPager);
+        assertEquals(3, pages.getAdapter().getCount()); // remote config guide_type 0: three pages
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the first page has come in
+
+        for (int page = 0; page < 2; page++) {
+            assertEquals(page, pages.getCurrentItem());
+            pages.findViewWithTag(page).findViewById(R.id.button).performClick();
+            AppRunner.idle(100);
+        }
+        assertEquals(2, pages.getCurrentItem());
+        TextView price = pages.findViewWithTag(2).findViewById(R.id.price);
+        assertTrue(price.getText().toString(), price.getText().toString().endsWith(". Cancel anytime."));
+
+        pages.findViewWithTag(2).findViewById(R.id.button).performClick();
+        AppRunner.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof RecommendDialog, 3000);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(offer), offer instanceof RecommendDialog && offer.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().length() > 0);
+        assertTrue(LocalServer.get("records/log").contains("launchBillingFlow"));
+
+        Screens.tap(offer.getWindow().getDecorView(), "Cancel");
+        AppRunner.idle(100);
+        assertTrue(screen.isFinishing());
+        assertTrue(AppRunner.follow(screen) instanceof MainActivity);
+    }
+}

@@ -1,0 +1,73 @@
+package motivation.reflectly.real4dwallpaper.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+
+import motivation.reflectly.real4dwallpaper.AppRunner;
+import motivation.reflectly.real4dwallpaper.R;
+import motivation.reflectly.real4dwallpaper.bean.Wallpaper;
+import motivation.reflectly.real4dwallpaper.db.WallpaperDataManager;
+import motivation.reflectly.real4dwallpaper.details.MyWallpaperActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J23: the drawer's unlocked wallpapers; deleting one re-locks it and removes its files. */
+@RunWith(RobolectricTestRunner.class)
+public class MyWallpapersTest {
+
+    @Test
+    public void unlockedWallpapersAreListedAndDeletingReLocksThem() throws Exception {
+        Activity main = Screens.main();
+        Screens.awaitServerCatalogue();
+        // Unlocked (as the unlock flow stores it) and downloaded.
+        for (String id : Arrays.asList("w5", "w8")) {
+            Wallpaper wallpaper = new Wallpaper();
+            wallpaper.setResourceId(id);
+            wallpaper.setUnlocked(true);
+            WallpaperDataManager.updateWallpaperUnlockStatus(wallpaper);
+            new File(wallpaper.getBaseDir()).mkdirs();
+            new File(wallpaper.getBaseDir(), "image.png").createNewFile();
+        }
+        AppRunner.idle(100);
+
+        Activity screen = Screens.fromDrawer(main, "My wallpapers");
+        assertTrue(screen instanceof MyWallpaperActivity);
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        AppRunner.idleUntil(() -> Screens.rows(list).size() == 2, 3000);
+        assertEquals(new HashSet<>(Arrays.asList("w5", "w8")), new HashSet<>(Screens.rows(list)));
+
+        screen.findViewById(R.id.trash).performClick();
+        AppRunner.idle(100);
+        String deleted = Screens.rows(list).get(0);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.delete_button).getVisibility());
+        screen.findViewById(R.id.delete_button).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(Screens.text(ask.getWindow().getDecorView(), "Delete 1 wallpapers?") != null);
+        Screens.tap(ask.getWindow().getDecorView(), "Delete");
+
+        AppRunner.idleUntil(() -> Screens.rows(list).size() == 1, 3000);
+        assertFalse(Screens.rows(list).contains(deleted));
+        assertEquals(Collections.singletonList(Screens.rows(list).get(0)),
+                Screens.ids("select resourceId from wp_wallpaper where isUnlocked=1"));
+        Wallpaper gone = new Wallpaper();
+        gone.setResourceId(deleted);
+        assertFalse(new File(gone.getBaseDir()).exists());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.trash).getVisibility());
+    }
+}

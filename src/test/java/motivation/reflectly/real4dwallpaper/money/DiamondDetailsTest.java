@@ -1,0 +1,65 @@
+package motivation.reflectly.real4dwallpaper.money;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.List;
+
+import motivation.reflectly.real4dwallpaper.AppRunner;
+import motivation.reflectly.real4dwallpaper.R;
+import motivation.reflectly.real4dwallpaper.diamond.DiamondTaskDialog;
+import motivation.reflectly.real4dwallpaper.unlock.NewRewardDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * J30 and J28: the drawer's balance opens the diamond screen: the balance, the diamond packs (a
+ * pack bought through the billing stand-in stays unpaid and adds nothing) and the history rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DiamondDetailsTest {
+
+    @Test
+    public void balancePacksAndHistory() throws Exception {
+        Activity main = Shop.toMain();
+        AppRunner.idleUntil(() -> Shop.shown(DiamondTaskDialog.class) != null, 3000);
+        Shop.shown(DiamondTaskDialog.class).findViewById(R.id.close).performClick();
+        // The drawer's daily reward gives the first diamonds.
+        main.findViewById(R.id.left_menu).performClick();
+        main.findViewById(R.id.menu_daily).performClick();
+        AppRunner.idle(1200);
+        Shop.shown(NewRewardDialog.class).findViewById(R.id.button_yes).performClick();
+        assertTrue(AppRunner.describe(main.getWindow().getDecorView()).contains("#textView9 \"5  +\""));
+
+        main.findViewById(R.id.textView9).performClick();
+        Activity details = AppRunner.follow(main);
+        AppRunner.idle(500);
+        View screen = details.getWindow().getDecorView();
+        String text = AppRunner.describe(screen);
+        assertTrue(text, text.contains("#textView18 \"5\""));
+        assertTrue(text, text.contains("#diamond \"100\"") && text.contains("#gift \"+100\"") && text.contains("#total_count \"200\"")
+                && text.contains("#price \"US$0.99\"") && text.contains("#price \"US$9.99\""));
+
+        // J28: a pack goes to billing, which answers unpaid: no diamonds, no row.
+        Shop.tap(screen, "US$0.99");
+        AppRunner.idle(500);
+        assertEquals(5, Shop.balance());
+        assertEquals(List.of("1 5 Open the app every day"), Shop.records());
+
+        // The history tab: one row per change, newest first.
+        ViewPager pager = details.findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
+        AppRunner.idle(300);
+        text = AppRunner.describe(pager.getChildAt(1));
+        assertTrue(text, text.matches("(?s).*#message \"Open the app every day\"\n *\\S+ #date \"\\d\\d \\w+ \\d{4} \\d\\d:\\d\\d:\\d\\d\"\n *\\S+ #diamond \"5\"\n"));
+    }
+}
