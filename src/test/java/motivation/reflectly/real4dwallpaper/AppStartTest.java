@@ -6,14 +6,12 @@ import android.app.Activity;
 
 import java.io.File;
 
-import motivation.reflectly.real4dwallpaper.guide.GuideActivity;
 import motivation.reflectly.real4dwallpaper.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: the host opens the launcher activity and follows the screens the app starts itself,
@@ -25,14 +23,8 @@ public class AppStartTest {
 
     @Test
     public void launcherLeadsToMainScreen() throws Exception {
-        Activity screen = AppRunner.follow(AppRunner.launch());
-        if (screen instanceof GuideActivity) {
-            // First run: the user declines the offer with Back and closes the dialog that follows.
-            screen.onBackPressed();
-            ShadowDialog.getLatestDialog().cancel();
-            AppRunner.idle(300);
-            screen = AppRunner.follow(screen);
-        }
+        // First run: the user declines the guide's offer with Back and closes the dialog that follows.
+        Activity screen = AppRunner.launchPastGuide();
         System.out.println("Screen: " + screen.getClass().getName());
         System.out.println(AppRunner.describe(screen.getWindow().getDecorView()));
         File png = AppRunner.snapshot(screen.getWindow().getDecorView(), "start-screen.png");

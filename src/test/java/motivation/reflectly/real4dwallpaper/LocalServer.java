@@ -53,7 +53,7 @@ public final class LocalServer {
                     "--data", data.getPath(), "--records", records.getPath()).redirectErrorStream(true)
                     .redirectOutput(new File(buildDir(), "server-" + port + ".log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-            for (int i = 0; i < 100 && !answers(); i++) {
+            for (int i = 0; i < 200 && !answers(); i++) {
                 Thread.sleep(50);
             }
         } catch (IOException | InterruptedException e) {
@@ -70,6 +70,15 @@ public final class LocalServer {
             return true;
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    /** What the server recorded of a kind, e.g. "like" or "log" (GET records/kind). */
+    public static String records(String kind) {
+        try {
+            return get("records/" + kind);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

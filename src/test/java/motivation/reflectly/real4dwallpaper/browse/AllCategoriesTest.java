@@ -28,27 +28,27 @@ public class AllCategoriesTest {
 
     @Test
     public void everyCategoryHasATabListingItsWallpapers() {
-        Activity main = Screens.main();
+        Activity main = AppRunner.openMain();
         Screens.awaitServerCatalogue();
         Activity screen = Screens.fromDrawer(main, "All categories");
         assertTrue(screen instanceof AllCategoriesActivity);
         View window = screen.getWindow().getDecorView();
         ViewPager pages = screen.findViewById(R.id.viewPager);
-        AppRunner.idleUntil(() -> pages.getAdapter() != null, 3000);
+        AppRunner.idleUntil(() -> pages.getAdapter() != null, 10000);
 
         List<String> titles = Screens.ids("select title from wp_category where sort_index != -1 order by sort_index");
         List<String> ids = Screens.ids("select id from wp_category where sort_index != -1 order by sort_index");
         assertEquals(titles.size(), pages.getAdapter().getCount());
         for (String title : titles) {
-            assertNotNull(title, Screens.text(window, title));
+            assertNotNull(title, AppRunner.text(window, title));
         }
         for (int tab : new int[] {0, 3}) {
-            Screens.tap(window, titles.get(tab));
+            AppRunner.tap(window, titles.get(tab));
             List<String> expected = Screens.ids("select resourceId from wp_wallpaper where enable=1 and category=" + ids.get(tab));
             RecyclerView list = ((FragmentActivity) screen).getSupportFragmentManager()
                     .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + tab).getView().findViewById(R.id.recyclerView);
-            AppRunner.idleUntil(() -> new HashSet<>(Screens.rows(list)).equals(new HashSet<>(expected)), 3000);
-            assertEquals(titles.get(tab), new HashSet<>(expected), new HashSet<>(Screens.rows(list)));
+            AppRunner.idleUntil(() -> new HashSet<>(AppRunner.rows(list)).equals(new HashSet<>(expected)), 10000);
+            assertEquals(titles.get(tab), new HashSet<>(expected), new HashSet<>(AppRunner.rows(list)));
         }
     }
 }

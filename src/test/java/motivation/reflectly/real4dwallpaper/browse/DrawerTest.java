@@ -25,7 +25,7 @@ public class DrawerTest {
     @Test
     public void drawerItemsOpenWhatTheySay() {
         Screens.hostPlaysMedia(); // the reward's sound
-        Activity main = Screens.main();
+        Activity main = AppRunner.openMain();
         View screen = main.getWindow().getDecorView();
         View drawer = main.findViewById(R.id.menu_layout);
         View panel = main.findViewById(R.id.scrollView);
@@ -46,8 +46,8 @@ public class DrawerTest {
         openAndTap(main, "Help and feedback");
         assertEquals(View.GONE, drawer.getVisibility());
         Dialog help = ShadowDialog.getLatestDialog();
-        assertTrue(Screens.text(help.getWindow().getDecorView(), "Help and feedback") != null);
-        Screens.tap(help.getWindow().getDecorView(), "Contact");
+        assertTrue(AppRunner.text(help.getWindow().getDecorView(), "Help and feedback") != null);
+        AppRunner.tap(help.getWindow().getDecorView(), "Contact");
         Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[] {"feedback@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
@@ -66,17 +66,17 @@ public class DrawerTest {
         assertEquals("https://play.google.com/store/apps/details?id=" + main.getPackageName(),
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
-        // Rating goes through the store's in-app review; once it completes the rate task pays.
+        // Rating goes through the store's in-app review; 2 s after it completes the rate task pays
+        // (the balance is written by a DB task).
         openAndTap(main, "Rate us");
-        AppRunner.idle(1500);
-        assertTrue(Screens.text(screen, "10  +") != null);
+        AppRunner.idleUntil(() -> AppRunner.text(screen, "10  +") != null, 10000);
+        assertTrue(AppRunner.text(screen, "10  +") != null);
     }
 
     private static void openAndTap(Activity main, String item) {
         main.findViewById(R.id.left_menu).performClick();
         AppRunner.idle(200);
-        Screens.tap(main.getWindow().getDecorView(), item);
-        AppRunner.idle(200);
+        AppRunner.tap(main.getWindow().getDecorView(), item);
     }
 
     private static Intent started() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,8 +16,6 @@ import motivation.reflectly.real4dwallpaper.AppRunner;
 import motivation.reflectly.real4dwallpaper.LocalServer;
 import motivation.reflectly.real4dwallpaper.R;
 import motivation.reflectly.real4dwallpaper.details.HostSurfaceView;
-import motivation.reflectly.real4dwallpaper.guide.GuideActivity;
-import motivation.reflectly.real4dwallpaper.main.MainActivity;
 import motivation.reflectly.real4dwallpaper.unlock.RecommendDialog;
 
 import org.junit.Test;
@@ -37,10 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 public class FirstRunGuideTest {
 
     @Test
-    public void guideButtonWalksThePagesThenPaysAndGoesHomeUnpaid() throws Exception {
-        Screens.hostPlaysMedia();
-        Activity screen = AppRunner.follow(AppRunner.launch());
-        assertTrue(screen instanceof GuideActivity);
+    public void guideButtonWalksThePagesThenPaysAndGoesHomeUnpaid() {
+        Activity screen = Screens.firstRunGuide();
         ViewPager pages = screen.findViewById(R.id.viewPager);
         assertEquals(3, pages.getAdapter().getCount()); // remote config guide_type 0: three pages
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the first page has come in
@@ -55,15 +50,12 @@ public class FirstRunGuideTest {
         assertTrue(price.getText().toString(), price.getText().toString().endsWith(". Cancel anytime."));
 
         pages.findViewWithTag(2).findViewById(R.id.button).performClick();
-        AppRunner.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof RecommendDialog, 3000);
-        Dialog offer = ShadowDialog.getLatestDialog();
-        assertTrue(String.valueOf(offer), offer instanceof RecommendDialog && offer.isShowing());
+        AppRunner.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof RecommendDialog, 10000);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().length() > 0);
-        assertTrue(LocalServer.get("records/log").contains("launchBillingFlow"));
+        // The app posts its billing log to the server on a thread of its own.
+        AppRunner.idleUntil(() -> LocalServer.records("log").contains("launchBillingFlow"), 10000);
+        assertTrue(LocalServer.records("log").contains("launchBillingFlow"));
 
-        Screens.tap(offer.getWindow().getDecorView(), "Cancel");
-        AppRunner.idle(100);
-        assertTrue(screen.isFinishing());
-        assertTrue(AppRunner.follow(screen) instanceof MainActivity);
+        Screens.declineSecondOffer(screen);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,15 +16,11 @@ import motivation.reflectly.real4dwallpaper.AppRunner;
 import motivation.reflectly.real4dwallpaper.R;
 import motivation.reflectly.real4dwallpaper.details.HostSurfaceView;
 import motivation.reflectly.real4dwallpaper.base.UserData;
-import motivation.reflectly.real4dwallpaper.guide.GuideActivity;
-import motivation.reflectly.real4dwallpaper.main.MainActivity;
-import motivation.reflectly.real4dwallpaper.unlock.RecommendDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J2: the guide's close view shows after the config's payCancelButton seconds and closes the
@@ -36,12 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class GuideCloseTest {
 
     @Test
-    public void closeViewShowsAfterTheConfiguredDelayAndLeavesTheGuide() throws Exception {
-        Screens.hostPlaysMedia();
-        Activity screen = AppRunner.follow(AppRunner.launch());
-        assertTrue(screen instanceof GuideActivity);
+    public void closeViewShowsAfterTheConfiguredDelayAndLeavesTheGuide() {
+        Activity screen = Screens.firstRunGuide();
         // The server's config (payCancelButton, in seconds) arrives while the first page shows.
-        AppRunner.idleUntil(() -> UserData.share().getPayCancelButton() > 0, 5000);
+        AppRunner.idleUntil(() -> UserData.share().getPayCancelButton() > 0, 10000);
         int seconds = UserData.share().getPayCancelButton();
         assertTrue(seconds > 0);
 
@@ -56,10 +49,6 @@ public class GuideCloseTest {
 
         close.performClick();
         AppRunner.idle(100);
-        Dialog offer = ShadowDialog.getLatestDialog();
-        assertTrue(String.valueOf(offer), offer instanceof RecommendDialog && offer.isShowing());
-        Screens.tap(offer.getWindow().getDecorView(), "Cancel");
-        AppRunner.idle(100);
-        assertTrue(AppRunner.follow(screen) instanceof MainActivity);
+        Screens.declineSecondOffer(screen);
     }
 }

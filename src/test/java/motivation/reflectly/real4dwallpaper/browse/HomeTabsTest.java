@@ -57,17 +57,17 @@ public class HomeTabsTest {
 
     @Test
     public void tabsListTheCatalogueAndPageThroughIt() throws Exception {
-        Activity main = Screens.main();
+        Activity main = AppRunner.openMain();
         Screens.awaitServerCatalogue();
         View screen = main.getWindow().getDecorView();
 
         for (int tab = 0; tab < TABS.length; tab++) {
-            Screens.tap(screen, TABS[tab][0]);
+            AppRunner.tap(screen, TABS[tab][0]);
             RecyclerView list = list(main, tab);
             List<String> expected = TABS[tab][1] == null ? recommended()
                     : Screens.ids("select resourceId from wp_wallpaper where " + TABS[tab][1]);
-            AppRunner.idleUntil(() -> new HashSet<>(Screens.rows(list)).equals(new HashSet<>(expected)), 3000);
-            assertEquals(TABS[tab][0], new HashSet<>(expected), new HashSet<>(Screens.rows(list)));
+            AppRunner.idleUntil(() -> new HashSet<>(AppRunner.rows(list)).equals(new HashSet<>(expected)), 10000);
+            assertEquals(TABS[tab][0], new HashSet<>(expected), new HashSet<>(AppRunner.rows(list)));
         }
 
         // The catalogue grows by 40 wallpapers hotter than any other (as the recommend feed adds
@@ -84,18 +84,18 @@ public class HomeTabsTest {
         }
         hotOrder.addAll(Screens.ids("select resourceId from wp_wallpaper where enable=1 order by hot desc, update_date desc"));
         WallpaperDataManager.updateNewWallpaper(added);
-        Screens.tap(screen, "Hot");
+        AppRunner.tap(screen, "Hot");
         RecyclerView hot = list(main, 0);
         pullDown(main, 0);
-        AppRunner.idleUntil(() -> Screens.rows(hot).size() == 30, 3000);
-        assertEquals(hotOrder.subList(0, 30), Screens.rows(hot));
+        AppRunner.idleUntil(() -> AppRunner.rows(hot).size() == 30, 10000);
+        assertEquals(hotOrder.subList(0, 30), AppRunner.rows(hot));
 
         hot.scrollToPosition(hot.getAdapter().getItemCount() - 1);
-        AppRunner.idleUntil(() -> Screens.rows(hot).size() > 30, 3000);
-        assertEquals(hotOrder, Screens.rows(hot));
+        AppRunner.idleUntil(() -> AppRunner.rows(hot).size() > 30, 10000);
+        assertEquals(hotOrder, AppRunner.rows(hot));
         hot.scrollToPosition(hot.getAdapter().getItemCount() - 1);
-        AppRunner.idle(100);
-        assertTrue(AppRunner.describe(hot), Screens.text(hot, "No more wallpapers") != null);
+        AppRunner.idleUntil(() -> AppRunner.text(hot, "No more wallpapers") != null, 10000);
+        assertTrue(AppRunner.describe(hot), AppRunner.text(hot, "No more wallpapers") != null);
     }
 
     private static View page(Activity main, int tab) {

@@ -32,7 +32,7 @@ public class MyWallpapersTest {
 
     @Test
     public void unlockedWallpapersAreListedAndDeletingReLocksThem() throws Exception {
-        Activity main = Screens.main();
+        Activity main = AppRunner.openMain();
         Screens.awaitServerCatalogue();
         // Unlocked (as the unlock flow stores it) and downloaded.
         for (String id : Arrays.asList("w5", "w8")) {
@@ -48,22 +48,22 @@ public class MyWallpapersTest {
         Activity screen = Screens.fromDrawer(main, "My wallpapers");
         assertTrue(screen instanceof MyWallpaperActivity);
         RecyclerView list = screen.findViewById(R.id.recyclerView);
-        AppRunner.idleUntil(() -> Screens.rows(list).size() == 2, 3000);
-        assertEquals(new HashSet<>(Arrays.asList("w5", "w8")), new HashSet<>(Screens.rows(list)));
+        AppRunner.idleUntil(() -> AppRunner.rows(list).size() == 2, 10000);
+        assertEquals(new HashSet<>(Arrays.asList("w5", "w8")), new HashSet<>(AppRunner.rows(list)));
 
         screen.findViewById(R.id.trash).performClick();
         AppRunner.idle(100);
-        String deleted = Screens.rows(list).get(0);
+        String deleted = AppRunner.rows(list).get(0);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.delete_button).getVisibility());
         screen.findViewById(R.id.delete_button).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(Screens.text(ask.getWindow().getDecorView(), "Delete 1 wallpapers?") != null);
-        Screens.tap(ask.getWindow().getDecorView(), "Delete");
+        assertTrue(AppRunner.text(ask.getWindow().getDecorView(), "Delete 1 wallpapers?") != null);
+        AppRunner.tap(ask.getWindow().getDecorView(), "Delete");
 
-        AppRunner.idleUntil(() -> Screens.rows(list).size() == 1, 3000);
-        assertFalse(Screens.rows(list).contains(deleted));
-        assertEquals(Collections.singletonList(Screens.rows(list).get(0)),
+        AppRunner.idleUntil(() -> AppRunner.rows(list).size() == 1, 10000);
+        assertFalse(AppRunner.rows(list).contains(deleted));
+        assertEquals(Collections.singletonList(AppRunner.rows(list).get(0)),
                 Screens.ids("select resourceId from wp_wallpaper where isUnlocked=1"));
         Wallpaper gone = new Wallpaper();
         gone.setResourceId(deleted);

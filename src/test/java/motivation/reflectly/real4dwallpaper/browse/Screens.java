@@ -1,15 +1,13 @@
 package motivation.reflectly.real4dwallpaper.browse;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,33 +15,23 @@ import java.util.List;
 
 import motivation.reflectly.real4dwallpaper.AppRunner;
 import motivation.reflectly.real4dwallpaper.R;
-import motivation.reflectly.real4dwallpaper.adapter.BaseAdapter;
-import motivation.reflectly.real4dwallpaper.base.AppPreference;
-import motivation.reflectly.real4dwallpaper.bean.Wallpaper;
+import motivation.reflectly.real4dwallpaper.guide.GuideActivity;
 import motivation.reflectly.real4dwallpaper.main.MainActivity;
+import motivation.reflectly.real4dwallpaper.unlock.RecommendDialog;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** What the browsing tests look at: texts on screen, list rows, and the catalogue the app reads. */
+/** What the browsing tests look at: the guide, the drawer's screens, and the catalogue the app reads. */
 final class Screens {
     private Screens() {
-    }
-
-    /** A later start of the app (its first-run guide already seen), followed to the main screen. */
-    static Activity main() {
-        AppPreference.putBoolean("isGuided", true);
-        Activity main = AppRunner.follow(AppRunner.launch());
-        if (!(main instanceof MainActivity)) {
-            throw new AssertionError("not on the main screen: " + main);
-        }
-        return main;
     }
 
     /** Opens the main screen's drawer, taps one of its items and follows to the screen it opens. */
     static Activity fromDrawer(Activity main, String item) {
         main.findViewById(R.id.left_menu).performClick();
         AppRunner.idle(200);
-        tap(main.getWindow().getDecorView(), item);
+        AppRunner.tap(main.getWindow().getDecorView(), item);
         return AppRunner.follow(main);
     }
 
@@ -52,54 +40,22 @@ final class Screens {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    /** The visible view showing exactly this text (one that listens to taps first), or null. */
-    static TextView text(View root, String text) {
-        List<TextView> found = new ArrayList<>();
-        collect(root, text, found);
-        for (TextView view : found) {
-            if (view.hasOnClickListeners()) {
-                return view;
-            }
-        }
-        return found.isEmpty() ? null : found.get(0);
+    /** A first start of the app, whose guide pages play their media; returns the guide screen. */
+    static Activity firstRunGuide() {
+        hostPlaysMedia();
+        Activity screen = AppRunner.follow(AppRunner.launch());
+        assertTrue(String.valueOf(screen), screen instanceof GuideActivity);
+        return screen;
     }
 
-    private static void collect(View root, String text, List<TextView> found) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            found.add((TextView) root);
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), text, found);
-            }
-        }
-    }
-
-    /** Taps the text as a user would: the click goes to the view or the parent that listens. */
-    static void tap(View root, String label) {
-        View view = text(root, label);
-        if (view == null) {
-            throw new AssertionError("no \"" + label + "\" on screen:\n" + AppRunner.describe(root));
-        }
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    /** Resource ids of the rows a wallpaper grid lists, in order. */
-    static List<String> rows(RecyclerView list) {
-        List<String> ids = new ArrayList<>();
-        if (list.getAdapter() instanceof BaseAdapter) {
-            for (Object row : ((BaseAdapter<?>) list.getAdapter()).getData()) {
-                ids.add(((Wallpaper) row).getResourceId());
-            }
-        }
-        return ids;
+    /** The guide's second offer is on screen; its Cancel closes the guide and leads home. */
+    static void declineSecondOffer(Activity guide) {
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(offer), offer instanceof RecommendDialog && offer.isShowing());
+        AppRunner.tap(offer.getWindow().getDecorView(), "Cancel");
+        AppRunner.idle(100);
+        assertTrue(guide.isFinishing());
+        assertTrue(AppRunner.follow(guide) instanceof MainActivity);
     }
 
     /**

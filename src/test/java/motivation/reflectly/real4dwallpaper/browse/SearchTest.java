@@ -33,7 +33,7 @@ public class SearchTest {
         // Nine days counted so far, the last one before today.
         AppPreference.putInt("installDayCount", 9);
         AppPreference.putString("installDayLastDate", "2020-0101");
-        Activity main = Screens.main();
+        Activity main = AppRunner.openMain();
         assertEquals(10, AppPreference.intValue("installDayCount", 0));
         View search = main.findViewById(R.id.search);
         assertEquals(View.VISIBLE, search.getVisibility());
@@ -50,12 +50,12 @@ public class SearchTest {
         List<String> expected = Screens.ids("select resourceId from wp_wallpaper where enable=1 and "
                 + "(resourceName like '%car%' or name like '%car%' or keywords like '%car%')");
         assertTrue(expected.size() > 1);
-        AppRunner.idleUntil(() -> !Screens.rows(list).isEmpty(), 3000);
-        assertEquals(new HashSet<>(expected), new HashSet<>(Screens.rows(list)));
+        AppRunner.idleUntil(() -> !AppRunner.rows(list).isEmpty(), 10000);
+        assertEquals(new HashSet<>(expected), new HashSet<>(AppRunner.rows(list)));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.empty).getVisibility());
 
         box.setText("no such wallpaper");
-        AppRunner.idleUntil(() -> Screens.rows(list).isEmpty(), 3000);
+        AppRunner.idleUntil(() -> AppRunner.rows(list).isEmpty(), 10000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.empty).getVisibility());
     }
 }

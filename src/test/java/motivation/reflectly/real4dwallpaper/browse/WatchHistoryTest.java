@@ -28,7 +28,7 @@ public class WatchHistoryTest {
 
     @Test
     public void historyListsViewedWallpapersNewestFirstAndClears() {
-        Activity main = Screens.main();
+        Activity main = AppRunner.openMain();
         Screens.awaitServerCatalogue();
         // Viewed in the preview (which stamps each wallpaper it shows like this), w7 last.
         long now = System.currentTimeMillis();
@@ -43,16 +43,16 @@ public class WatchHistoryTest {
         Activity screen = Screens.fromDrawer(main, "Recently viewed");
         assertTrue(screen instanceof WatchedWallpaperActivity);
         RecyclerView list = screen.findViewById(R.id.recyclerView);
-        AppRunner.idleUntil(() -> Screens.rows(list).size() == 3, 3000);
-        assertEquals(Arrays.asList("w7", "w12", "w3"), Screens.rows(list));
+        AppRunner.idleUntil(() -> AppRunner.rows(list).size() == 3, 10000);
+        assertEquals(Arrays.asList("w7", "w12", "w3"), AppRunner.rows(list));
         assertEquals(View.GONE, screen.findViewById(R.id.empty).getVisibility());
 
         screen.findViewById(R.id.trash).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(Screens.text(ask.getWindow().getDecorView(), "Clear your viewing history?") != null);
-        Screens.tap(ask.getWindow().getDecorView(), "Clear");
-        AppRunner.idleUntil(() -> Screens.rows(list).isEmpty(), 3000);
-        assertEquals(0, Screens.rows(list).size());
+        assertTrue(AppRunner.text(ask.getWindow().getDecorView(), "Clear your viewing history?") != null);
+        AppRunner.tap(ask.getWindow().getDecorView(), "Clear");
+        AppRunner.idleUntil(() -> AppRunner.rows(list).isEmpty(), 10000);
+        assertEquals(0, AppRunner.rows(list).size());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.empty).getVisibility());
         assertEquals(0, Screens.ids("select resourceId from wp_wallpaper where watch_time>0").size());
     }

@@ -39,7 +39,7 @@ public class ParallaxAdjustTest {
     public void aSliderReachesTheRendererAndIsSavedInTheWallpapersExtra() {
         // The user has seen the panel's first-time tip before.
         AppRunner.app().getSharedPreferences("parallaxAdjustLayout", Context.MODE_PRIVATE).edit().putBoolean("tiped", true).apply();
-        Activity main = PreviewScreens.openMain();
+        Activity main = AppRunner.openMain();
         RecyclerView grid = PreviewScreens.grid(main, PreviewScreens.TAB_FOR_YOU);
         Activity preview = PreviewScreens.tap(main, grid, "w5");
         View page = PreviewScreens.page(preview);

@@ -20,14 +20,13 @@ import java.util.function.Predicate;
 import motivation.reflectly.real4dwallpaper.AppRunner;
 import motivation.reflectly.real4dwallpaper.R;
 import motivation.reflectly.real4dwallpaper.adapter.BaseAdapter;
-import motivation.reflectly.real4dwallpaper.base.AppPreference;
 import motivation.reflectly.real4dwallpaper.bean.Wallpaper;
 import motivation.reflectly.real4dwallpaper.services.AppWallpaperService;
 import motivation.reflectly.real4dwallpaper.view.ViewPagerRecyclerView;
 
 /**
- * Steps the preview tests share: the app opened by a returning user, a wallpaper tapped in a tab
- * of the main screen, the preview page on screen, a swipe, the intents the app sent.
+ * Steps the preview tests share: a wallpaper tapped in a tab of the main screen, the preview page
+ * on screen, a swipe, the intents the app sent.
  */
 final class PreviewScreens {
     static final int TAB_HOT = 0;
@@ -35,12 +34,6 @@ final class PreviewScreens {
     static final String PICKER = "android.service.wallpaper.CHANGE_LIVE_WALLPAPER";
 
     private PreviewScreens() {
-    }
-
-    /** Opens the app as a user who has already seen the first-run offer; returns MainActivity. */
-    static Activity openMain() {
-        AppPreference.putBoolean("isGuided", true);
-        return AppRunner.follow(AppRunner.launch());
     }
 
     /** The grid of a tab of the main screen, after switching to that tab. */
@@ -68,13 +61,18 @@ final class PreviewScreens {
         throw new AssertionError(resourceId + " is not listed");
     }
 
-    /** Taps a wallpaper in a grid of the main screen; returns the screen the app opens. */
+    /**
+     * Taps a wallpaper in a grid of the main screen; returns the preview the app opens, once it
+     * shows a page (it sorts the list it was given on a thread of its own).
+     */
     static Activity tap(Activity main, RecyclerView grid, String resourceId) {
         int index = indexOf(list(grid), resourceId);
         grid.scrollToPosition(index);
         AppRunner.idle(100);
         grid.findViewHolderForAdapterPosition(index).itemView.performClick();
-        return AppRunner.follow(main);
+        Activity preview = AppRunner.follow(main);
+        assertTrue("no preview page", AppRunner.idleUntil(() -> page(preview) != null, 10000));
+        return preview;
     }
 
     /** The page the preview shows now. */

@@ -44,7 +44,7 @@ public class UnlockApplyTest {
 
     @Test
     public void setAppliesAFreeWallpaperThroughThePickerOrItsFallback() {
-        Activity main = PreviewScreens.openMain();
+        Activity main = AppRunner.openMain();
         RecyclerView grid = PreviewScreens.grid(main, PreviewScreens.TAB_FOR_YOU);
         Activity preview = PreviewScreens.tap(main, grid, "w18");
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import motivation.reflectly.real4dwallpaper.AppRunner;
@@ -40,7 +39,7 @@ public class UnlockGatesTest {
 
     @Test
     public void adVipAndDiamondGates() {
-        Activity main = PreviewScreens.openMain();
+        Activity main = AppRunner.openMain();
         RecyclerView grid = PreviewScreens.grid(main, PreviewScreens.TAB_FOR_YOU);
         List<Wallpaper> list = PreviewScreens.list(grid);
 
@@ -78,8 +77,10 @@ public class UnlockGatesTest {
         page.findViewById(R.id.textView13).performClick();
         assertTrue(AppRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && AppRunner.describe(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Spend 30 diamonds"), 10000));
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Unlock");
+        AppRunner.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Unlock");
         PreviewScreens.assertPicker(AppWallpaperService.class, "w3");
+        // The spend is written by a DB task.
+        AppRunner.idleUntil(() -> PurchaseRecordManager.getCurrentDiamond() == 70, 10000);
         assertEquals(70, PurchaseRecordManager.getCurrentDiamond());
         Object[] stored = new Object[2];
         PurchaseRecordManager.loadAllRecord((e, records) -> stored[0] = records);
@@ -100,15 +101,5 @@ public class UnlockGatesTest {
     private static Intent shadowNextPicker() {
         Intent intent = org.robolectric.Shadows.shadowOf(AppRunner.app()).getNextStartedActivity();
         return intent != null && PreviewScreens.PICKER.equals(intent.getAction()) ? intent : null;
-    }
-
-    private static void click(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (text.equals(((TextView) view).getText().toString())) {
-                view.performClick();
-            }
-        }
     }
 }

@@ -43,7 +43,7 @@ public class WallpaperPreviewTest {
 
     @Test
     public void swipingThroughTheListDownloadsAndShowsEachWallpaperByItsMode() {
-        Activity main = PreviewScreens.openMain();
+        Activity main = AppRunner.openMain();
         RecyclerView grid = PreviewScreens.grid(main, PreviewScreens.TAB_FOR_YOU);
         List<Wallpaper> list = PreviewScreens.list(grid);
         Activity preview = PreviewScreens.tap(main, grid, "w18");
@@ -54,9 +54,10 @@ public class WallpaperPreviewTest {
         assertEquals("New Arrival", ((TextView) page.findViewById(R.id.name)).getText().toString());
         page.findViewById(R.id.download_button).performClick();
         assertTrue("image.png", AppRunner.idleUntil(() -> new File(files, "wallpapers/w18/image.png").isFile(), 10000));
-        AppRunner.idle(300);
-        PreviewView view = page.findViewById(R.id.previewView);
-        assertEquals(Color.rgb(0, 200, 120), pixel(view, view.getWidth() / 2, view.getHeight() / 2));
+        PreviewView image = page.findViewById(R.id.previewView);
+        // Glide decodes the picture on threads of its own.
+        AppRunner.idleUntil(() -> pixel(image, image.getWidth() / 2, image.getHeight() / 2) == Color.rgb(0, 200, 120), 10000);
+        assertEquals(Color.rgb(0, 200, 120), pixel(image, image.getWidth() / 2, image.getHeight() / 2));
 
         // 3D: the layers of its zip go to a Wallpaper4dRenderer on the page's surface, which
         // replaces the thumbnail once its first frame is drawn.
@@ -84,15 +85,15 @@ public class WallpaperPreviewTest {
         page = PreviewScreens.swipeTo(preview, video);
         page.findViewById(R.id.download_button).performClick();
         assertTrue("video.mp4", AppRunner.idleUntil(() -> new File(files, "wallpapers/w9/video.mp4").isFile(), 10000));
-        AppRunner.idle(300);
-        view = page.findViewById(R.id.previewView);
-        assertEquals(View.VISIBLE, view.mVideoView.getVisibility());
+        PreviewView videoView = page.findViewById(R.id.previewView);
+        AppRunner.idleUntil(() -> videoView.mVideoView.getVisibility() == View.VISIBLE, 10000);
+        assertEquals(View.VISIBLE, videoView.mVideoView.getVisibility());
 
         // Canvas, the last page: nothing to download; the effect its extra names is drawn in code,
         // and stays on screen when the list's load-more answer arrives.
         page = PreviewScreens.swipeTo(preview, PreviewScreens.indexOf(list, "w13"));
         AppRunner.idle(1000);
-        view = page.findViewById(R.id.previewView);
+        PreviewView view = page.findViewById(R.id.previewView);
         assertTrue(view.mCustomLayout.getChildAt(0) instanceof ScreenGradientAdjustLayout);
         assertEquals(View.VISIBLE, view.mCustomLayout.getVisibility());
         assertEquals(View.INVISIBLE, view.mThumbnail.getVisibility());

@@ -6,23 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -37,10 +30,10 @@ import motivation.reflectly.real4dwallpaper.services.customwallpaper.adjust.Magi
 import motivation.reflectly.real4dwallpaper.services.customwallpaper.adjust.RainSnowAdjustLayout;
 import motivation.reflectly.real4dwallpaper.services.customwallpaper.adjust.ScreenGradientAdjustLayout;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -58,47 +51,6 @@ import top.defaults.colorpicker.ColorPickerView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = WallpaperHost.ShadowScreen.class)
 public class CanvasPanelTest {
-    static File gallery;
-
-    /** The system's media store, holding one orange picture. */
-    public static class MediaStoreProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.ORIENTATION});
-            cursor.addRow(new Object[]{null});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(gallery, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Test
     public void panelChoicesAreSavedAndDrawn() throws Exception {
@@ -119,22 +71,17 @@ public class CanvasPanelTest {
         assertEquals(0xff0000ff, saved.getInt("bgColor"));
 
         // A picture from the gallery.
-        gallery = File.createTempFile("gallery", ".png");
         Bitmap orange = Bitmap.createBitmap(30, 50, Bitmap.Config.ARGB_8888);
         orange.eraseColor(0xffff8800);
-        try (FileOutputStream out = new FileOutputStream(gallery)) {
-            orange.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        AppRunner.gallery(orange, null);
         preview.findViewById(R.id.button).performClick();
         Activity select = AppRunner.follow(preview);
         ShadowActivity.IntentForResult request = shadowOf(select).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, request.intent.getAction());
         shadowOf(select).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/3")));
-        for (int i = 0; i < 60 && savedConfig(FireworksAdjustLayout.class).optString("imagePath").isEmpty(); i++) {
-            AppRunner.idle(50);
-        }
+        // The picture is copied on a thread of its own.
+        AppRunner.idleUntil(() -> !savedConfig(FireworksAdjustLayout.class).optString("imagePath").isEmpty(), 10000);
         saved = savedConfig(FireworksAdjustLayout.class);
         assertEquals((float) density.getProgress() / density.getMax(), saved.getDouble("density"), 0.001);
         assertTrue(density.getProgress() > density.getMax() / 2);
@@ -172,9 +119,12 @@ public class CanvasPanelTest {
         }
     }
 
+    /** The preview of a wallpaper, once it shows its page (it sorts its list on a thread of its own). */
     private static Activity open(Wallpaper wallpaper) {
         WallpaperPreviewActivity.previewList(new ArrayList<>(Collections.singletonList(wallpaper)), 0, null);
-        return AppRunner.follow(null);
+        Activity preview = AppRunner.follow(null);
+        AppRunner.idleUntil(() -> preview.findViewById(R.id.adjust) != null, 10000);
+        return preview;
     }
 
     /** Picks a pure hue (degrees) in the colour dialog the panel opened, and confirms it. */
@@ -187,10 +137,14 @@ public class CanvasPanelTest {
         picker.findViewById(lib.common.media.R.id.choose).performClick();
     }
 
-    private static JSONObject savedConfig(Class<?> panel) throws Exception {
+    private static JSONObject savedConfig(Class<?> panel) {
         String json = AppRunner.app().getSharedPreferences("wallpaper_config", Context.MODE_PRIVATE)
                 .getString("config_" + panel.getName(), "{}");
-        return new JSONObject(json);
+        try {
+            return new JSONObject(json);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void drag(View view, float x) {

@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -67,38 +66,29 @@ public class DynamicPreviewTest {
         assertTrue(preview instanceof DynamicWallpaperPreviewActivity);
         assertTrue(preview.findViewById(R.id.thumbnail).isShown());
         preview.findViewById(R.id.download_button).performClick();
-        for (int i = 0; i < 60 && loaded[0] == null; i++) {
-            AppRunner.idle(50);
-        }
+        AppRunner.idleUntil(() -> loaded[0] != null, 10000);
         assertEquals("GravityCube", loaded[0]);
         assertTrue(WallpaperConfig.isPreview());
         assertTrue(new File(WallpaperConfig.currentScenePath()).isFile());
         assertFalse(preview.findViewById(R.id.thumbnail).isShown());
 
         // The scene asks for a picture: the preview screen picks it from the gallery.
-        CanvasPanelTest.gallery = File.createTempFile("gallery", ".png");
         Bitmap green = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         green.eraseColor(0xff00ff00);
-        try (FileOutputStream out = new FileOutputStream(CanvasPanelTest.gallery)) {
-            green.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Robolectric.setupContentProvider(CanvasPanelTest.MediaStoreProvider.class, "media");
+        AppRunner.gallery(green, null);
         String[] picked = new String[1];
         MediaSelect.selectImage(AppRunner.app(), path -> picked[0] = path);
         ShadowActivity.IntentForResult request = shadowOf(preview).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, request.intent.getAction());
         shadowOf(preview).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/5")));
-        for (int i = 0; i < 60 && picked[0] == null; i++) {
-            AppRunner.idle(50);
-        }
+        AppRunner.idleUntil(() -> picked[0] != null, 10000);
         assertEquals(AppRunner.app().getFilesDir(), new File(picked[0]).getParentFile());
         assertEquals(0xff00ff00, BitmapFactory.decodeFile(picked[0]).getPixel(5, 5));
 
         // Set: not VIP, so a rewarded ad (through CommandService) unlocks it, then it is applied.
         preview.findViewById(R.id.textView13).performClick();
-        AppRunner.idle(500);
-        Intent picker = shadowOf(AppRunner.app()).getNextStartedActivity();
+        Intent picker = AppRunner.lastStarted("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
         assertEquals("android.service.wallpaper.CHANGE_LIVE_WALLPAPER", picker.getAction());
         assertEquals(new ComponentName(AppRunner.app(), AppWallpaperServiceA.class),
                 picker.getParcelableExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT"));

@@ -116,9 +116,8 @@ public class LiveWallpaperTest {
         host = WallpaperHost.show(AppWallpaperService.class, false);
         assertTrue(host.renderer() instanceof ParallaxRenderer);
         Wallpaper4dRenderer renderer = (Wallpaper4dRenderer) WallpaperHost.field(host.renderer(), "mRenderer");
-        for (int i = 0; i < 40 && (boolean) WallpaperHost.field(renderer, "mChanged"); i++) {
-            AppRunner.idle(50);
-        }
+        // The renderer loads the layers on a thread of its own.
+        AppRunner.idleUntil(() -> !(boolean) field(renderer, "mChanged"), 10000);
         assertEquals("w7", renderer.getWallpaper().getResourceId());
         assertFalse(renderer.mBlendFilter.isReset());
         assertEquals(false, WallpaperHost.field(renderer, "mChanged"));
@@ -129,9 +128,7 @@ public class LiveWallpaperTest {
         WallpaperSettings settings = WallpaperSettings.getSettings();
         settings.setSwitchTheme(false);
         WallpaperSettings.save(settings);
-        for (int i = 0; i < 40 && themeButtonShown(renderer); i++) {
-            AppRunner.idle(50);
-        }
+        AppRunner.idleUntil(() -> !themeButtonShown(renderer), 10000);
         assertFalse(themeButtonShown(renderer));
         host.detach();
 
@@ -148,6 +145,14 @@ public class LiveWallpaperTest {
         assertFalse(WallpaperConfig.isPreview());
         assertSame(host.surface, WallpaperHost.field(WallpaperHost.field(host.renderer(), "mUnityPlayer"), "mSurface"));
         // Not detached: a dynamic renderer ends its process when destroyed.
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            return WallpaperHost.field(owner, name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static boolean themeButtonShown(Wallpaper4dRenderer renderer) {

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -49,9 +48,7 @@ public class SettingsTest {
     public void settingsAreStoredAndFilesCleared() throws Exception {
         Activity screen = AppRunner.start(new Intent(AppRunner.app(), MainActivity.class));
         // The main screen first takes the server's newer catalogue (a new DB file).
-        for (int i = 0; i < 100 && WallpaperDataManager.getCurrentDbVersion() == 5; i++) {
-            AppRunner.idle(50);
-        }
+        AppRunner.idleUntil(() -> WallpaperDataManager.getCurrentDbVersion() != 5, 20000);
         Wallpaper castle = WallpaperHost.download("w5");
         Wallpaper red = WallpaperHost.download("w1");
         screen.findViewById(R.id.menu_settings).performClick();
@@ -87,15 +84,16 @@ public class SettingsTest {
         assertNotEquals("0 B", cacheText.getText().toString());
         assertNotNull(nextDownloaded());
         settings.findViewById(R.id.item_cache).performClick();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Clear");
-        AppRunner.idle(1500);
+        AppRunner.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Clear");
+        // The files go on a thread of the settings screen's own.
+        AppRunner.idleUntil(() -> !cachedZip.exists() && "0 B".equals(cacheText.getText().toString()), 10000);
         assertFalse(cachedZip.exists());
         assertEquals("0 B", cacheText.getText().toString());
         assertTrue(red.isDownloaded());
 
         settings.findViewById(R.id.item_download).performClick();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Clear");
-        AppRunner.idle(1500);
+        AppRunner.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Clear");
+        AppRunner.idleUntil(() -> !red.isDownloaded() && "0 B".equals(downloadText.getText().toString()), 10000);
         assertFalse(red.isDownloaded());
         assertEquals("0 B", downloadText.getText().toString());
         assertNull(nextDownloaded());
@@ -118,23 +116,7 @@ public class SettingsTest {
             next[0] = wallpaper;
             done[0] = true;
         });
-        for (int i = 0; i < 60 && !done[0]; i++) {
-            AppRunner.idle(50);
-        }
+        AppRunner.idleUntil(() -> done[0], 10000);
         return next[0];
-    }
-
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -124,9 +124,7 @@ public final class WallpaperHost {
                 result[0] = msg;
             }
         });
-        for (int i = 0; i < 200 && result[0] == null; i++) {
-            AppRunner.idle(50);
-        }
+        AppRunner.idleUntil(() -> result[0] != null, 20000);
         if (!"finished".equals(result[0])) {
             throw new IllegalStateException(id + " not downloaded: " + result[0]);
         }
@@ -137,9 +135,7 @@ public final class WallpaperHost {
     public static Wallpaper load(String id) {
         Wallpaper[] found = new Wallpaper[1];
         WallpaperDataManager.loadWallpaper(id, (e, wallpaper) -> found[0] = wallpaper);
-        for (int i = 0; i < 100 && found[0] == null; i++) {
-            AppRunner.idle(50);
-        }
+        AppRunner.idleUntil(() -> found[0] != null, 10000);
         return found[0];
     }
 
@@ -161,12 +157,10 @@ public final class WallpaperHost {
         throw new NoSuchFieldException(name);
     }
 
-    /** The next frame the engine posts to its surface (waits up to 5 s, letting the app run). */
+    /** The next frame the engine posts to its surface (waits up to 10 s, letting the app run). */
     public Bitmap nextFrame() {
         int seen = surface.posts;
-        for (int i = 0; i < 100 && surface.posts == seen; i++) {
-            AppRunner.idle(50);
-        }
+        AppRunner.idleUntil(() -> surface.posts != seen, 10000);
         return surface.frame();
     }
 

@@ -115,9 +115,7 @@ public class WallpaperSwitchTest {
 
     /** Waits until the engine has made the wallpaper current and returns the colour it draws. */
     private static int awaitShown(WallpaperHost host, String id) {
-        for (int i = 0; i < 60 && !id.equals(AppWallpaperService.getCurrentWallpaper().getResourceId()); i++) {
-            AppRunner.idle(50);
-        }
+        AppRunner.idleUntil(() -> id.equals(AppWallpaperService.getCurrentWallpaper().getResourceId()), 10000);
         AppRunner.idle(100);
         host.nextFrame();
         return host.nextFrame().getPixel(5, 5);

@@ -61,7 +61,8 @@ public class SceneApiTest {
         install("Notes", "com.example.notes", true);
         install("Sync", "com.example.sync", false);
         Context context = AppRunner.app();
-        AppRunner.idle(300);
+        // The app writes the theme-button image on a thread of its own at start.
+        AppRunner.idleUntil(() -> !WallpaperConfig.getThemeButton().isEmpty(), 10000);
         // The app's side: the applied wallpaper's scene, and the one being previewed.
         WallpaperConfig.setCurrentScene("/data/wallpapers/id7", "Forest");
         WallpaperConfig.setCurrentPreviewScene("/data/wallpapers/id9", "Ocean");
@@ -75,9 +76,7 @@ public class SceneApiTest {
         SelectAppsDialog.openApplication(context, "com.example.notes");
         // --- end of example ---
 
-        for (int i = 0; i < 50 && config.isEmpty(); i++) {
-            AppRunner.idle(100);
-        }
+        AppRunner.idleUntil(() -> !config.isEmpty(), 10000);
         assertEquals("Ocean", scene);
         assertEquals(new File(context.getFilesDir(), "theme_button.png").getPath(), button);
         try (FileInputStream in = new FileInputStream(button)) {

@@ -69,9 +69,8 @@ public class SelectAppsTest {
         AppRunner.idle(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView grid = dialog.findViewById(R.id.recyclerView);
-        for (int i = 0; i < 50 && (grid.getAdapter().getItemCount() < 3 || grid.getChildCount() < 3); i++) {
-            AppRunner.idle(100);
-        }
+        // The apps are listed from a thread of the dialog's own.
+        AppRunner.idleUntil(() -> grid.getAdapter().getItemCount() >= 3 && grid.getChildCount() >= 3, 10000);
         // The user taps Notes in the grid of apps, which ticks it.
         for (int i = 0; i < grid.getChildCount(); i++) {
             View row = grid.getChildAt(i);

@@ -12,8 +12,6 @@ import java.util.List;
 
 import motivation.reflectly.real4dwallpaper.AppRunner;
 import motivation.reflectly.real4dwallpaper.R;
-import motivation.reflectly.real4dwallpaper.diamond.DiamondTaskDialog;
-import motivation.reflectly.real4dwallpaper.unlock.NewRewardDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +28,12 @@ public class DiamondDetailsTest {
 
     @Test
     public void balancePacksAndHistory() throws Exception {
-        Activity main = Shop.toMain();
-        AppRunner.idleUntil(() -> Shop.shown(DiamondTaskDialog.class) != null, 3000);
-        Shop.shown(DiamondTaskDialog.class).findViewById(R.id.close).performClick();
+        Activity main = AppRunner.openMain();
+        Shop.closeTasks();
         // The drawer's daily reward gives the first diamonds.
-        main.findViewById(R.id.left_menu).performClick();
-        main.findViewById(R.id.menu_daily).performClick();
-        AppRunner.idle(1200);
-        Shop.shown(NewRewardDialog.class).findViewById(R.id.button_yes).performClick();
+        Shop.takeDailyReward(main);
+        AppRunner.idleUntil(() -> AppRunner.describe(main.getWindow().getDecorView())
+                .contains("#textView9 \"5  +\""), 10000);
         assertTrue(AppRunner.describe(main.getWindow().getDecorView()).contains("#textView9 \"5  +\""));
 
         main.findViewById(R.id.textView9).performClick();
@@ -50,7 +46,7 @@ public class DiamondDetailsTest {
                 && text.contains("#price \"US$0.99\"") && text.contains("#price \"US$9.99\""));
 
         // J28: a pack goes to billing, which answers unpaid: no diamonds, no row.
-        Shop.tap(screen, "US$0.99");
+        AppRunner.tap(screen, "US$0.99");
         AppRunner.idle(500);
         assertEquals(5, Shop.balance());
         assertEquals(List.of("1 5 Open the app every day"), Shop.records());
@@ -58,7 +54,9 @@ public class DiamondDetailsTest {
         // The history tab: one row per change, newest first.
         ViewPager pager = details.findViewById(R.id.viewPager);
         pager.setCurrentItem(1);
-        AppRunner.idle(300);
+        // The rows come from a DB task.
+        AppRunner.idleUntil(() -> pager.getChildCount() > 1
+                && AppRunner.describe(pager.getChildAt(1)).contains("#message \"Open the app every day\""), 10000);
         text = AppRunner.describe(pager.getChildAt(1));
         assertTrue(text, text.matches("(?s).*#message \"Open the app every day\"\n *\\S+ #date \"\\d\\d \\w+ \\d{4} \\d\\d:\\d\\d:\\d\\d\"\n *\\S+ #diamond \"5\"\n"));
     }

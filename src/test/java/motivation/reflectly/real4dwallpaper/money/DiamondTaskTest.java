@@ -15,7 +15,6 @@ import java.util.List;
 
 import motivation.reflectly.real4dwallpaper.AppRunner;
 import motivation.reflectly.real4dwallpaper.R;
-import motivation.reflectly.real4dwallpaper.diamond.DiamondTaskDialog;
 import motivation.reflectly.real4dwallpaper.unlock.NewRewardDialog;
 import motivation.reflectly.real4dwallpaper.view.ViewPagerRecyclerView;
 
@@ -35,22 +34,21 @@ public class DiamondTaskTest {
 
     @Test
     public void tasksPayTheirDiamondsOncePerLimit() throws Exception {
-        Activity main = Shop.toMain();
-        AppRunner.idleUntil(() -> Shop.shown(DiamondTaskDialog.class) != null, 3000);
-        View tasks = Shop.shown(DiamondTaskDialog.class).getWindow().getDecorView();
+        Activity main = AppRunner.openMain();
+        View tasks = Shop.taskDialog().getWindow().getDecorView();
         AppRunner.idle(300);
 
-        Shop.tap(tasks, "Open the app every day");
+        AppRunner.tap(tasks, "Open the app every day");
         assertReward(5, "Open the app every day", 5);
-        Shop.tap(tasks, "Open the app every day");
+        AppRunner.tap(tasks, "Open the app every day");
         assertEquals("Task complete today", ShadowToast.getTextOfLatestToast());
 
-        Shop.tap(tasks, "Watch a video ad");
+        AppRunner.tap(tasks, "Watch a video ad");
         assertReward(3, "Watch a video ad", 8);
-        Shop.tap(tasks, "Watch a video ad");
+        AppRunner.tap(tasks, "Watch a video ad");
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Available again in 0h 0m 5"));
 
-        Shop.tap(tasks, "Share the app");
+        AppRunner.tap(tasks, "Share the app");
         Intent share = shadowOf(AppRunner.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=" + main.getPackageName(),
@@ -60,17 +58,18 @@ public class DiamondTaskTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         assertReward(3, "Share the app", 11);
 
-        Shop.tap(tasks, "Rate us");
-        AppRunner.idle(1500);
+        AppRunner.tap(tasks, "Rate us");
         assertReward(10, "Rate us", 21);
 
         // Previewing 5 wallpapers: the task opens the first recommended one, the user swipes on.
         RecyclerView list = tasks.findViewById(R.id.recyclerView);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         AppRunner.idle(200);
-        Shop.tap(tasks, "Preview 5 wallpapers");
+        AppRunner.tap(tasks, "Preview 5 wallpapers");
         Activity preview = AppRunner.follow(main);
         ViewPagerRecyclerView pager = preview.findViewById(R.id.viewPager);
+        // The preview sorts the list it was given on a thread of its own.
+        AppRunner.idleUntil(() -> pager.getAdapter().getItemCount() >= 5, 10000);
         for (int i = 1; i < 5; i++) {
             pager.setCurrentItem(i);
             AppRunner.idle(200);
@@ -81,12 +80,18 @@ public class DiamondTaskTest {
                 Shop.records());
     }
 
+    /**
+     * The reward dialog (a rated app pays 2 s after the review) counts up; the balance is written
+     * by a DB task.
+     */
     private static void assertReward(int count, String prompt, int balance) {
+        AppRunner.idleUntil(() -> Shop.shown(NewRewardDialog.class) != null, 10000);
         AppRunner.idle(1200);
         NewRewardDialog dialog = Shop.shown(NewRewardDialog.class);
         String screen = Shop.screen(dialog);
         assertTrue(screen, screen.contains("#count \"+" + count + "\"") && screen.contains("\"" + prompt + "\""));
         dialog.findViewById(R.id.button_yes).performClick();
+        AppRunner.idleUntil(() -> Shop.balance() == balance, 10000);
         assertEquals(balance, Shop.balance());
     }
 }

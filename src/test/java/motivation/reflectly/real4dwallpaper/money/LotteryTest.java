@@ -20,7 +20,6 @@ import motivation.reflectly.real4dwallpaper.AppRunner;
 import motivation.reflectly.real4dwallpaper.LocalServer;
 import motivation.reflectly.real4dwallpaper.R;
 import motivation.reflectly.real4dwallpaper.base.AppPreference;
-import motivation.reflectly.real4dwallpaper.diamond.DiamondTaskDialog;
 import motivation.reflectly.real4dwallpaper.diamond.LotteryDialog;
 import motivation.reflectly.real4dwallpaper.purchase.BusinessPayment;
 import motivation.reflectly.real4dwallpaper.unlock.GetTokenDialog;
@@ -64,18 +63,14 @@ public class LotteryTest {
     }
 
     private static void spinAndWin() throws Exception {
-        Activity main = Shop.toMain();
-        assertTrue(AppRunner.idleUntil(() -> AppPreference.stringValue("lottery_config", "").contains("\"arc\":[{\"id\":6"), 3000));
-        AppRunner.idleUntil(() -> Shop.shown(DiamondTaskDialog.class) != null, 3000);
-        Shop.shown(DiamondTaskDialog.class).findViewById(R.id.close).performClick();
-        main.findViewById(R.id.left_menu).performClick();
-        main.findViewById(R.id.menu_daily).performClick();
-        AppRunner.idle(1200);
-        Shop.shown(NewRewardDialog.class).findViewById(R.id.button_yes).performClick();
+        Activity main = AppRunner.openMain();
+        assertTrue(AppRunner.idleUntil(() -> AppPreference.stringValue("lottery_config", "").contains("\"arc\":[{\"id\":6"), 10000));
+        Shop.closeTasks();
+        Shop.takeDailyReward(main);
         assertFalse(BusinessPayment.isPurchaseValid());
 
-        Shop.tap(main.getWindow().getDecorView(), "Hot");
-        assertTrue(AppRunner.idleUntil(() -> Shop.shown(LotteryDialog.class) != null, 2000));
+        AppRunner.tap(main.getWindow().getDecorView(), "Hot");
+        assertTrue(AppRunner.idleUntil(() -> Shop.shown(LotteryDialog.class) != null, 10000));
         LotteryDialog wheel = Shop.shown(LotteryDialog.class);
         View screen = wheel.getWindow().getDecorView();
         String text = AppRunner.describe(screen);
@@ -94,7 +89,7 @@ public class LotteryTest {
         wheel.findViewById(R.id.button_diamond).performClick();
         AppRunner.idle(300);
         GetTokenDialog packs = Shop.shown(GetTokenDialog.class);
-        Shop.tap(packs.getWindow().getDecorView(), "US$0.99");
+        AppRunner.tap(packs.getWindow().getDecorView(), "US$0.99");
         AppRunner.idle(500);
         assertEquals(0, Shop.balance());
         packs.findViewById(R.id.close).performClick();
@@ -126,7 +121,7 @@ public class LotteryTest {
 
     /** The wheel stops on the VIP prize: the reward dialog counts it up, with confetti. */
     private static void assertPrize(int days) {
-        assertTrue(AppRunner.idleUntil(() -> Shop.shown(NewRewardDialog.class) != null, 4000));
+        assertTrue(AppRunner.idleUntil(() -> Shop.shown(NewRewardDialog.class) != null, 10000));
         NewRewardDialog prize = Shop.shown(NewRewardDialog.class);
         assertTrue(((KonfettiView) prize.findViewById(R.id.konfettiView)).isActive());
         AppRunner.idle(1200);

@@ -19,7 +19,6 @@ import java.util.List;
 
 import motivation.reflectly.real4dwallpaper.AppRunner;
 import motivation.reflectly.real4dwallpaper.R;
-import motivation.reflectly.real4dwallpaper.diamond.DiamondTaskDialog;
 import motivation.reflectly.real4dwallpaper.live.WallpaperHost;
 import motivation.reflectly.real4dwallpaper.purchase.BusinessPayment;
 import motivation.reflectly.real4dwallpaper.services.AppWallpaperService;
@@ -40,27 +39,26 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = WallpaperHost.ShadowScreen.class)
 public class SetWallpaperRewardTest {
+    private static final String PICKER = "android.service.wallpaper.CHANGE_LIVE_WALLPAPER";
 
     @Test
     public void settingAWallpaperPaysOnceAndOffersTheTwoStepPlan() throws Exception {
-        Activity main = Shop.toMain();
-        AppRunner.idleUntil(() -> Shop.shown(DiamondTaskDialog.class) != null, 3000);
-        Shop.shown(DiamondTaskDialog.class).findViewById(R.id.close).performClick();
+        Activity main = AppRunner.openMain();
+        Shop.closeTasks();
         // The first recommended wallpaper (free), then Set.
         Activity preview = Shop.openFirstWallpaper(main);
         AppRunner.idle(700);
         preview.findViewById(R.id.textView13).performClick();
-        AppRunner.idle(2000);
-        Intent picker = shadowOf(AppRunner.app()).getNextStartedActivity();
-        assertEquals("android.service.wallpaper.CHANGE_LIVE_WALLPAPER", picker.getAction());
+        // An interstitial, the download, then the picker.
+        Intent picker = AppRunner.lastStarted(PICKER);
+        assertEquals(PICKER, picker.getAction());
         // Leaving for the picker alone pays nothing: the wallpaper is not set yet.
         returnTo(preview);
         assertNull(Shop.shown(RPermissionDialog.class));
         assertEquals(0, Shop.balance());
 
         preview.findViewById(R.id.textView13).performClick();
-        AppRunner.idle(2000);
-        shadowOf(AppRunner.app()).getNextStartedActivity();
+        AppRunner.lastStarted(PICKER);
         // The system picker previews it; the user sets it, and the home screen's engine starts.
         WallpaperHost.show(AppWallpaperService.class, true).detach();
         WallpaperHost.show(AppWallpaperService.class, false);
@@ -69,6 +67,8 @@ public class SetWallpaperRewardTest {
         NewRewardDialog reward = Shop.shown(NewRewardDialog.class);
         assertNotNull(reward);
         assertTrue(Shop.screen(reward).contains("#count \"+2\""));
+        // The balance is written by a DB task.
+        AppRunner.idleUntil(() -> Shop.balance() == 2, 10000);
         assertEquals(2, Shop.balance());
         assertEquals(List.of("1 2 Set a wallpaper"), Shop.records());
 
@@ -95,8 +95,7 @@ public class SetWallpaperRewardTest {
 
         // Setting it again the same day pays nothing more.
         preview.findViewById(R.id.textView13).performClick();
-        AppRunner.idle(2000);
-        assertEquals("android.service.wallpaper.CHANGE_LIVE_WALLPAPER", shadowOf(AppRunner.app()).getNextStartedActivity().getAction());
+        assertEquals(PICKER, AppRunner.lastStarted(PICKER).getAction());
         returnTo(preview);
         assertEquals(2, Shop.balance());
         assertEquals(1, Shop.records().size());

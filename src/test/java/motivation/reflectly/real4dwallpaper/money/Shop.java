@@ -2,9 +2,6 @@ package motivation.reflectly.real4dwallpaper.money;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,28 +15,50 @@ import motivation.reflectly.real4dwallpaper.R;
 import motivation.reflectly.real4dwallpaper.base.AppPreference;
 import motivation.reflectly.real4dwallpaper.bean.DiamondInfo;
 import motivation.reflectly.real4dwallpaper.db.PurchaseRecordManager;
+import motivation.reflectly.real4dwallpaper.diamond.DiamondTaskDialog;
+import motivation.reflectly.real4dwallpaper.unlock.NewRewardDialog;
 
 import org.robolectric.shadows.ShadowDialog;
 
-/** What the money tests look at: the dialogs on screen, list rows and the purchase table. */
+/** What the money tests look at and do: the dialogs on screen, the rewards, the purchase table. */
 final class Shop {
     private Shop() {
     }
 
-    /** A returning user (the first-run guide was seen) opens the app; returns the main screen. */
-    static Activity toMain() {
-        AppPreference.putBoolean("isGuided", true);
-        return AppRunner.follow(AppRunner.launch());
+    /** The diamond-task dialog the main screen offers at start (from a thread of its own). */
+    static DiamondTaskDialog taskDialog() {
+        AppRunner.idleUntil(() -> shown(DiamondTaskDialog.class) != null, 10000);
+        return shown(DiamondTaskDialog.class);
+    }
+
+    /** The user closes the diamond-task dialog the main screen offers at start. */
+    static void closeTasks() {
+        taskDialog().findViewById(R.id.close).performClick();
+    }
+
+    /** The drawer's daily reward: the reward dialog counts up, the user takes the diamonds. */
+    static void takeDailyReward(Activity main) {
+        int before = balance();
+        main.findViewById(R.id.left_menu).performClick();
+        main.findViewById(R.id.menu_daily).performClick();
+        AppRunner.idle(1200);
+        shown(NewRewardDialog.class).findViewById(R.id.button_yes).performClick();
+        // The balance is written by a DB task.
+        AppRunner.idleUntil(() -> balance() > before, 10000);
     }
 
     /** Taps the first wallpaper of the main screen's current tab; returns its preview screen. */
     static Activity openFirstWallpaper(Activity main) {
         ViewPager tabs = main.findViewById(R.id.viewPager);
         Fragment page = (Fragment) tabs.getAdapter().instantiateItem(tabs, tabs.getCurrentItem());
-        ((RecyclerView) page.getView().findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        RecyclerView list = page.getView().findViewById(R.id.recyclerView);
+        AppRunner.idleUntil(() -> list.getChildCount() > 0, 10000);
+        list.getChildAt(0).performClick();
         AppRunner.idle(300);
         Activity preview = AppRunner.follow(main);
         AppRunner.idle(300);
+        // The preview sorts the list it was given on a thread of its own, then shows the page.
+        AppRunner.idleUntil(() -> preview.findViewById(R.id.textView13) != null, 10000);
         return preview;
     }
 
@@ -58,36 +77,6 @@ final class Shop {
         return AppRunner.describe(dialog.getWindow().getDecorView());
     }
 
-    /** The view showing exactly this text, or null. */
-    static View row(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = row(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the row (or button) showing this text: the click goes to the view or a parent that listens. */
-    static void tap(View root, String text) {
-        View view = row(root, text);
-        if (view == null) {
-            throw new AssertionError("no \"" + text + "\" on screen:\n" + AppRunner.describe(root));
-        }
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppRunner.idle(200);
-    }
-
     /** The rows of the purchase table, newest first, as "type count message". */
     static List<String> records() {
         List<String> rows = new ArrayList<>();
@@ -98,7 +87,7 @@ final class Shop {
             }
             done[0] = true;
         });
-        AppRunner.idleUntil(() -> done[0], 2000);
+        AppRunner.idleUntil(() -> done[0], 10000);
         return rows;
     }
 

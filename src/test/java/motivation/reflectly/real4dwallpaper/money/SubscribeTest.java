@@ -36,7 +36,7 @@ public class SubscribeTest {
 
     @Test
     public void offerQueriesPricesAndStaysUnpaid() throws Exception {
-        Activity main = Shop.toMain();
+        Activity main = AppRunner.openMain();
         // The first visit to the main screen starts the daily count; no offer yet.
         long firstVisit = AppPreference.longValue("lastTipSubscribe", 0);
         assertTrue(firstVisit > 0);
@@ -50,22 +50,24 @@ public class SubscribeTest {
         assertTrue(text, text.contains("\"Weekly\"") && text.contains("#price \"$0.09 for a 3-day trial,then $39.99/week. Cancel anytime.\""));
         assertTrue(text, text.contains("#get_price_fail") && text.contains("#retry \"Retry\""));
         // Retry queries again, with the same answer; the close button shows after payCancelButton (3 s).
-        Shop.tap(screen, "Retry");
+        AppRunner.tap(screen, "Retry");
         AppRunner.idle(3000);
         text = AppRunner.describe(screen);
         assertTrue(text, text.contains("#get_price_fail") && text.contains("#back\n"));
 
         // Restore: the stand-in has no purchases, so nothing is restored and the offer stays.
-        Shop.tap(screen, "Restore purchase");
+        AppRunner.tap(screen, "Restore purchase");
         assertNull(Shop.shown(AlertDialog.class));
         assertFalse(offer.isFinishing());
 
         // Buy: the billing flow fails; the offer closes on the app's failure path.
-        Shop.tap(screen, "Start now");
+        AppRunner.tap(screen, "Start now");
         AppRunner.idle(500);
         assertTrue(offer.isFinishing());
         // No product came back from the price query: its result is what the user reads.
         assertEquals("Response Code: 0, Debug Message: ", ShadowToast.getTextOfLatestToast());
+        // The app posts the failure to the server's log over the network.
+        AppRunner.idleUntil(() -> failedFlows() == 1, 10000);
         assertEquals(1, failedFlows());
         assertFalse(BusinessPayment.isPurchaseValid());
         AppRunner.destroyFinished();
@@ -75,6 +77,7 @@ public class SubscribeTest {
         main.findViewById(R.id.remove_ad).performClick();
         AppRunner.idle(500);
         assertEquals("Response Code: 0, Debug Message: ", ShadowToast.getTextOfLatestToast());
+        AppRunner.idleUntil(() -> failedFlows() == 2, 10000);
         assertEquals(2, failedFlows());
         assertFalse(BusinessPayment.isRemoveAd());
         assertFalse(BusinessPayment.isPurchaseValid());
@@ -89,7 +92,7 @@ public class SubscribeTest {
     }
 
     /** Billing flows the app reported as failed to the server's log. */
-    private static int failedFlows() throws Exception {
-        return LocalServer.get("records/log").split("s:launchBillingFlowError", -1).length - 1;
+    private static int failedFlows() {
+        return LocalServer.records("log").split("s:launchBillingFlowError", -1).length - 1;
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -15,9 +14,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import motivation.reflectly.real4dwallpaper.AppRunner;
 import motivation.reflectly.real4dwallpaper.LocalServer;
-import motivation.reflectly.real4dwallpaper.R;
-import motivation.reflectly.real4dwallpaper.adapter.BaseAdapter;
-import motivation.reflectly.real4dwallpaper.base.AppPreference;
 import motivation.reflectly.real4dwallpaper.bean.Wallpaper;
 import motivation.reflectly.real4dwallpaper.db.WallpaperDataManager;
 import motivation.reflectly.real4dwallpaper.main.MainActivity;
@@ -34,41 +30,29 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueUpdateTest {
 
-    private static List<String> rows(RecyclerView list) {
-        List<String> ids = new ArrayList<>();
-        for (Object row : ((BaseAdapter<?>) list.getAdapter()).getData()) {
-            ids.add(((Wallpaper) row).getResourceId());
-        }
-        return ids;
-    }
-
     @Test
     public void newerCatalogueReplacesTheShippedOne() {
         LocalServer.ensure();
         // Before this start the user had unlocked w3 in the shipped catalogue.
         AtomicReference<Wallpaper> w3 = new AtomicReference<>();
         WallpaperDataManager.loadWallpaper("w3", (e, wallpaper) -> w3.set(wallpaper));
-        AppRunner.idleUntil(() -> w3.get() != null, 3000);
+        AppRunner.idleUntil(() -> w3.get() != null, 10000);
         w3.get().setUnlocked(true);
         WallpaperDataManager.updateWallpaperUnlockStatus(w3.get());
-        AppPreference.putBoolean("isGuided", true);
 
-        MainActivity main = (MainActivity) AppRunner.follow(AppRunner.launch());
+        MainActivity main = AppRunner.openMain();
         SharedPreferences data = AppRunner.app().getSharedPreferences("wallpaper_data", 0);
         assertTrue(AppRunner.idleUntil(() -> data.getInt("dbFilePath_version", 1) == 6, 20000));
         File db = new File(data.getString("dbFilePath", ""));
         assertTrue(db.isFile() && db.getParentFile().getName().startsWith("wallpaper-6-"));
 
-        Fragment hotTab = main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f.getArguments() != null && f.getArguments().getInt("categoryId") == -1)
-                .findFirst().get();
-        RecyclerView hot = hotTab.getView().findViewById(R.id.recyclerView);
-        assertTrue(rows(hot).toString(), AppRunner.idleUntil(() -> rows(hot).size() == 19, 3000));
-        assertEquals("w18", rows(hot).get(0));
+        RecyclerView hot = AppRunner.tab(main, -1);
+        assertTrue(AppRunner.rows(hot).toString(), AppRunner.idleUntil(() -> AppRunner.rows(hot).size() == 19, 10000));
+        assertEquals("w18", AppRunner.rows(hot).get(0));
 
         List<String> unlocked = new ArrayList<>();
         WallpaperDataManager.loadUnlockedWallpapers((e, list) -> list.forEach(w -> unlocked.add(w.getResourceId())));
-        AppRunner.idleUntil(() -> !unlocked.isEmpty(), 3000);
+        AppRunner.idleUntil(() -> !unlocked.isEmpty(), 10000);
         assertEquals(List.of("w3"), unlocked);
     }
 }

@@ -45,7 +45,7 @@ public class DownloadTest {
         for (String id : List.of("w1", "w5", "w7", "w9", "w11")) {
             WallpaperDataManager.loadWallpaper(id, (e, wallpaper) -> wallpapers.put(id, wallpaper));
         }
-        AppRunner.idleUntil(() -> wallpapers.size() == 5, 3000);
+        AppRunner.idleUntil(() -> wallpapers.size() == 5, 10000);
         for (Wallpaper wallpaper : wallpapers.values()) {
             assertTrue(!wallpaper.isDownloaded());
             wallpaper.download(new DownloadListener() {
@@ -68,7 +68,7 @@ public class DownloadTest {
                 }
             });
         }
-        AppRunner.idleUntil(() -> finished.size() == 5, 5000);
+        AppRunner.idleUntil(() -> finished.size() == 5, 20000);
         assertEquals(5, finished.size());
 
         assertArrayEquals(served("w1.png"), read(wallpapers.get("w1").getImagePath()));

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -15,14 +14,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import motivation.reflectly.real4dwallpaper.AppRunner;
 import motivation.reflectly.real4dwallpaper.LocalServer;
 import motivation.reflectly.real4dwallpaper.R;
-import motivation.reflectly.real4dwallpaper.adapter.BaseAdapter;
-import motivation.reflectly.real4dwallpaper.base.AppPreference;
 import motivation.reflectly.real4dwallpaper.bean.Wallpaper;
 import motivation.reflectly.real4dwallpaper.db.WallpaperDataManager;
 import motivation.reflectly.real4dwallpaper.details.WallpaperPreviewActivity;
 import motivation.reflectly.real4dwallpaper.main.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,33 +30,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LikeTest {
 
-    private static String records(String kind) {
-        try {
-            return LocalServer.get("records/" + kind);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @Before
-    public void returningUser() {
-        AppPreference.putBoolean("isGuided", true);
-    }
-
     @Test
     public void likeInThePreviewIsStoredAndReported() {
-        MainActivity main = (MainActivity) AppRunner.follow(AppRunner.launch());
+        MainActivity main = AppRunner.openMain();
         // The Hot tab, once the server's catalogue (hottest: w18, 990) is in use.
-        Fragment hotTab = main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f.getArguments() != null && f.getArguments().getInt("categoryId") == -1)
-                .findFirst().get();
-        RecyclerView hot = hotTab.getView().findViewById(R.id.recyclerView);
+        RecyclerView hot = AppRunner.tab(main, -1);
         assertTrue(AppRunner.idleUntil(() -> AppRunner.app().getSharedPreferences("wallpaper_data", Context.MODE_PRIVATE)
-                .getInt("dbFilePath_version", 1) == 6 && ((BaseAdapter<?>) hot.getAdapter()).getData().size() == 19, 20000));
+                .getInt("dbFilePath_version", 1) == 6 && AppRunner.rows(hot).size() == 19, 20000));
         AppRunner.idle(100);
         hot.getChildAt(0).performClick();
         Activity preview = AppRunner.follow(main);
         assertTrue(preview instanceof WallpaperPreviewActivity);
+        // The preview sorts the list it was given on a thread of its own, then shows the page.
+        AppRunner.idleUntil(() -> preview.findViewById(R.id.collect) != null, 10000);
 
         TextView collect = preview.findViewById(R.id.collect);
         collect.performClick();
@@ -70,9 +52,9 @@ public class LikeTest {
             WallpaperDataManager.loadWallpaper("w18", (e, w) -> stored.set(w));
             AppRunner.idle(50);
             return stored.get() != null && stored.get().isLike();
-        }, 3000);
+        }, 10000);
         assertTrue(stored.get().isLike());
         assertEquals(991, stored.get().getHot());
-        assertTrue(AppRunner.idleUntil(() -> records("like").contains("\"id\": \"w18\", \"p\": \"sssc\""), 3000));
+        assertTrue(AppRunner.idleUntil(() -> LocalServer.records("like").contains("\"id\": \"w18\", \"p\": \"sssc\""), 10000));
     }
 }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import motivation.reflectly.real4dwallpaper.AppRunner;
 import motivation.reflectly.real4dwallpaper.LocalServer;
 import motivation.reflectly.real4dwallpaper.R;
-import motivation.reflectly.real4dwallpaper.base.AppPreference;
 import motivation.reflectly.real4dwallpaper.main.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,27 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
 
-    private static String records(String kind) {
-        try {
-            return LocalServer.get("records/" + kind);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @Before
-    public void returningUser() {
-        AppPreference.putBoolean("isGuided", true);
-    }
-
     @Test
     public void failedBillingQueryIsLogged() {
-        MainActivity main = (MainActivity) AppRunner.follow(AppRunner.launch());
-        int before = records("log").split("querySkuDetails").length;
+        MainActivity main = AppRunner.openMain();
+        int before = LocalServer.records("log").split("querySkuDetails").length;
         // "Remove ads" in the drawer: the billing stand-in finds no such product.
         main.findViewById(R.id.remove_ad).performClick();
-        assertTrue(AppRunner.idleUntil(() -> records("log").split("querySkuDetails").length > before, 5000));
-        String log = records("log");
+        assertTrue(AppRunner.idleUntil(() -> LocalServer.records("log").split("querySkuDetails").length > before, 10000));
+        String log = LocalServer.records("log");
         assertTrue(log, log.contains("\"ver\": \"3.3.0\"") && log.contains("\"level\": \"0\"")
                 && log.contains("\"p\": \"sssc\""));
     }

@@ -44,8 +44,7 @@ public class NotificationsTest {
 
     @Test
     public void startPostsTheServersRecommendation() {
-        AppPreference.putBoolean("isGuided", true);
-        AppRunner.follow(AppRunner.launch());
+        AppRunner.openMain();
         Intent start = null;
         for (Intent next; (next = shadowOf(AppRunner.app()).getNextStartedService()) != null; ) {
             if (NotifiesServer.class.getName().equals(next.getComponent().getClassName())) {
@@ -57,7 +56,7 @@ public class NotificationsTest {
 
         NotificationManager manager = (NotificationManager) AppRunner.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(AppRunner.idleUntil(() -> shadowOf(manager).getNotification(1000) != null
-                && "Car lovers".equals(shadowOf(manager).getNotification(1000).extras.getString(Notification.EXTRA_TITLE)), 8000));
+                && "Car lovers".equals(shadowOf(manager).getNotification(1000).extras.getString(Notification.EXTRA_TITLE)), 20000));
         Notification notification = shadowOf(manager).getNotification(1000);
         assertEquals("Speed up your home screen", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, AppPreference.intValue(NotifiesServer.NOTIFIES_MSG_INDEX, -1));

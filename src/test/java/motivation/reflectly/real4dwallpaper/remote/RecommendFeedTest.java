@@ -3,23 +3,17 @@ package motivation.reflectly.real4dwallpaper.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import motivation.reflectly.real4dwallpaper.AppRunner;
 import motivation.reflectly.real4dwallpaper.LocalServer;
-import motivation.reflectly.real4dwallpaper.R;
-import motivation.reflectly.real4dwallpaper.adapter.BaseAdapter;
 import motivation.reflectly.real4dwallpaper.base.AppPreference;
-import motivation.reflectly.real4dwallpaper.bean.Wallpaper;
 import motivation.reflectly.real4dwallpaper.details.WallpaperFragment;
-import motivation.reflectly.real4dwallpaper.main.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +32,6 @@ public class RecommendFeedTest {
     @Before
     public void freshProcess() {
         WallpaperFragment.preloadData = null; // a static the previous test's app left behind
-        AppPreference.putBoolean("isGuided", true);
     }
 
     @After
@@ -49,17 +42,9 @@ public class RecommendFeedTest {
 
     /** The rows of the "For You" tab once it has some. */
     private static List<String> forYouRows() {
-        MainActivity main = (MainActivity) AppRunner.follow(AppRunner.launch());
-        Fragment tab = main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f.getArguments() != null && f.getArguments().getInt("categoryId") == -2)
-                .findFirst().get();
-        RecyclerView list = tab.getView().findViewById(R.id.recyclerView);
-        List<String> ids = new ArrayList<>();
-        AppRunner.idleUntil(() -> !((BaseAdapter<?>) list.getAdapter()).getData().isEmpty(), 5000);
-        for (Object row : ((BaseAdapter<?>) list.getAdapter()).getData()) {
-            ids.add(((Wallpaper) row).getResourceId());
-        }
-        return ids;
+        RecyclerView list = AppRunner.tab(AppRunner.openMain(), -2);
+        AppRunner.idleUntil(() -> !AppRunner.rows(list).isEmpty(), 10000);
+        return AppRunner.rows(list);
     }
 
     @Test

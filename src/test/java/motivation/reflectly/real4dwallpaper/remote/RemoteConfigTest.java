@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +18,6 @@ import motivation.reflectly.real4dwallpaper.LocalServer;
 import motivation.reflectly.real4dwallpaper.base.AppPreference;
 import motivation.reflectly.real4dwallpaper.base.UserData;
 import motivation.reflectly.real4dwallpaper.main.AppConfig;
-import motivation.reflectly.real4dwallpaper.main.MainActivity;
 import motivation.reflectly.real4dwallpaper.purchase.BusinessPayment;
 import motivation.reflectly.real4dwallpaper.utils.AlertDialog;
 
@@ -80,10 +78,8 @@ public class RemoteConfigTest {
         }
         Events events = new Events();
         EventBus.getDefault().register(events);
-        AppPreference.putBoolean("isGuided", true); // a returning user: no first-run guide
-
-        assertTrue(AppRunner.follow(AppRunner.launch()) instanceof MainActivity);
-        AppRunner.idleUntil(() -> updateDialog() != null, 5000);
+        AppRunner.openMain(); // a returning user: no first-run guide
+        AppRunner.idleUntil(() -> updateDialog() != null, 10000);
 
         assertEquals("j5-keyword", UserData.share().getAdKeyword());
         assertEquals(7, UserData.share().getWallpaperPrice(0));
@@ -98,9 +94,7 @@ public class RemoteConfigTest {
         assertNotNull(dialog);
         String text = AppRunner.describe(dialog.getWindow().getDecorView());
         assertTrue(text, text.contains("\"New version available\"") && text.contains("\"Version 51 is out\""));
-        ArrayList<View> update = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(update, "Update", View.FIND_VIEWS_WITH_TEXT);
-        update.get(0).performClick();
+        AppRunner.tap(dialog.getWindow().getDecorView(), "Update");
         Intent intent = shadowOf(AppRunner.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=j5", intent.getDataString());

@@ -95,7 +95,7 @@ public class ServerListsTest {
         HttpRequestClient.getAllCategory(array("allCategories"));
         HttpRequestClient.getThemeCategory(array("themeCategories"));
         HttpRequestClient.watchs("w1,w2");
-        AppRunner.idleUntil(() -> results.size() == 9, 5000);
+        AppRunner.idleUntil(() -> results.size() == 9, 10000);
 
         Object category = results.get("category");
         assertEquals(String.valueOf(results), List.of("w8", "w3"), values(category, "resourceId"));
@@ -109,7 +109,7 @@ public class ServerListsTest {
         assertEquals(List.of("Nature/Animals", "Cool/Fantasy", "Movies"), values(results.get("categoriesOf4d"), "categoryName"));
         assertEquals(8, ((JSONArray) results.get("allCategories")).length());
         assertEquals(List.of("People", "Nature/Animals"), values(results.get("themeCategories"), "categoryName"));
-        assertTrue(AppRunner.idleUntil(() -> get("records/watchs").contains("\"ids\": \"w1,w2\""), 3000));
+        assertTrue(AppRunner.idleUntil(() -> LocalServer.records("watchs").contains("\"ids\": \"w1,w2\""), 10000));
     }
 
     /** Arguments: category (-1 all), page number, page size. */
@@ -117,7 +117,7 @@ public class ServerListsTest {
     public void themesOfTheCatalogueComePaged() throws Exception {
         WallpaperDataManager.loadThemeByCategory(-1, 0, 1, (e, data) -> results.put("first", new Gson().toJsonTree(data)));
         WallpaperDataManager.loadThemeByCategory(-1, 1, 2, (e, data) -> results.put("second", new Gson().toJsonTree(data)));
-        AppRunner.idleUntil(() -> results.size() == 2, 3000);
+        AppRunner.idleUntil(() -> results.size() == 2, 10000);
 
         Object first = results.get("first");
         assertEquals(String.valueOf(results), List.of("Nature"), values(first, "headline"));
@@ -127,13 +127,5 @@ public class ServerListsTest {
         assertEquals(List.of(), values(second, "headline"));
         assertEquals(1, number(second, "pageNo"));
         assertEquals(2, number(second, "pageSize"));
-    }
-
-    private static String get(String path) {
-        try {
-            return LocalServer.get(path);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -18,7 +18,7 @@ import java.util.List;
 
 import motivation.reflectly.real4dwallpaper.AppRunner;
 import motivation.reflectly.real4dwallpaper.R;
-import motivation.reflectly.real4dwallpaper.guide.GuideActivity;
+import motivation.reflectly.real4dwallpaper.diamond.DiamondTaskDialog;
 import motivation.reflectly.real4dwallpaper.main.AppConfig;
 import motivation.reflectly.real4dwallpaper.main.MainActivity;
 import motivation.reflectly.real4dwallpaper.receiver.ShortcutAddCallbackReceiver;
@@ -49,15 +49,12 @@ public class ShortcutTest {
 
     @Test
     public void pinnedShortcutOpensTheRecommendTab() {
-        Activity screen = AppRunner.follow(AppRunner.launch());
-        if (screen instanceof GuideActivity) {
-            screen.onBackPressed();
-            ShadowDialog.getLatestDialog().cancel();
-            AppRunner.idle(300);
-            screen = AppRunner.follow(screen);
-        }
+        Activity screen = AppRunner.launchPastGuide();
         assertTrue(screen instanceof MainActivity);
-        // The user closes the dialogs the main screen opened (diamond tasks and the like).
+        // The user closes the dialogs the main screen opened (diamond tasks, offered from a thread
+        // of the app's own, and the like).
+        AppRunner.idleUntil(() -> ShadowDialog.getShownDialogs().stream()
+                .anyMatch(dialog -> dialog instanceof DiamondTaskDialog && dialog.isShowing()), 10000);
         AppRunner.idle(500);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
