@@ -1,14 +1,20 @@
-// Stand-in for Firebase (com.google.firebase), which no registry here serves. Not Google's code.
-// Choice made for this stand-in: no sign-in succeeds. Nobody is signed in, and creating or
-// signing in an account completes as a failed Task (listeners run on the main looper). The app's
-// own flow (FirebaseManager) does not need a sign-in: on failure it still fetches remote config.
+// Stand-in for Firebase Auth (com.google.firebase), which no registry here serves. Not Google's
+// code, and no sign-in service is rebuilt: only the members the app calls. Accounts live in this
+// process. Creating an account with a new email succeeds and makes it the current user; signing
+// in succeeds with an email and password created here, and fails otherwise. Each Task completes
+// at once (listeners run on the main looper).
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class FirebaseAuth {
     private static FirebaseAuth instance;
+    private final Map<String, String> passwords = new HashMap<>();
+    private FirebaseUser currentUser;
 
     private FirebaseAuth() {
     }
@@ -20,15 +26,29 @@ public class FirebaseAuth {
         return instance;
     }
 
-    public FirebaseUser getCurrentUser() {
-        return null;
+    public synchronized FirebaseUser getCurrentUser() {
+        return currentUser;
     }
 
-    public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
-        return Tasks.forException(new Exception("No Firebase Auth service: account not created"));
+    public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+        if (passwords.containsKey(email)) {
+            return Tasks.forException(new Exception("The email address is already in use"));
+        }
+        passwords.put(email, password);
+        return signedIn();
     }
 
-    public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
-        return Tasks.forException(new Exception("No Firebase Auth service: sign-in failed"));
+    public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
+        if (password == null || !password.equals(passwords.get(email))) {
+            return Tasks.forException(new Exception("Wrong email or password"));
+        }
+        return signedIn();
+    }
+
+    private Task<AuthResult> signedIn() {
+        currentUser = new FirebaseUser() {
+        };
+        return Tasks.forResult(new AuthResult() {
+        });
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Firebase (com.google.firebase), which no registry here serves. Not Google's code.
-// No sign-in succeeds here, so there is never a FirebaseUser.
+// The user the FirebaseAuth stand-in signs in; the app only checks that there is one.
 package com.google.firebase.auth;
 
 public abstract class FirebaseUser {

@@ -1061,6 +1061,8 @@ public class WallpaperDataManager extends BaseDao {
             String wallpaperId = cursor.getString(cursor.getColumnIndex("wallpaperId"));
 
             BannerInfo bannerInfo = new BannerInfo();
+            bannerInfo.setUrl(url);
+            bannerInfo.setTitle(title);
             bannerInfo.setIsAd(isAd);
 
             if (wallpaperId != null) {

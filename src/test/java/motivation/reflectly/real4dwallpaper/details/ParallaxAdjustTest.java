@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * J14: in the preview of a 3D/4D wallpaper, "adjust" opens ParallaxAdjustLayout; a slider the
  * user moves reaches the running Wallpaper4dRenderer and is saved into the wallpaper's extra in
- * the catalogue DB.
+ * the catalogue DB; Reset brings back the renderer's defaults.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +71,17 @@ public class ParallaxAdjustTest {
         WallpaperDataManager.loadWallpaper("w5", (e, wallpaper) -> stored[0] = wallpaper);
         assertTrue("DB row", AppRunner.idleUntil(() -> stored[0] != null, 10000));
         assertEquals(value, stored[0].getExtraJsonObject().optDouble("layer_scale"), 1e-6);
+
+        // Reset puts the renderer's defaults on the sliders, the renderer and the row.
+        double reset = view.mRenderer.getDefaultParams().optDouble("layer_scale");
+        panel.findViewById(R.id.button_reset).performClick();
+        AppRunner.idle(1200);
+        assertEquals(reset, layerScale.getProgress() * 1.0 / layerScale.getMax(), 0.01);
+        assertEquals(reset * 0.04f, view.mRenderer.getBgRender().getFilters().get(0).mMaxScaleValue, 1e-6);
+        stored[0] = null;
+        WallpaperDataManager.loadWallpaper("w5", (e, wallpaper) -> stored[0] = wallpaper);
+        assertTrue("DB row", AppRunner.idleUntil(() -> stored[0] != null, 10000));
+        assertEquals(reset, stored[0].getExtraJsonObject().optDouble("layer_scale"), 1e-6);
     }
 
     private static void touch(View view, int action, float x) {

@@ -34,7 +34,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * J8: a tap in the main screen's list opens the swipe preview at that wallpaper; swiping moves
- * through the list, and each page, once downloaded, shows its wallpaper the way its mode needs.
+ * through the list, and each page, once downloaded, shows its wallpaper the way its mode needs; a
+ * failed download offers a retry.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,9 +53,17 @@ public class WallpaperPreviewTest {
         // Static: the downloaded picture fills the page (its colour is 0,200,120).
         View page = PreviewScreens.page(preview);
         assertEquals("New Arrival", ((TextView) page.findViewById(R.id.name)).getText().toString());
-        page.findViewById(R.id.download_button).performClick();
-        assertTrue("image.png", AppRunner.idleUntil(() -> new File(files, "wallpapers/w18/image.png").isFile(), 10000));
         PreviewView image = page.findViewById(R.id.previewView);
+        // First its file is missing on the server: the download fails and the retry panel shows.
+        String url = image.mWallpaper.getDownloadUrl();
+        image.mWallpaper.setDownloadUrl("wallpapers/missing.png");
+        page.findViewById(R.id.download_button).performClick();
+        View failed = page.findViewById(R.id.download_fail);
+        assertTrue("retry panel", AppRunner.idleUntil(() -> failed.getVisibility() == View.VISIBLE, 10000));
+        image.mWallpaper.setDownloadUrl(url);
+        page.findViewById(R.id.retry).performClick();
+        assertTrue("image.png", AppRunner.idleUntil(() -> new File(files, "wallpapers/w18/image.png").isFile(), 10000));
+        assertEquals(View.GONE, failed.getVisibility());
         // Glide decodes the picture on threads of its own.
         AppRunner.idleUntil(() -> pixel(image, image.getWidth() / 2, image.getHeight() / 2) == Color.rgb(0, 200, 120), 10000);
         assertEquals(Color.rgb(0, 200, 120), pixel(image, image.getWidth() / 2, image.getHeight() / 2));

@@ -3,7 +3,6 @@ package motivation.reflectly.real4dwallpaper.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,7 +81,8 @@ public class SettingsTest {
         File cachedZip = new File(castle.getCacheDir(), "resource.zip");
         assertTrue(cachedZip.exists());
         assertNotEquals("0 B", cacheText.getText().toString());
-        assertNotNull(nextDownloaded());
+        // The download is recorded in the DB by the thread that unpacked it, after the finish.
+        assertTrue("recorded download", AppRunner.idleUntil(() -> nextDownloaded() != null, 10000));
         settings.findViewById(R.id.item_cache).performClick();
         AppRunner.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Clear");
         // The files go on a thread of the settings screen's own.

@@ -128,6 +128,8 @@ public final class WallpaperHost {
         if (!"finished".equals(result[0])) {
             throw new IllegalStateException(id + " not downloaded: " + result[0]);
         }
+        // The thread that stored the file records the download in the DB after the finish.
+        AppRunner.idleUntil(() -> !wallpaper.isDownloading, 10000);
         return wallpaper;
     }
 

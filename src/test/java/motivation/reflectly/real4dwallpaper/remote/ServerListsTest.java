@@ -112,12 +112,16 @@ public class ServerListsTest {
         assertTrue(AppRunner.idleUntil(() -> LocalServer.records("watchs").contains("\"ids\": \"w1,w2\""), 10000));
     }
 
-    /** Arguments: category (-1 all), page number, page size. */
+    /** Themes, arguments: category (-1 all), page number, page size; banners with their links. */
     @Test
-    public void themesOfTheCatalogueComePaged() throws Exception {
+    public void themesOfTheCatalogueComePagedAndBannersKeepTheirLinks() throws Exception {
         WallpaperDataManager.loadThemeByCategory(-1, 0, 1, (e, data) -> results.put("first", new Gson().toJsonTree(data)));
         WallpaperDataManager.loadThemeByCategory(-1, 1, 2, (e, data) -> results.put("second", new Gson().toJsonTree(data)));
-        AppRunner.idleUntil(() -> results.size() == 2, 10000);
+        WallpaperDataManager.loadBanner((e, banners) -> results.put("banners", new Gson().toJsonTree(banners)));
+        AppRunner.idleUntil(() -> results.size() == 3, 10000);
+
+        assertEquals(List.of("thumbs/w7.png", "thumbs/w15.png"), values(results.get("banners"), "url"));
+        assertEquals(List.of("4D Space", "Fireworks"), values(results.get("banners"), "title"));
 
         Object first = results.get("first");
         assertEquals(String.valueOf(results), List.of("Nature"), values(first, "headline"));

@@ -486,8 +486,8 @@ public class PreviewWallpaperInfoLayout extends FrameLayout {
                 public void onError(String message) {
                     if(wallpaper == loading.getTag()){
                         loading.stop();
-                        loadFailLayout.setVisibility(VISIBLE);
                         setWallpaper(wallpaper);
+                        loadFailLayout.setVisibility(VISIBLE);
                         Real4dToast.toast(message);
 
                         if(adDialog != null){

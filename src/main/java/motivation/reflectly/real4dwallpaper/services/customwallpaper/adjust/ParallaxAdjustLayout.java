@@ -175,14 +175,15 @@ public class ParallaxAdjustLayout extends BaseAdjustLayout implements SeekBar.On
         mSize.setOnSeekBarChangeListener(this);
         mSpeed.setOnSeekBarChangeListener(this);
 
-        // Re-runs setWallpaper4dRenderer to reload the values into the widgets, then pushes the
-        // current params to the renderer.
+        // Pushes the renderer defaults to the renderer and stores them, then re-runs
+        // setWallpaper4dRenderer to reload the stored values into the widgets.
         findViewById(R.id.button_reset).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 mExtraJson = mWallpaper4dRenderer.getDefaultParams();
-                setWallpaper4dRenderer(mWallpaper4dRenderer);
                 updateRender();
+                WallpaperDataManager.updateWallpaperExtra(mWallpaper4dRenderer.getWallpaper());
+                setWallpaper4dRenderer(mWallpaper4dRenderer);
             }
         });
 
