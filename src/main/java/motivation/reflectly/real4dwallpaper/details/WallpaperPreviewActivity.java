@@ -398,7 +398,7 @@ public class WallpaperPreviewActivity extends AppBaseActivity {
             mCurrentPreviewView = previewView;
         }
 
-        PreviewWallpaperInfoLayout infoLayout = findViewById(R.id.info_layout);
+        PreviewWallpaperInfoLayout infoLayout = item.findViewById(R.id.info_layout);
         //UI信息
         infoLayout.setWallpaper(wallpaper);
 

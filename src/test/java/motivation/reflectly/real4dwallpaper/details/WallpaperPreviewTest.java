@@ -68,8 +68,10 @@ public class WallpaperPreviewTest {
         AppRunner.idleUntil(() -> pixel(image, image.getWidth() / 2, image.getHeight() / 2) == Color.rgb(0, 200, 120), 10000);
         assertEquals(Color.rgb(0, 200, 120), pixel(image, image.getWidth() / 2, image.getHeight() / 2));
 
-        // 3D: the layers of its zip go to a Wallpaper4dRenderer on the page's surface, which
-        // replaces the thumbnail once its first frame is drawn.
+        // 3D, reached by swiping back up from the page below it: the layers of its zip go to a
+        // Wallpaper4dRenderer on the page's surface, which replaces the thumbnail once its first
+        // frame is drawn.
+        PreviewScreens.swipeTo(preview, PreviewScreens.indexOf(list, "w5") + 1);
         page = PreviewScreens.swipeTo(preview, PreviewScreens.indexOf(list, "w5"));
         assertEquals("3D Castle", ((TextView) page.findViewById(R.id.name)).getText().toString());
         page.findViewById(R.id.download_button).performClick();
