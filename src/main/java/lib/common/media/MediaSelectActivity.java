@@ -132,12 +132,19 @@ public class MediaSelectActivity extends Activity {
                 try {
                     String[] filePathColumn = {MediaStore.Images.Media.ORIENTATION};
                     Cursor cursor = context.getContentResolver().query(originalUri, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
                     int degree = 0;
-                    // A null or empty orientation leaves degree at 0, which means a plain copy.
-                    if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(filePathColumn[0])))) {
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        degree = Integer.parseInt(cursor.getString(columnIndex));
+                    if (cursor != null) {
+                        try {
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            // A null or empty orientation leaves degree at 0, which means a plain copy.
+                            if (cursor.moveToFirst() && columnIndex >= 0 && !TextUtils.isEmpty(cursor.getString(columnIndex))) {
+                                degree = Integer.parseInt(cursor.getString(columnIndex));
+                            }
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        } finally {
+                            cursor.close();
+                        }
                     }
 
                     ParcelFileDescriptor parcelFileDescriptor = resolver.openFileDescriptor(originalUri, "r");
@@ -183,7 +190,7 @@ public class MediaSelectActivity extends Activity {
                     });
 
 
-                } catch (FileNotFoundException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     // savePath is still reported when the source cannot be opened, so callers must
                     // check that the file exists.

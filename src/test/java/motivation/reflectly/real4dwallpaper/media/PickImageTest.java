@@ -94,6 +94,16 @@ public class PickImageTest {
         assertEquals(40, copy.getHeight());
     }
 
+    /** The gallery gives an orientation that is not a number: the image comes back as it was. */
+    @Test
+    public void unreadableOrientationGivesAPlainCopy() throws IOException {
+        galleryHoldsAWideRedImage("upright");
+        pick(Activity.RESULT_OK, new Intent().setData(PICKED));
+        Bitmap copy = decode(new File(result[0]));
+        assertEquals(40, copy.getWidth());
+        assertEquals(Color.RED, copy.getPixel(5, 5));
+    }
+
     @Test
     public void cancelledPickHandsNothingOn() throws IOException {
         galleryHoldsAWideRedImage(null);
