@@ -97,6 +97,9 @@ public class SelectAppsDialog extends Dialog {
 
     public static void openApplication(Context context, String packageName) {
         Intent mainIntent = context.getApplicationContext().getPackageManager().getLaunchIntentForPackage(packageName);
+        if (mainIntent == null) {
+            return;
+        }
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.getApplicationContext().startActivity(mainIntent);
         System.out.println("try open application " + packageName);
@@ -211,17 +214,12 @@ public class SelectAppsDialog extends Dialog {
                 ColorPickerDialog.selectColor(v.getContext(), new ResultCallback() {
                     @Override
                     public void onResult(String path) {
-                        int clr = Color.parseColor(path);
+                        int clr = (int) Long.parseLong(path.substring(1), 16);
                         try {
-                            // Integer.toHexString drops leading zeros, so a colour with zero alpha
-                            // and a red of 0x10 or more comes out as six digits, e.g. 0x00ff0000
-                            // gives "ff0000". Prefixing "00" stores "#00ff0000", because
-                            // Color.parseColor would read "#ff0000" back as opaque.
-                            if (Integer.toHexString(clr).length() == 6) {
-                                mConfigJson.put("backgroundColor", "#" + "00" + Integer.toHexString(clr));
-                            } else {
-                                mConfigJson.put("backgroundColor", "#" + Integer.toHexString(clr));
-                            }
+                            // The value is zero-padded to eight digits, e.g. 0x00ff0000 gives
+                            // "#00ff0000", because Color.parseColor would read "#ff0000" back as
+                            // opaque.
+                            mConfigJson.put("backgroundColor", String.format(Locale.ENGLISH, "#%08x", clr));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -282,6 +280,7 @@ public class SelectAppsDialog extends Dialog {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
                 if (mResultCallback != null) {
                     mResultCallback.onResult(mConfigJson.toString());

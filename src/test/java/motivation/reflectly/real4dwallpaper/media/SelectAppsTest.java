@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -106,6 +107,32 @@ public class SelectAppsTest {
         JSONObject stored = new JSONObject(loaded.get(0));
         assertEquals(red, stored.getString("backgroundColor"));
         assertEquals("Notes", stored.getJSONArray("apps").getJSONObject(0).getString("name"));
+    }
+
+    /** The user slides the white's opacity down to 8 of 255 and confirms; the dialog opens again with it. */
+    @Test
+    public void nearlyTransparentColourIsStoredAndTheDialogOpensAgain() throws Exception {
+        SceneApiTest.install("Notes", "com.example.notes", true);
+        SelectAppsDialog.show(AppRunner.app(), 0, results::add);
+        AppRunner.idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView grid = dialog.findViewById(R.id.recyclerView);
+        AppRunner.idleUntil(() -> grid.getAdapter().getItemCount() > 0, 10000);
+        dialog.findViewById(R.id.background_color).performClick();
+        AppRunner.idle(100);
+        Dialog colors = ShadowDialog.getLatestDialog();
+        ColorPickerView picker = colors.findViewById(R.id.colorPicker);
+        touch(picker, picker.getWidth() * 8 / 255f, picker.getHeight() - 1);
+        colors.findViewById(R.id.choose).performClick();
+        dialog.findViewById(R.id.confirm_button).performClick();
+        AppRunner.idle(300);
+
+        assertEquals("#08ffffff", new JSONObject(WallpaperConfig.getApps2dConfig()).getString("backgroundColor"));
+        SelectAppsDialog.show(AppRunner.app(), 0, results::add);
+        AppRunner.idle(100);
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again != dialog && again.isShowing());
+        assertEquals(0x08ffffff, ((ColorDrawable) again.findViewById(R.id.background_color).getBackground()).getColor());
     }
 
     @Test
