@@ -319,6 +319,15 @@ public class WallpaperConfig {
         return config_3d;
     }
 
+    private static void showToast(final Context context, final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     public static void setWallpaperUpdateCallback(ResultCallback callback) {
         System.out.println("设置场景切换监听 " + callback);
         WallpaperConfig.wallpaperUpdateCallback = callback;
@@ -390,12 +399,12 @@ public class WallpaperConfig {
                             packageinfos = packageManager.getInstalledPackages(0);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Toast.makeText(context, "Failed to get the app, probably because you have too many apps currently installed", Toast.LENGTH_SHORT).show();
+                            showToast(context, "Failed to get the app, probably because you have too many apps currently installed");
                             try {
                                 packageinfos = packageManager.getInstalledPackages(PackageManager.GET_ACTIVITIES);
                             } catch (Exception e1) {
                                 e1.printStackTrace();
-                                Toast.makeText(context, "Failed to get the app, probably because you have too many apps currently installed", Toast.LENGTH_SHORT).show();
+                                showToast(context, "Failed to get the app, probably because you have too many apps currently installed");
                                 packageinfos = null;
                             }
                         }
