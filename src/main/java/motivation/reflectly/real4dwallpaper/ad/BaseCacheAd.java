@@ -238,8 +238,10 @@ public abstract class BaseCacheAd<T> {
 
         // Keep loading until the cache is full, or while pop callbacks are still waiting.
         if(this.ads.size()<getMaxCache()){
+            loading=true;
             preloadInnerNextAd(Real4dApplication.current());
         }else if(pendPopNextAdCallbacks!=null&&pendPopNextAdCallbacks.size()>0){
+            loading=true;
             preloadInnerNextAd(Real4dApplication.current());
         }
     }
@@ -259,6 +261,7 @@ public abstract class BaseCacheAd<T> {
             if(cacheTime==null){continue;}
             long diff=System.currentTimeMillis()-cacheTime;
             if(diff>expiredDuration){//过期
+                adCacheTime.remove(p);
                 continue;
             }
             adCacheTime.remove(p);
@@ -337,6 +340,7 @@ public abstract class BaseCacheAd<T> {
                         Logger.d("应用当前无法显示广告,回收当前广告");
                         isShowing=false;
                         ads.add(0,t);
+                        adCacheTime.put(t,System.currentTimeMillis());
                         if(callback!=null){
                             callback.onDismiss(false,"can not show");
                         }
@@ -365,7 +369,8 @@ public abstract class BaseCacheAd<T> {
                             }
                             displayFailTried=false;
                             if(callback!=null){callback.onDismiss(hsReward,errorMsg);}
-                            if(ads.size()<getMaxCache()){
+                            if(!loading&&ads.size()<getMaxCache()){
+                                loading=true;
                                 preloadInnerNextAd(Real4dApplication.current());
                             }
 
