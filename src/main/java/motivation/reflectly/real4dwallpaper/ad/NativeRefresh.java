@@ -59,14 +59,17 @@ public class NativeRefresh {
         // The admob view wins when both are given. Its hash keys currentAds, so re-binding the
         // same view reuses its entry.
         FrameLayout layout = admobAdView == null ? maxAdView : admobAdView;
-        AdInfo info = currentAds.get(layout.hashCode());
-        if (info == null) {
-            info = new AdInfo();
-            currentAds.put(layout.hashCode(), info);
+        AdInfo info;
+        synchronized (this) {
+            info = currentAds.get(layout.hashCode());
+            if (info == null) {
+                info = new AdInfo();
+                currentAds.put(layout.hashCode(), info);
+            }
+            info.admobAdView = admobAdView;
+            info.maxAdView = maxAdView;
+            info.feedAd = feedAd;
         }
-        info.admobAdView = admobAdView;
-        info.maxAdView = maxAdView;
-        info.feedAd = feedAd;
 
         if (admobAdView != null) {
             if (admobAdView.getLayoutType() == 0)
@@ -87,9 +90,11 @@ public class NativeRefresh {
                 switchNextAd(info);
             }
         }
-        currentAds.put(layout.hashCode(), info);
+        synchronized (this) {
+            currentAds.put(layout.hashCode(), info);
 
-        startTimer();
+            startTimer();
+        }
     }
 
     private Timer mTimer;
@@ -105,6 +110,7 @@ public class NativeRefresh {
                 // An exception escaping a TimerTask cancels the whole Timer, so everything is
                 // caught here.
                 try {
+                    synchronized (NativeRefresh.this) {
                     Set<Integer> keys = currentAds.keySet();
                     // With no views registered, the timer is stopped until refreshNativeAdView
                     // runs again.
@@ -149,6 +155,7 @@ public class NativeRefresh {
 
                     }
                     if (removeId != 0) currentAds.remove(removeId);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -226,7 +233,9 @@ public class NativeRefresh {
                             tempAd.destroy();
                         }
                         // Clears the count stored under the outgoing ad's hash.
-                        setDuration(adInfo, 0);
+                        synchronized (NativeRefresh.this) {
+                            setDuration(adInfo, 0);
+                        }
                         adInfo.admobAdView.reCreateAdViews();
                         adInfo.admobAdView.bindAd(ad);
                         // Writes the new ad back so a later refreshNativeAdView for this item
