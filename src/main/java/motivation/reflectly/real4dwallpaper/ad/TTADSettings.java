@@ -184,7 +184,7 @@ public class TTADSettings {
 
     long lastShowInter;
     public void setLastShowInter(long time) {
-        lastShowInter = System.currentTimeMillis();
+        lastShowInter = time;
     }
     /**
      * Shows a cached interstitial on the top activity, with the lottery attempt on its dismiss
@@ -200,7 +200,7 @@ public class TTADSettings {
 
     public void showInterstitialAd(Activity context, long timeoutTime, long showMaxInterval, BaseCacheAd.OnAdCallback callback) {
         TagHelper helper = new TagHelper();
-        // If onShow hasn't fired within timeoutTime, the caller gets a failed dismiss.
+        // If neither onShow nor onDismiss has fired within timeoutTime, the caller gets a failed dismiss.
         // helper.cancel then suppresses the later real dismiss, so the caller sees one onDismiss.
         if (timeoutTime > 0) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -229,6 +229,7 @@ public class TTADSettings {
                 lastShowInter = System.currentTimeMillis();
                 if (hsReward) showAdCount++;
                 if (callback != null && !helper.cancel) callback.onDismiss(hsReward, cause);
+                helper.value = true;
                 checkShowSubscribe();
             }
         });
