@@ -3,6 +3,7 @@ package motivation.reflectly.real4dwallpaper.ad.max;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -59,7 +60,7 @@ public class MaxANativeAdView extends FrameLayout {
         tv.setText("Ad");
         // White with alpha 0x44 (68 of 255, about 27% opacity).
         tv.setTextColor(0x44FFFFFF);
-        tv.setTextSize(40, 2f);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40f);
         tv.setGravity(Gravity.CENTER);
         tv.setTypeface(null, Typeface.BOLD);
 
