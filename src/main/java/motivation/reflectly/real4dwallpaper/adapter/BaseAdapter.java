@@ -228,7 +228,7 @@ public abstract class BaseAdapter <T> extends RecyclerView.Adapter<BaseAdapter.B
             mData = new ArrayList<>();
         }
         mData.add(data);
-        notifyItemChanged(mData.size() - 1);
+        notifyItemInserted(mData.size() - 1);
     }
 
     public void addData(List<T> data) {
