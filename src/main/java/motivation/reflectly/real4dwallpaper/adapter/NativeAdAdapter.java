@@ -77,7 +77,16 @@ public class NativeAdAdapter extends MaxRecyclerAdapter {
             if (phView != null) {
                 // The placeholder hides once the container holds an ad view. INVISIBLE keeps its
                 // space, so the cell size does not jump.
-                if (viewGroup != null && viewGroup.getChildCount() > 0){
+                boolean hasAdView = false;
+                if (viewGroup != null) {
+                    for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                        if (viewGroup.getChildAt(i).findViewById(R.id.place_holder) == null) {
+                            hasAdView = true;
+                            break;
+                        }
+                    }
+                }
+                if (hasAdView){
                     phView.setVisibility(View.INVISIBLE);
                 } else {
                     phView.setVisibility(View.VISIBLE);
