@@ -30,6 +30,9 @@ public class BannerInfo extends WallpaperFeedAd {
             JSONArray jsonArray = new JSONArray(json);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonInfo = jsonArray.optJSONObject(i);
+                if (jsonInfo == null) {
+                    continue;
+                }
                 BannerInfo bannerInfo = new BannerInfo();
                 bannerInfo.setId(jsonInfo.optString("id"));
                 bannerInfo.setUrl(jsonInfo.optString("url"));
