@@ -201,7 +201,7 @@ public class RewardInfo {
         previewTask.updateConfig();
 
         // A cd of Integer.MAX_VALUE is what isOneTask uses to mark this as a one-time task.
-        RewardInfo rateTask = new RewardInfo(TASK_RATE, "watch_wallpaper", false, 10, 1, Integer.MAX_VALUE, context.getString(R.string.main_menu_7));
+        RewardInfo rateTask = new RewardInfo(TASK_RATE, "rate", false, 10, 1, Integer.MAX_VALUE, context.getString(R.string.main_menu_7));
         rateTask.updateConfig();
 
         // The isDayEnd check must come first because updateCurrentCompleteTask itself enforces no
@@ -352,6 +352,7 @@ public class RewardInfo {
         int count = AppPreference.intValue(prefix + "_count", 0);
         AppPreference.putInt(prefix + "_count", count + 1);
         AppPreference.putLong(prefix + "_time", System.currentTimeMillis());
+        AppPreference.putLong(String.format(Locale.ENGLISH, "reward_task_%d_done_time", id), System.currentTimeMillis());
     }
 
     private static int getToDayCount(int id) {
@@ -439,7 +440,7 @@ public class RewardInfo {
      */
     public boolean isDayEnd() {
         if (isOneTask()) {
-            long last = getLastCompleteTime(id);
+            long last = AppPreference.longValue(String.format(Locale.ENGLISH, "reward_task_%d_done_time", id), 0);
             if (last > 0) {
                 return true;
             }

@@ -11,10 +11,13 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import motivation.reflectly.real4dwallpaper.AppRunner;
 import motivation.reflectly.real4dwallpaper.R;
+import motivation.reflectly.real4dwallpaper.base.AppPreference;
 import motivation.reflectly.real4dwallpaper.unlock.NewRewardDialog;
 import motivation.reflectly.real4dwallpaper.view.ViewPagerRecyclerView;
 
@@ -78,6 +81,18 @@ public class DiamondTaskTest {
 
         assertEquals(List.of("1 2 Preview 5 wallpapers", "1 10 Rate us", "1 3 Share the app", "1 3 Watch a video ad", "1 5 Open the app every day"),
                 Shop.records());
+
+        // A later day: the rate task's keys stamped with today's date are not there. The reopened
+        // tasks no longer offer the one-time "Rate us".
+        String today = "reward_task_6_" + new SimpleDateFormat("yyyyMMdd").format(new Date());
+        AppPreference.putInt(today + "_count", 0);
+        AppPreference.putLong(today + "_time", 0);
+        tasks.findViewById(R.id.close).performClick();
+        main.findViewById(R.id.textView9).performClick();
+        AppRunner.follow(main).findViewById(R.id.textView19).performClick();
+        AppRunner.idle(500);
+        String text = Shop.screen(Shop.taskDialog());
+        assertTrue(text, text.contains("\"Share the app\"") && !text.contains("Rate us"));
     }
 
     /**
