@@ -96,7 +96,7 @@ public class ThemeInfo {
                 }
                 jsonObject.put("wallpapers", jsonArray);
             } else
-                jsonObject.put("wallpapers", "[]");
+                jsonObject.put("wallpapers", new JSONArray());
         } catch (JSONException e) {
             e.printStackTrace();
         }
