@@ -2,6 +2,7 @@ package motivation.reflectly.real4dwallpaper.category;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
@@ -81,9 +82,6 @@ public class AllCategoriesActivity extends AppBaseActivity {
 
         public DataAdapter(final ViewPager viewPager, FragmentManager fm) {
             super(fm);
-            if (mLastFragment != null) {
-                mLastFragment.onWillDisappear();
-            }
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -91,8 +89,13 @@ public class AllCategoriesActivity extends AppBaseActivity {
 
                 @Override
                 public void onPageSelected(int position) {
+                    if (mLastFragment != null) {
+                        mLastFragment.onWillDisappear();
+                    }
                     mLastFragment = mFragments.get(position);
-                    mLastFragment.onWillAppear();
+                    if (mLastFragment != null) {
+                        mLastFragment.onWillAppear();
+                    }
                 }
 
                 @Override
@@ -100,6 +103,15 @@ public class AllCategoriesActivity extends AppBaseActivity {
 
                 }
             });
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof WallpaperFragment) {
+                mFragments.put(position, (WallpaperFragment) item);
+            }
+            return item;
         }
 
         @Override

@@ -9,6 +9,8 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.HashSet;
@@ -18,6 +20,7 @@ import motivation.reflectly.real4dwallpaper.AppRunner;
 import motivation.reflectly.real4dwallpaper.R;
 import motivation.reflectly.real4dwallpaper.category.AllCategoriesActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 /** J22: the drawer's all categories: a tab per catalogue category, each listing its wallpapers. */
 @RunWith(RobolectricTestRunner.class)
 public class AllCategoriesTest {
+
+    @After
+    public void leave() {
+        AppRunner.closeAll();
+    }
 
     @Test
     public void everyCategoryHasATabListingItsWallpapers() {
@@ -50,5 +58,29 @@ public class AllCategoriesTest {
             AppRunner.idleUntil(() -> new HashSet<>(AppRunner.rows(list)).equals(new HashSet<>(expected)), 10000);
             assertEquals(titles.get(tab), new HashSet<>(expected), new HashSet<>(AppRunner.rows(list)));
         }
+    }
+
+    /** After the screen is recreated (a rotation), the user taps another category's tab and sees its wallpapers. */
+    @Test
+    public void anotherTabListsItsWallpapersAfterTheScreenIsRecreated() {
+        Activity main = AppRunner.openMain();
+        Screens.awaitServerCatalogue();
+        Activity before = Screens.fromDrawer(main, "All categories");
+        AppRunner.idleUntil(() -> ((ViewPager) before.findViewById(R.id.viewPager)).getAdapter() != null, 10000);
+        before.recreate();
+        AppRunner.idle(300);
+        FragmentActivity screen = (FragmentActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .stream().filter(a -> a instanceof AllCategoriesActivity && a != before).findFirst().get();
+        ViewPager pages = screen.findViewById(R.id.viewPager);
+        AppRunner.idleUntil(() -> pages.getAdapter() != null, 10000);
+
+        List<String> titles = Screens.ids("select title from wp_category where sort_index != -1 order by sort_index");
+        List<String> ids = Screens.ids("select id from wp_category where sort_index != -1 order by sort_index");
+        AppRunner.tap(screen.getWindow().getDecorView(), titles.get(1));
+        List<String> expected = Screens.ids("select resourceId from wp_wallpaper where enable=1 and category=" + ids.get(1));
+        RecyclerView list = screen.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":1").getView().findViewById(R.id.recyclerView);
+        AppRunner.idleUntil(() -> new HashSet<>(AppRunner.rows(list)).equals(new HashSet<>(expected)), 10000);
+        assertEquals(titles.get(1), new HashSet<>(expected), new HashSet<>(AppRunner.rows(list)));
     }
 }
