@@ -140,6 +140,7 @@ public class WallpaperDataManager extends BaseDao {
                             }
 
                         }
+                        cursor.close();
                         return null;
                     }
 
@@ -787,6 +788,7 @@ public class WallpaperDataManager extends BaseDao {
         while (cursor.moveToNext()) {
             list.add(fromCursor(cursor));
         }
+        cursor.close();
         return list;
     }
 
@@ -832,6 +834,7 @@ public class WallpaperDataManager extends BaseDao {
             debugInfo.append("\n");
         }
 
+        cursor.close();
         if (list.size() > 0) {
             // The query already returns at most one row in random order, so this pick is always
             // index 0 or nothing.
@@ -853,6 +856,7 @@ public class WallpaperDataManager extends BaseDao {
         while (cursor.moveToNext()) {
             list.add(fromCursor(cursor));
         }
+        cursor.close();
         return list;
     }
 
@@ -864,6 +868,7 @@ public class WallpaperDataManager extends BaseDao {
         while (cursor.moveToNext()) {
             list.add(fromCursor(cursor));
         }
+        cursor.close();
         return list;
     }
 
@@ -876,6 +881,7 @@ public class WallpaperDataManager extends BaseDao {
         while (cursor.moveToNext()) {
             list.add(fromCursor(cursor));
         }
+        cursor.close();
         return list;
     }
 
@@ -896,6 +902,7 @@ public class WallpaperDataManager extends BaseDao {
                         while (cursor.moveToNext()) {
                             list.add(session.fromCursor(cursor));
                         }
+                        cursor.close();
 
                         for (Wallpaper wallpaper : list) {
                             float val = 0;
@@ -975,6 +982,7 @@ public class WallpaperDataManager extends BaseDao {
                                         });
                                     }
                                 }
+                                cursor.close();
                             }
 
                             return null;
@@ -1115,6 +1123,7 @@ public class WallpaperDataManager extends BaseDao {
                     });
             Logger.d("insert new wallpaper " + wallpaper.toString());
         }
+        cursor.close();
     }
 
     /**
@@ -1133,8 +1142,8 @@ public class WallpaperDataManager extends BaseDao {
             });
             if (cursor1.moveToNext()) {
                 list.add(fromCursor(cursor1));
-                cursor1.close();
             }
+            cursor1.close();
         }
         cursor.close();
         return list;
@@ -1199,6 +1208,7 @@ public class WallpaperDataManager extends BaseDao {
         while (cursor.moveToNext()) {
             list.add(fromCursor(cursor));
         }
+        cursor.close();
         return list;
     }
 
@@ -1210,6 +1220,7 @@ public class WallpaperDataManager extends BaseDao {
         while (cursor.moveToNext()) {
             list.add(fromCursor(cursor));
         }
+        cursor.close();
         return list;
     }
 
@@ -1221,6 +1232,7 @@ public class WallpaperDataManager extends BaseDao {
         while (cursor.moveToNext()) {
             list.add(fromCursor(cursor));
         }
+        cursor.close();
         return list;
     }
 
@@ -1228,10 +1240,12 @@ public class WallpaperDataManager extends BaseDao {
         Cursor cursor = mDatabase.rawQuery("select * from wp_wallpaper where resourceId=?", new String[]{
                 resourceId
         });
+        Wallpaper wallpaper = null;
         if (cursor.moveToNext()) {
-            return fromCursor(cursor);
+            wallpaper = fromCursor(cursor);
         }
-        return null;
+        cursor.close();
+        return wallpaper;
     }
 
     /**
@@ -1265,6 +1279,7 @@ public class WallpaperDataManager extends BaseDao {
                     wallpaper.getResourceId(), System.currentTimeMillis()
             });
         }
+        cursor.close();
     }
 
     private void updateExtra(Wallpaper wallpaper) {
@@ -1317,6 +1332,7 @@ public class WallpaperDataManager extends BaseDao {
         while (cursor.moveToNext()) {
             list.add(fromCursor(cursor));
         }
+        cursor.close();
         return list;
     }
 
@@ -1356,6 +1372,7 @@ public class WallpaperDataManager extends BaseDao {
         while (cursor.moveToNext()) {
             list.add(fromCursor(cursor));
         }
+        cursor.close();
         return list;
     }
 
