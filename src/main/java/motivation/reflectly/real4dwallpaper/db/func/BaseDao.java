@@ -120,13 +120,12 @@ public abstract class BaseDao {
 		if (mResourceLock.obtain()) {
 			return true;
 		} else {
-			try {
-				wait();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			if (mResourceLock.obtain()) {
-				return true;
+			while (!mResourceLock.obtain()) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 			return true;
 		}
