@@ -104,7 +104,15 @@ public abstract class DefImplBaseDao<Entity, ID> extends BaseDao {
 					field.set(entity, value);
 				} else if (type == byte[].class || type == Byte[].class) {
 					byte[] value = cursor.getBlob(cursor.getColumnIndex(columnName));
-					field.set(entity, value);
+					if (type == Byte[].class && value != null) {
+						Byte[] boxed = new Byte[value.length];
+						for (int j = 0; j < value.length; j++) {
+							boxed[j] = value[j];
+						}
+						field.set(entity, boxed);
+					} else {
+						field.set(entity, value);
+					}
 				} else if (type == String.class) {
 					String value = cursor.getString(cursor.getColumnIndex(columnName));
 					field.set(entity, value);
@@ -318,6 +326,9 @@ public abstract class DefImplBaseDao<Entity, ID> extends BaseDao {
 
 		StringBuffer buffer = insert.toString().endsWith(",") ? insert.replace(insert.length() - 1, insert.length(), "") : insert;
 		
+		if (valuesBuilder.toString().endsWith(",")) {
+			valuesBuilder.setLength(valuesBuilder.length() - 1);
+		}
 		valuesBuilder.append(")");
 		buffer.append(") ").append(valuesBuilder);
 		
@@ -350,6 +361,7 @@ public abstract class DefImplBaseDao<Entity, ID> extends BaseDao {
 			
 			list.add(entity);
 		}
+    	cursor.close();
     	
     	return list;
     	
@@ -366,11 +378,15 @@ public abstract class DefImplBaseDao<Entity, ID> extends BaseDao {
     	// The id is bound as its String.valueOf text.
     	Cursor cursor = mDatabase.rawQuery(sql, new String[]{String.valueOf(id)});
     	
+    	try {
     	if (cursor.moveToNext()) {
     		return cursorToEntity(entityClass(), cursor);
 		}
     	
     	return null;
+    	} finally {
+    		cursor.close();
+    	}
     }	
     
     
