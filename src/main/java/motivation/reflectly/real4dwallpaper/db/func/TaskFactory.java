@@ -40,21 +40,24 @@ public class TaskFactory {
 			taskQueue.addTask(task);
 			synchronized (task) {
 				try {
-					if (task.mIsFinish) {
-						return task.mWrapResult;
+					// After an interrupt, the interrupt status is restored and a result carrying
+					// the InterruptedException is returned.
+					while (!task.mIsFinish) {
+						task.wait();
 					}
-					// After an interrupt, whatever result is set at that moment is returned,
-					// possibly null.
-					task.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					DbResult<Result> interrupted = new DbResult<Result>();
+					interrupted.mThrowable = e;
+					return interrupted;
 				}
 			}
 			return task.mWrapResult;
 			
 		}
 		
-		private static TaskQueue getTaskQueue(Class<? extends BaseDao> dbClass) {
+		private static synchronized TaskQueue getTaskQueue(Class<? extends BaseDao> dbClass) {
 			TaskQueue taskQueue = sDaoQueues.get(dbClass.getName());
 			if (taskQueue == null) {
 				taskQueue = TaskQueue.createBackgroundQueue();
@@ -74,12 +77,12 @@ public class TaskFactory {
 					Constructor<? extends BaseDao> declaredConstructor = dbClass.getDeclaredConstructor();
 					declaredConstructor.setAccessible(true);
 					baseDao = declaredConstructor.newInstance();
-					// The instance is cached before open(). Exceptions from creating or opening it
-					// are dropped, and whatever is in baseDao is returned.
-					sDaoMaps.put(dbClass.getName(), baseDao);
+					// The instance is cached only after open() succeeds. Exceptions from creating or
+					// opening it are rethrown to the caller.
 					baseDao.open();
+					sDaoMaps.put(dbClass.getName(), baseDao);
 				} catch (Exception e) {
-					e.getMessage();
+					throw new RuntimeException(e);
 				}
 			}
 			return (T) baseDao;
