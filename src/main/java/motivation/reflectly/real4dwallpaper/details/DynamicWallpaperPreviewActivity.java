@@ -502,6 +502,7 @@ public class DynamicWallpaperPreviewActivity extends AppBaseActivity implements 
         commandInterface.appReceiveCommand("showRewardVideo", null);
       } catch (RemoteException e) {
         e.printStackTrace();
+        if (callback != null) callback.onResult(e, false);
       }
     } else if (callback != null) {
       // Without a service connection, failure is reported at once.
@@ -538,7 +539,10 @@ public class DynamicWallpaperPreviewActivity extends AppBaseActivity implements 
         commandInterface.appReceiveCommand("showInterstitial", "onlyCache=" + onlyCache);
       } catch (RemoteException e) {
         e.printStackTrace();
+        if (callback != null) callback.onResult(e, false);
       }
+    } else if (callback != null) {
+      callback.onResult(null, false);
     }
   }
 
