@@ -338,7 +338,7 @@ public class GuideSetWallpaperActivity extends AppBaseActivity {
                             wallpaper.getThumbnail(),
                             new LazyHeaders.Builder()
                                     .addHeader("Accept", "image/*;q=0.8")
-                                    .addHeader("Accept-Encoding:", "gzip, deflate")
+                                    .addHeader("Accept-Encoding", "gzip, deflate")
                                     .addHeader("Accept-Language", "zh-cn")
                                     .addHeader("Connection", "close")
                                     .addHeader("Host", "wallpapers.claritywallpaper.com")
