@@ -157,13 +157,13 @@ public class MyWallpaperActivity extends AppBaseActivity {
                         .addPositiveButton(getString(R.string.my_wallpaper_5), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                final HashMap<String,Wallpaper> map = new HashMap(mSelectedMap);
                                 Thread thread = new Thread() {
                                     @Override
                                     public void run() {
                                         // Loops over a copy of the selection, so changes to
                                         // mSelectedMap during the deletes do not affect which
                                         // items are processed.
-                                        HashMap<String,Wallpaper> map = new HashMap(mSelectedMap);
                                         List<Wallpaper> list = new ArrayList<>();
                                         for (String name :
                                                 map.keySet()) {
@@ -179,13 +179,15 @@ public class MyWallpaperActivity extends AppBaseActivity {
                                         }
                                         WallpaperDataManager.updateWallpaperUnlockStatus(list);
                                         // UI work goes back through mHandler. onBackPressed leaves
-                                        // delete mode here; if delete mode had already ended, it
-                                        // would close the activity instead.
+                                        // delete mode here; it is called only while delete mode
+                                        // is still on, so the activity stays open.
                                         mHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 mSelectedMap.clear();
-                                                onBackPressed();
+                                                if (mDeleteStatus) {
+                                                    onBackPressed();
+                                                }
                                                 load(0);
                                             }
                                         });
