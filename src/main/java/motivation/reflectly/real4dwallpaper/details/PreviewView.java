@@ -231,7 +231,7 @@ public class PreviewView extends FrameLayout {
             if (!TextUtils.isEmpty(wallpaper.getSpecialId())) {
                 LazyHeaders headers = new LazyHeaders.Builder()
                         .addHeader("Accept", "image/*;q=0.8")
-                        .addHeader("Accept-Encoding:", "gzip, deflate")
+                        .addHeader("Accept-Encoding", "gzip, deflate")
                         .addHeader("Accept-Language", "zh-cn")
                         .addHeader("Connection", "close")
                         .addHeader("Host", "wallpapers.claritywallpaper.com")
@@ -316,6 +316,15 @@ public class PreviewView extends FrameLayout {
             mRenderer.setWallpaper(mWallpaper);
             mRenderer.start();
         } else if (mWallpaper.getResourceMode() == Wallpaper.RESOURCE_MODE_CANVAS) {
+            for (int i = 0; i < mCustomLayout.getChildCount(); i++) {
+                View child = mCustomLayout.getChildAt(i);
+                if (child instanceof BaseAdjustLayout) {
+                    BasePreviewView baseView = ((BaseAdjustLayout) child).getBasePreviewView();
+                    if (baseView != null) {
+                        baseView.destroy();
+                    }
+                }
+            }
             mCustomLayout.removeAllViews();
             String extra = mWallpaper.getExtra();
             try {
@@ -401,7 +410,11 @@ public class PreviewView extends FrameLayout {
     public void release() {
         mIsPreviewing = false;
         mVideoView.stopPlayback();
-        if (mRenderer != null) mRenderer.destroy();
+        if (mRenderer != null) {
+            mRenderer.setOnRendererListener(null);
+            mRenderer.destroy();
+            mRenderer = null;
+        }
         if (mCustomLayout != null) {
             for (int i = 0; i < mCustomLayout.getChildCount(); i++) {
                 View child = mCustomLayout.getChildAt(i);
