@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import motivation.reflectly.real4dwallpaper.R;
 import motivation.reflectly.real4dwallpaper.bean.Wallpaper;
@@ -55,8 +56,8 @@ public class PreviewViewDialogActivity extends Activity {
     }
 
     /**
-     * Download callbacks post their loading updates through loading.post. onError leaves the
-     * loading view as it is.
+     * Download callbacks post their loading updates through loading.post. onError stops the
+     * loading view and shows the error.
      */
     public void update(Wallpaper wallpaper) {
         if (!wallpaper.isDownloaded()) {
@@ -75,6 +76,13 @@ public class PreviewViewDialogActivity extends Activity {
 
                 @Override
                 public void onError(String error) {
+                    loading.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loading.stop();
+                            Toast.makeText(PreviewViewDialogActivity.this, error, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 @Override
