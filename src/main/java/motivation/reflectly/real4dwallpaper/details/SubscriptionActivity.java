@@ -480,6 +480,9 @@ public class SubscriptionActivity extends AppBaseActivity {
                 // onDestroy releases.
                 itemView.setOnClickListener(v -> {
                     Wallpaper wallpaper = mWallpapers.get(getBindingAdapterPosition());
+                    if (previewViewDialog != null) {
+                        previewViewDialog.release();
+                    }
                     previewViewDialog = new PreviewViewDialog(SubscriptionActivity.this, wallpaper);
                     previewViewDialog.update(wallpaper);
                     previewViewDialog.show();
