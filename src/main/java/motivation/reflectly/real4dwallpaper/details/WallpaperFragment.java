@@ -483,7 +483,12 @@ public class WallpaperFragment extends AppBaseFragment {
                             // With an empty download, the fallback chain is: last saved first
                             // page, then the bundled recommend.json asset, then a hot page from
                             // the database.
-                            loadDefault();
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadDefault();
+                                }
+                            });
                         }
                         WallpaperDataManager.updateNewWallpaper(list);
                     } catch (Exception e) {
