@@ -223,11 +223,13 @@ public class WallpaperListActivity extends AppBaseActivity {
         } else if (mIsCollect) {
             // Collected wallpapers come back in one call, so only page 0 queries. Later pages hand
             // the complete callback an empty list directly, leaving the adapter and footer
-            // untouched.
+            // untouched. With no callback, the footer is finished as a short page.
             if (pageIndex == 0) {
                 WallpaperDataManager.loadCollectedWallpapers(listener);
             } else if (complete != null) {
                 complete.onResult(null, new ArrayList<Wallpaper>());
+            } else {
+                mAdapter.getFootView().finish(13);
             }
         } else {
             WallpaperDataManager.loadWallpaperWithCategory(mCategory, pageIndex, 21, listener);
