@@ -143,8 +143,8 @@ public class WatchedWallpaperActivity extends AppBaseActivity {
                     mListAdapter.getFootView().finish(12);
                 }
                 mRefreshLayout.finish();
-                // Visibility depends only on the size of the page just loaded.
-                mEmptyView.setVisibility(result.size() > 0 ? View.GONE : View.VISIBLE);
+                // The empty view shows only when page 0 came back with no items; later pages append.
+                mEmptyView.setVisibility(pageIndex > 0 || result.size() > 0 ? View.GONE : View.VISIBLE);
                 if (null != complete) {
                     complete.onResult(null, result);
                 }
