@@ -229,6 +229,7 @@ public class PreviewWallpaperInfoLayout extends FrameLayout {
      * call resets visibility and re-registers the click listeners.
      */
     public void setWallpaper(final Wallpaper wallpaper){
+        this.wallpaper = wallpaper;
         // Dynamic wallpapers never show the scroll guide.
         if(wallpaper.getResourceMode() != Wallpaper.RESOURCE_MODE_DYNAMIC) {
             if (!isGuideScroll) {
