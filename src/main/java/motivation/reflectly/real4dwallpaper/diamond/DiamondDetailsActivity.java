@@ -83,8 +83,11 @@ public class DiamondDetailsActivity extends AppBaseActivity {
 
                 @Override
                 public void onPageSelected(int position) {
-                    // A page whose fragment getItem has not created yet is skipped. Only
-                    // onWillAppear is sent from here.
+                    // A page whose fragment getItem has not created yet is skipped. The previous
+                    // fragment gets onWillDisappear before the new one gets onWillAppear.
+                    if (mLastFragment != null) {
+                        mLastFragment.onWillDisappear();
+                    }
                     mLastFragment = mFragments.get(position);
                     if (mLastFragment != null) {
                         mLastFragment.onWillAppear();
