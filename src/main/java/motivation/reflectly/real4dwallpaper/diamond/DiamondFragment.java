@@ -42,6 +42,7 @@ public class DiamondFragment extends AppBaseFragment {
     private RecyclerView recyclerView;
     private Handler handler = new Handler(Looper.getMainLooper());
     private Runnable updateRunnable;
+    private boolean destroyed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,6 +54,7 @@ public class DiamondFragment extends AppBaseFragment {
     public void onDestroy() {
         // The tick reposts itself indefinitely, so it must be removed before teardown or it keeps
         // running against this fragment.
+        destroyed = true;
         if (updateRunnable != null) {
             handler.removeCallbacks(updateRunnable);
         }
@@ -143,6 +145,9 @@ public class DiamondFragment extends AppBaseFragment {
                 // running, however often reload() is called.
                 if (updateRunnable != null) {
                     handler.removeCallbacks(updateRunnable);
+                }
+                if (destroyed) {
+                    return;
                 }
                 // refresh the task list every second
                 updateRunnable = new Runnable() {
