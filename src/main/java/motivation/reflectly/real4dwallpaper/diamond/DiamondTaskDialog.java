@@ -99,7 +99,12 @@ public class DiamondTaskDialog extends Dialog {
                             public void run() {
                                 // When the activity is going away nothing is shown, and today's
                                 // count is not spent.
-                                if(activity.isDestroyed() || activity.isFinishing())return;
+                                if(activity.isDestroyed() || activity.isFinishing()) {
+                                    if(showStatusCallback != null) {
+                                        showStatusCallback.onResult(null, false);
+                                    }
+                                    return;
+                                }
                                 DiamondTaskDialog dialog = new DiamondTaskDialog(activity);
                                 dialog.setOnDismissListener(new OnDismissListener() {
                                     @Override
@@ -288,7 +293,7 @@ public class DiamondTaskDialog extends Dialog {
         super(context);
         setContentView(R.layout.dialog_diamond_task);
         EventSend.event("reward_task_show");
-        // Paired with unregister in dismiss(). onAppConfigUpdate is delivered on the main thread.
+        // Paired with unregister in dismiss() and on detach. onAppConfigUpdate is delivered on the main thread.
         EventBus.getDefault().register(this);
         // Back press and outside touches do not close it. Only the close button or code can.
         setCancelable(false);
@@ -360,11 +365,17 @@ public class DiamondTaskDialog extends Dialog {
     @Override
     public void show() {
         // Exceptions from super.show() are swallowed. In that case isShowing stays false.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         try {
             super.show();
             isShowing = true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().unregister(this);
+            }
         }
     }
 
@@ -373,6 +384,9 @@ public class DiamondTaskDialog extends Dialog {
         super.onDetachedFromWindow();
         // Also cleared here because the window can be detached without dismiss() being called.
         isShowing = false;
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     @Override
