@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import motivation.reflectly.real4dwallpaper.R;
 import motivation.reflectly.real4dwallpaper.bean.Wallpaper;
@@ -63,8 +64,14 @@ public class PreviewViewDialog extends Dialog {
                 }
 
                 @Override
-                public void onError(String msg) {
-
+                public void onError(final String msg) {
+                    loading.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loading.stop();
+                            Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             });
         } else {
