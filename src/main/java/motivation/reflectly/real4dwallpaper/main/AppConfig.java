@@ -274,10 +274,12 @@ public class AppConfig {
                             }
 
 
-                            JSONObject wallpapers = configJson.optJSONObject("wallpaperPrice");
-                            UserData.share().updateWallpaperPrice(wallpapers);
-                            JSONObject chargeWallpapers = configJson.optJSONObject("wallpaperVip");
-                            UserData.share().updateWallpaperVip(chargeWallpapers);
+                            if (configJson != null) {
+                                JSONObject wallpapers = configJson.optJSONObject("wallpaperPrice");
+                                UserData.share().updateWallpaperPrice(wallpapers);
+                                JSONObject chargeWallpapers = configJson.optJSONObject("wallpaperVip");
+                                UserData.share().updateWallpaperVip(chargeWallpapers);
+                            }
 
                             int currentVersionCode = 50;
 
@@ -416,6 +418,8 @@ public class AppConfig {
                         } catch (Exception e) {
                             e.printStackTrace();
 
+                        } finally {
+                            updateDbing = false;
                         }
                     }
                 }.start();

@@ -52,6 +52,7 @@ public class RemoteConfigTest {
 
     @After
     public void removeServedFiles() {
+        AppRunner.closeAll();
         for (File file : served) {
             file.delete();
         }
@@ -98,5 +99,28 @@ public class RemoteConfigTest {
         Intent intent = shadowOf(AppRunner.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=j5", intent.getDataString());
+    }
+
+    /** The server's appInfo.json has no "config": the app still takes it in and offers the new version. */
+    @Test
+    public void infoWithoutConfigStillOffersNewVersion() throws Exception {
+        JSONObject info = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data/appInfo.json").toPath()),
+                StandardCharsets.UTF_8));
+        info.remove("config");
+        info.put("lastVersion", 51).put("desc", "Version 51 is out");
+        LocalServer.ensure();
+        for (File file : served) {
+            Files.write(file.toPath(), info.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        Events events = new Events();
+        EventBus.getDefault().register(events);
+        AppRunner.openMain();
+        AppRunner.idleUntil(() -> updateDialog() != null, 10000);
+        EventBus.getDefault().unregister(events);
+
+        assertTrue(events.received.size() >= 1);
+        Dialog dialog = updateDialog();
+        assertNotNull(dialog);
+        assertTrue(AppRunner.describe(dialog.getWindow().getDecorView()).contains("\"Version 51 is out\""));
     }
 }
