@@ -343,10 +343,16 @@ public class AppWallpaperService extends WallpaperService implements IUnityPlaye
 
         Handler mHandler = new Handler(Looper.getMainLooper());
 
+        private volatile boolean mDestroyed;
+
         Runnable mSwitchTimeRunnable;
 
         private void updateSwitchWallpaperTask() {
             WallpaperSettings settings = WallpaperSettings.getSettings();
+            if (mScreenListener != null && settings.getSwitchMode() != WallpaperSettings.SwitchMode.LockScreen) {
+                mScreenListener.unregisterListener();
+                mScreenListener = null;
+            }
             if (settings.getSwitchMode() == WallpaperSettings.SwitchMode.Time) {
                 // Cancels the previous timer so that repeated settings updates don't stack several
                 // timers.
@@ -622,21 +628,28 @@ public class AppWallpaperService extends WallpaperService implements IUnityPlaye
 
         private void listenerWallpaperApply() {
             // Only preview engines for dynamic wallpapers poll. Every second a background thread
-            // compares the system's live wallpaper with the one seen at start. The loop ends only
-            // when it becomes a different component of this package, and then this engine is
-            // destroyed.
+            // compares the system's live wallpaper with the one seen at start. The loop ends when
+            // it becomes a different component of this package, and then this engine is
+            // destroyed on the main thread, or when this engine is destroyed.
             if (wallpaper != null && wallpaper.getResourceMode() == Wallpaper.RESOURCE_MODE_DYNAMIC) {
                 String lastLiveName = getCurrentLiveWallpaperName();
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
-                        while (true) {
+                        while (!mDestroyed) {
                             try {
                                 String current = getCurrentLiveWallpaperName();
                                 Logger.d("当前壁纸引擎:" + lastLiveName + "-->" + current);
                                 if (current != null && current.contains(getPackageName()) && !TextUtils.equals(lastLiveName, current)) {
                                     Logger.d("当前壁纸引擎改变,重启");
-                                    onDestroy();
+                                    mHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (!mDestroyed) {
+                                                onDestroy();
+                                            }
+                                        }
+                                    });
                                     break;
                                 }
                                 Thread.sleep(1000);
@@ -704,8 +717,14 @@ public class AppWallpaperService extends WallpaperService implements IUnityPlaye
                 mUpdateReceiver = null;
                 EventBus.getDefault().unregister(this);
             }
-            if (wallpaperRender != null) {
+            if (wallpaperRender != null && !mDestroyed) {
                 wallpaperRender.onDestroy();
+            }
+            mDestroyed = true;
+            mHandler.removeCallbacksAndMessages(null);
+            if (mScreenListener != null) {
+                mScreenListener.unregisterListener();
+                mScreenListener = null;
             }
             super.onDestroy();
 
