@@ -83,7 +83,10 @@ public class CommandService extends Service {
                                 // The result goes out as "true" or "false". The callback is
                                 // removed after use, so the client must register again before each
                                 // command.
-                                IAppCommandCallback callback = callbackMap.get("showRewardVideo");
+                                IAppCommandCallback callback;
+                                synchronized (callbackMap) {
+                                    callback = callbackMap.get("showRewardVideo");
+                                }
                                 if (callback != null) {
                                     try {
                                         callback.onCallback(command, String.valueOf(hsReward));
@@ -93,7 +96,9 @@ public class CommandService extends Service {
 
                                     // Removed even when the remote call threw, so a dead client is
                                     // not called twice.
-                                    callbackMap.remove("showRewardVideo");
+                                    synchronized (callbackMap) {
+                                        callbackMap.remove("showRewardVideo");
+                                    }
                                 }
                             }
                         });
@@ -111,7 +116,10 @@ public class CommandService extends Service {
 
                             @Override
                             public void onDismiss(boolean hsReward, String errorMsg) {
-                                IAppCommandCallback callback = callbackMap.get("showInterstitial");
+                                IAppCommandCallback callback;
+                                synchronized (callbackMap) {
+                                    callback = callbackMap.get("showInterstitial");
+                                }
                                 if (callback != null) {
                                     try {
                                         callback.onCallback(command, String.valueOf(hsReward));
@@ -119,7 +127,9 @@ public class CommandService extends Service {
                                         e.printStackTrace();
                                     }
 
-                                    callbackMap.remove("showInterstitial");
+                                    synchronized (callbackMap) {
+                                        callbackMap.remove("showInterstitial");
+                                    }
                                 }
                             }
                         };
@@ -140,14 +150,18 @@ public class CommandService extends Service {
 
         @Override
         public void registerCallback(String command, IAppCommandCallback callback) throws RemoteException {
-            callbackMap.put(command, callback);
+            synchronized (callbackMap) {
+                callbackMap.put(command, callback);
+            }
         }
 
         @Override
         public void unregisterCallback(String command, IAppCommandCallback callback) throws RemoteException {
             // Removes whatever is registered for this command, even if it differs from the
             // callback passed in.
-            callbackMap.remove(command);
+            synchronized (callbackMap) {
+                callbackMap.remove(command);
+            }
         }
     }
 }
