@@ -26,6 +26,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -51,15 +52,17 @@ public class NotifiesServer extends Service {
     public static final String NOTIFIES_MSG_INDEX = "notifies_msg_index";
     /**
      * Two worker threads are shared by the periodic message task and wallpaper loading; a rejected
-     * task is submitted again to the same executor.
+     * task is submitted again to the same executor unless it has been shut down.
      */
     ScheduledThreadPoolExecutor threadPoolExecutor = new ScheduledThreadPoolExecutor(2, r -> new Thread(r, "Notifies-Thread-%%s"), new RejectedExecutionHandler() {
         @Override
         public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
             Logger.d(NotifiesServer.class.getName(), "线程池出现问题！");
-            executor.execute(r);
+            if (!executor.isShutdown())
+                executor.execute(r);
         }
     });
+    private ScheduledFuture<?> notifiesTask;
     private static NotifiesSleep notifiesSleep;
     private static String notifies_msg = "Start changing the wallpaper";
     private static String notifies_title = "Welcome to Feeling";
@@ -120,10 +123,16 @@ public class NotifiesServer extends Service {
         super.onCreate();
     }
 
+    @Override
+    public void onDestroy() {
+        threadPoolExecutor.shutdown();
+        super.onDestroy();
+    }
+
     /**
      * Stores the config statically and starts the rotation. Does nothing for a null config or an
-     * empty message list. Each call schedules one more periodic task, and earlier tasks keep
-     * running.
+     * empty message list. Each call schedules a periodic task that replaces the one scheduled by an
+     * earlier call.
      */
     public void sendNotifies(NotifiesSleep notifiesSleep) {
         NotifiesServer.notifiesSleep = notifiesSleep;
@@ -131,7 +140,9 @@ public class NotifiesServer extends Service {
             EventSend.event("notifies_start_sleep");
             // First run is immediate. After that, getSleep() minutes pass between the end of one
             // run and the start of the next.
-            threadPoolExecutor.scheduleWithFixedDelay(() -> {
+            if (notifiesTask != null)
+                notifiesTask.cancel(false);
+            notifiesTask = threadPoolExecutor.scheduleWithFixedDelay(() -> {
                 int index = getIndex();
 
                 //只在12:00-15:00、18:00-20:00之间或首次时推送
@@ -250,6 +261,8 @@ public class NotifiesServer extends Service {
             if (conunt < 10)
                 getImg(path, ++conunt);
             Logger.e("NotifiesServer Error loadImage" + e);
+        } finally {
+            Glide.with(NotifiesServer.this).clear(f);
         }
     }
 
@@ -260,7 +273,7 @@ public class NotifiesServer extends Service {
         try {
             WallpaperDataManager.loadWallpapersByCategory(finalCategroy, (e, event) -> {
                 threadPoolExecutor.execute(() -> {
-                    wps.removeAll(new ArrayList<>());
+                    wps.clear();
                     for (int i = 0; i < event.size(); i++) {
                         if (i < 6) {//最多加载6张图片
                             wps.add(event.get(i));
@@ -304,6 +317,7 @@ public class NotifiesServer extends Service {
     public void goToSetNotify() {
         try {
             Intent localIntent = new Intent();
+            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             //直接跳转到应用通知设置的代码：
             if (Build.VERSION.SDK_INT >= 21) {
                 localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
