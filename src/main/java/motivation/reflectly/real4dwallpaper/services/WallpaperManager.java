@@ -124,6 +124,9 @@ public class WallpaperManager {
                     ex.printStackTrace();
                     //noinspection ConstantConditions
                     final Context topActivity = ActivityManager.getManager().getTopActivity();
+                    if (topActivity == null) {
+                        return;
+                    }
                     final ChoiceWallpaperAppDialog dialog = new ChoiceWallpaperAppDialog(topActivity, wallpaper);
                     dialog.show();
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
