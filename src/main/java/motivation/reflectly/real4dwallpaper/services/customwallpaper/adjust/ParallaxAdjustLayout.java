@@ -43,6 +43,7 @@ public class ParallaxAdjustLayout extends BaseAdjustLayout implements SeekBar.On
     private ViewGroup mAdjustLayout;
     private SharedPreferences mPreferences;
     private Runnable mUpdateParamsRunnable;
+    private ValueAnimator mPhoneAnimator;
 
     public ParallaxAdjustLayout(Context context) {
         super(context);
@@ -131,7 +132,7 @@ public class ParallaxAdjustLayout extends BaseAdjustLayout implements SeekBar.On
                 }
             });
             // Swings the phone image between -40 and 40 degrees every 2 seconds, indefinitely.
-            ValueAnimator valueAnimator = ValueAnimator.ofFloat(-1f, 1f, -1f);
+            ValueAnimator valueAnimator = mPhoneAnimator = ValueAnimator.ofFloat(-1f, 1f, -1f);
             valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
             valueAnimator.setRepeatMode(ValueAnimator.RESTART);
             valueAnimator.setDuration(2000);
@@ -225,6 +226,10 @@ public class ParallaxAdjustLayout extends BaseAdjustLayout implements SeekBar.On
      * shrinks and fades the tip with the default animator duration before removing it.
      */
     private void hideTip() {
+        if (mPhoneAnimator != null) {
+            mPhoneAnimator.cancel();
+            mPhoneAnimator = null;
+        }
         mAdjustLayout.setVisibility(VISIBLE);
         mPreferences.edit().putBoolean("tiped", true).apply();
         Wallpaper wallpaper = mWallpaper4dRenderer.getWallpaper();
@@ -320,6 +325,22 @@ public class ParallaxAdjustLayout extends BaseAdjustLayout implements SeekBar.On
                 WallpaperDataManager.updateWallpaperExtra(wallpaper);
             }
         }, 1000);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mPhoneAnimator != null && !mPhoneAnimator.isStarted()) {
+            mPhoneAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mPhoneAnimator != null) {
+            mPhoneAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
