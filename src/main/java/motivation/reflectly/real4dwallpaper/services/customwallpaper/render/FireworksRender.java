@@ -56,6 +56,7 @@ public class FireworksRender extends Render {
     @Override
     public void updateSize(int width, int height) {
         super.updateSize(width, height);
+        canvasBitmap = null;
     }
 
     @Override
@@ -68,8 +69,8 @@ public class FireworksRender extends Render {
 
     @Override
     public void drawContent(Canvas canvas) {
-        // The bitmap is made on the first draw, at that moment's mWidth×mHeight. updateSize does
-        // not rebuild it.
+        // The bitmap is made on the first draw, at that moment's mWidth×mHeight. updateSize drops
+        // it, so it is made again at the new size.
         if (canvasBitmap == null || canvasBitmap.isRecycled()) {
             canvasBitmap = Bitmap.createBitmap((int) mWidth, (int) mHeight, Bitmap.Config.ARGB_8888);
             bitmapCanvas = new Canvas(canvasBitmap);
