@@ -43,10 +43,10 @@ public class MagicLineRender extends Render {
     Paint mPaint;//画笔
     Paint mLinePaint;//画笔
 
-    List<DrawInfo> mDraws = new ArrayList<>();
+    volatile List<DrawInfo> mDraws = new ArrayList<>();
 
     boolean mInit;
-    String mThreadFlag;
+    volatile String mThreadFlag;
 
     Vector mTouchPoint;
     float mCenterRadius, mCenterRadiusOut;
@@ -184,12 +184,17 @@ public class MagicLineRender extends Render {
                 String flag = UUID.randomUUID().toString();
                 mThreadFlag = flag;
 
-                // drawContent skips frames until this list is back to mMaxCount entries.
-                mDraws.clear();
+                // The list is filled privately and then published whole, so drawContent never sees it partly built.
+                List<DrawInfo> draws = new ArrayList<>();
                 for (int i = 0; i < mMaxCount; i++) {
                     DrawInfo info = new DrawInfo();
                     info.reset();
-                    mDraws.add(info);
+                    draws.add(info);
+                }
+                synchronized (MagicLineRender.this) {
+                    if (TextUtils.equals(flag, mThreadFlag)) {
+                        mDraws = draws;
+                    }
                 }
 
                 // Points may drift out past the edge by the dot radius plus the link distance
@@ -201,7 +206,7 @@ public class MagicLineRender extends Render {
                 while (!mIsStop && TextUtils.equals(flag, mThreadFlag)) {
 
                     try {
-                        for (DrawInfo info : mDraws) {
+                        for (DrawInfo info : draws) {
                             if (info.point.x < -outValue ||
                                     info.point.x > mWidth + outValue ||
                                     info.point.y < -outValue ||
@@ -213,9 +218,10 @@ public class MagicLineRender extends Render {
 
                             // A point is pulled toward the touch only while it is within the outer
                             // radius.
-                            if (mTouchPoint != null && Math.abs(info.point.subtraction(mTouchPoint).magnitude()) <= mCenterRadiusOut) {
-                                touch.x = mTouchPoint.x;
-                                touch.y = mTouchPoint.y;
+                            Vector touchPoint = mTouchPoint;
+                            if (touchPoint != null && Math.abs(info.point.subtraction(touchPoint).magnitude()) <= mCenterRadiusOut) {
+                                touch.x = touchPoint.x;
+                                touch.y = touchPoint.y;
                                 info.attachCenter(touch);
                             } else {
                                 info.detachCenter();
@@ -227,15 +233,15 @@ public class MagicLineRender extends Render {
                             try {
                                 // The neighbour scan runs over a copy of the list. Errors are
                                 // logged per point so the loop keeps running.
-                                List<DrawInfo> newDraws = new ArrayList<>(mDraws);
+                                List<DrawInfo> newDraws = new ArrayList<>(draws);
                                 for (DrawInfo other : newDraws) {
                                     if (other == info) {
                                         continue;
                                     }
 
-                                    if (Math.abs(info.point.subtraction(other.point).magnitude()) <= mPointDistance && !other.otherPoints.containsKey(info.point.hashCode())) {
+                                    if (Math.abs(info.point.subtraction(other.point).magnitude()) <= mPointDistance && !other.otherPoints.containsKey(info.hashCode())) {
                                         info.targetPoints.add(other.point);
-                                        info.otherPoints.put(other.point.hashCode(), 0);
+                                        info.otherPoints.put(other.hashCode(), 0);
                                     }
                                 }
                             } catch (Exception e) {
@@ -362,8 +368,8 @@ public class MagicLineRender extends Render {
         }
 
         /**
-         * On first contact the point heads straight for the touch. Within 1.15 px it flips to
-         * pointing away.
+         * On first contact the point heads straight for the touch. Within 1.15 px, or within one
+         * step (see update), it flips to pointing away.
          */
         void attachCenter(Vector touch) {
             if (center == null) {
@@ -415,6 +421,11 @@ public class MagicLineRender extends Render {
                 if (getCenterDis() <= mCenterRadius) {
                     reConnect = false;
                 }
+            }
+
+            if (center != null && !isConnectCenter && getCenterDis() <= step) {
+                isConnectCenter = true;
+                dir = point.subtraction(center).normalize();
             }
 
             if (isConnectCenter && center != null) {
