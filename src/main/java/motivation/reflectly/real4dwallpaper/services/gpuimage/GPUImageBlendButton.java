@@ -260,17 +260,21 @@ public class GPUImageBlendButton extends GPUImageBlendChild {
                 if (handlerThread != null) {
                     Looper looper = handlerThread.getLooper();
                     if (looper != null) {
+                        final ValueAnimator animator = valueAnimator;
+                        final HandlerThread thread = handlerThread;
                         new Handler(looper).post(new Runnable() {
                             @Override
                             public void run() {
-                                GPUImageBlendButton.this.valueAnimator.cancel();
+                                animator.cancel();
+                                thread.quit();
                             }
                         });
-                        handlerThread.quit();
                     } else {
                         handlerThread.quit();
                     }
                 }
+                valueAnimator = null;
+                handlerThread = null;
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -315,10 +319,11 @@ public class GPUImageBlendButton extends GPUImageBlendChild {
         valueAnimator.setInterpolator(new LinearInterpolator());
         // ValueAnimator must be started on a thread with a Looper. Posting here runs its update
         // callbacks on handlerThread.
+        final ValueAnimator animator = valueAnimator;
         new Handler(handlerThread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
-                valueAnimator.start();
+                animator.start();
             }
         });
     }
