@@ -51,7 +51,7 @@ public class GPUImageBlendChild extends GPUImageFilter{
             "\n" +
             "     bool isOffset = false;\n" +
             "     highp float gColor = float(ccolor.a) * (1.0 + rangeValue);\n" +
-            "     highp float range = clamp(0.0,1.0,1.0 - gColor);\n" +
+            "     highp float range = clamp(1.0 - gColor, 0.0, 1.0);\n" +
             "\n" +
             "     if(range > 0.0){\n" +
             "          highp float x = clamp(coord.x + xS * range, 0.0, 0.9999);\n" +
@@ -76,7 +76,7 @@ public class GPUImageBlendChild extends GPUImageFilter{
             "\n" +
             "     bool isOffset = false;\n" +
             "     highp float gColor = float(ccolor.a) * (1.0 + rangeValue);\n" +
-            "     highp float range = clamp(0.0,1.0,1.0 - gColor);\n" +
+            "     highp float range = clamp(1.0 - gColor, 0.0, 1.0);\n" +
             "\n" +
             "     if(range > 0.0){\n" +
             "          highp vec2 coordinate = vec2(xS * range, yS * range);\n" +
