@@ -64,6 +64,7 @@ public class Wallpaper4dRenderer implements Runnable {
     boolean mPaused;    //是否暂停绘制线程
     int mWidth = 0;
     int mHeight = 0;
+    private final Object mDrawLock = new Object();
 
     public boolean mNeedAddThemeSwitch = false;
     int mRenderWaitDelay = 0;
@@ -275,10 +276,12 @@ public class Wallpaper4dRenderer implements Runnable {
 
     @Override
     public void run() {
-        try {
-            runThread();
-        } catch (Exception e) {
-            e.printStackTrace();
+        synchronized (mDrawLock) {
+            try {
+                runThread();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -440,7 +443,10 @@ public class Wallpaper4dRenderer implements Runnable {
      */
     private void runAll(Queue<Runnable> queue) {
         while (!queue.isEmpty()) {
-            Runnable poll = queue.poll();
+            Runnable poll;
+            synchronized (this) {
+                poll = queue.poll();
+            }
             if (poll != null) {
                 poll.run();
             }
@@ -606,7 +612,7 @@ public class Wallpaper4dRenderer implements Runnable {
                 // When short, this adds layers-1 new children, not only the shortfall. For
                 // example, 1 existing child and 4 layers gives 4 children. Extras stay disabled by
                 // the next loop.
-                if (filters.size() < layers.size() - 1) {
+                if (filters.size() < layers.size() - 1 + (mNeedAddThemeSwitch ? 1 : 0)) {
                     for (int i = 1; i < layers.size(); i++) {
                         GPUImageBlendChild blendFilterBak = new GPUImageBlendChild();
                         mBlendFilter.addFilter(blendFilterBak);
@@ -791,6 +797,8 @@ public class Wallpaper4dRenderer implements Runnable {
                 // start, the wallpaper is queued again and the size is stored.
                 mSurfaceHolder = holder;
                 if (mStartThread) {
+                    mWidth = width;
+                    mHeight = height;
                     mHolderReCreated = true;
                     return;
                 }
