@@ -280,6 +280,10 @@ public class VideoRenderer extends AppWallpaperService.WallpaperRender {
     public void onDestroy() {
         super.onDestroy();
         mPlaying = false;
+        if(mMediaPlayer!=null){
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 
 
@@ -381,9 +385,12 @@ public class VideoRenderer extends AppWallpaperService.WallpaperRender {
                 @Override
                 public boolean onInfo(MediaPlayer mp, int i, int i1) {
                     if(i == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START || i == MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING){
-                        tagHelper.value = true;
-                        if(callback!=null){
-                            callback.onResult(null,true);
+                        if(!tagHelper.value){
+                            tagHelper.value = true;
+                            if(callback!=null){
+                                callback.onResult(null,true);
+                            }
+                            mp.release();
                         }
                         return true;
                     }else if(i == MediaPlayer.MEDIA_INFO_BUFFERING_START){
@@ -405,11 +412,13 @@ public class VideoRenderer extends AppWallpaperService.WallpaperRender {
                         if(callback!=null){
                             callback.onResult(null,false);
                         }
+                        mp.release();
                     }
                 }
             },3500);
         } catch (IOException e) {
             e.printStackTrace();
+            mp.release();
             tagHelper.value = true;
             if(callback!=null){
                 callback.onResult(null,false);
