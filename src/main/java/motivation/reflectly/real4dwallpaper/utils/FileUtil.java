@@ -107,9 +107,11 @@ public class FileUtil {
             insertImage(file.getAbsolutePath(), context);
 
         }else {
-            // The returned Uri is dereferenced, so this path relies on the copy into Downloads
-            // succeeding.
+            // When the copy into Downloads fails, nothing is inserted or scanned.
             final Uri insertUri = saveFileToDownload(context, file);
+            if (insertUri == null) {
+                return;
+            }
             ContentValues imageContentvalues = getImageContentValues(
                     context,
                     new File(insertUri.getPath()),
@@ -164,7 +166,9 @@ public class FileUtil {
             if (imageUri != null) {
                 try {
                     fos = context.getContentResolver().openOutputStream(imageUri);
-                    copyStream(new FileInputStream(file), fos);
+                    try (InputStream in = new FileInputStream(file); OutputStream out = fos) {
+                        copyStream(in, out);
+                    }
                     return imageUri;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -198,7 +202,9 @@ public class FileUtil {
 
     private static void writeFile(String path, ContentValues contentValues, ContentResolver resolver, Uri uri) {
         try (OutputStream output = resolver.openOutputStream(uri, "rw")) {
-            copyStream(new FileInputStream(new File(path)), output);
+            try (InputStream input = new FileInputStream(new File(path))) {
+                copyStream(input, output);
+            }
             contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(uri, contentValues, null, null);
             File file = new File(path);
@@ -212,13 +218,13 @@ public class FileUtil {
                     cursor.close();
                 }
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Copies until end of stream. Any read or write exception ends the copy silently. Neither
+     * Copies until end of stream. Any read or write exception ends the copy and is rethrown unchecked. Neither
      * stream is closed here; the caller owns both.
      */
     public static void copyStream(InputStream inputStream, OutputStream outputStream) {
@@ -234,7 +240,7 @@ public class FileUtil {
                 outputStream.write(buffer, 0, read);
             }
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
     }
 
@@ -269,7 +275,7 @@ public class FileUtil {
 
 
     /**
-     * The input stream is closed here after a complete copy.
+     * The input stream is closed here once the copy ends.
      */
     public static void copyFile(InputStream is, String destPath) {
         FileOutputStream fos = null;
@@ -286,6 +292,9 @@ public class FileUtil {
         } catch (IOException e) {
             e.printStackTrace();
 
+        } finally {
+            close(is);
+            close(fos);
         }
     }
 
@@ -413,7 +422,7 @@ public class FileUtil {
 
                 // Entries are listed through this stream, but each file's bytes are read from
                 // zipFile by entry.
-                ZipInputStream inZip = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFileString)));
+                try (ZipInputStream inZip = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFileString)))) {
                 byte[] buffer = new byte[1024];
                 ZipEntry zipEntry;
                 String szName = "";
@@ -436,6 +445,7 @@ public class FileUtil {
                         File folder = new File(outFile, szName);
                         folder.mkdirs();
                     } else {
+                        new File(outFile, szName).getParentFile().mkdirs();
                         InputStream zin = zipFile.getInputStream(zipEntry);
                         try (FileOutputStream out = new FileOutputStream(new File(outFile, szName))) {
                             int len;
@@ -447,6 +457,7 @@ public class FileUtil {
                         }
                         inZip.closeEntry();
                     }
+                }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
