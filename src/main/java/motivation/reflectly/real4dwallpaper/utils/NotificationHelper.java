@@ -94,9 +94,9 @@ public class NotificationHelper {
 
         Notification n = null;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int pri = NotificationManager.IMPORTANCE_HIGH;
+            int pri = Notification.PRIORITY_HIGH;
             if(bits==null){
-                pri = NotificationManager.IMPORTANCE_LOW;
+                pri = Notification.PRIORITY_LOW;
             }
             Notification.Builder builder = new Notification.Builder(context, CHANNEL_ID)
                     .setContentTitle(title)
@@ -105,7 +105,7 @@ public class NotificationHelper {
                     .setSmallIcon(R.drawable.notification_small_icon)
                     .setPriority(pri)
                     .setDefaults(Notification.DEFAULT_ALL); //设置默认的提示音，振动方式，灯光
-            if(bits != null) {
+            if(bits != null && bits.size()>0) {
                 builder.setLargeIcon(bits.get(0)).setCustomBigContentView(remoteViews);
             }
             n = builder.build();
@@ -118,7 +118,7 @@ public class NotificationHelper {
                     .setSmallIcon(R.drawable.notification_small_icon)
                     .setPriority(bits == null ? Notification.PRIORITY_LOW : Notification.PRIORITY_HIGH)
                     .setDefaults(Notification.DEFAULT_ALL); //设置默认的提示音，振动方式，灯光
-            if(bits != null) {
+            if(bits != null && bits.size()>0) {
                 builder.setLargeIcon(bits.get(0)).setContent(remoteViews).setCustomBigContentView(remoteViews);
             }
             n = builder.build();

@@ -16,15 +16,20 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import motivation.reflectly.real4dwallpaper.AppRunner;
+import motivation.reflectly.real4dwallpaper.LocalServer;
 import motivation.reflectly.real4dwallpaper.R;
 import motivation.reflectly.real4dwallpaper.base.AppPreference;
 import motivation.reflectly.real4dwallpaper.bean.Wallpaper;
 import motivation.reflectly.real4dwallpaper.main.MainActivity;
 import motivation.reflectly.real4dwallpaper.services.NotifiesServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,8 +47,16 @@ public class NotificationsTest {
     /** Thumbnail colours of the category-3 wallpapers (stubs/server/make_data.py). */
     private static final Map<Integer, String> CARS = Map.of(Color.rgb(40, 90, 220), "w2", Color.rgb(240, 120, 20), "w6");
 
-    @Test
-    public void startPostsTheServersRecommendation() {
+    private final File served = new File(LocalServer.dataDir(), "notifies.json");
+
+    @After
+    public void removeServedFile() {
+        AppRunner.closeAll();
+        served.delete();
+    }
+
+    /** Opens the app and runs the NotifiesServer it starts; returns the system's notifications. */
+    private static NotificationManager startNotifies() {
         AppRunner.openMain();
         Intent start = null;
         for (Intent next; (next = shadowOf(AppRunner.app()).getNextStartedService()) != null; ) {
@@ -53,8 +66,12 @@ public class NotificationsTest {
         }
         assertNotNull("NotifiesServer not started", start);
         Robolectric.buildService(NotifiesServer.class, start).create().startCommand(0, 1);
+        return (NotificationManager) AppRunner.app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
 
-        NotificationManager manager = (NotificationManager) AppRunner.app().getSystemService(Context.NOTIFICATION_SERVICE);
+    @Test
+    public void startPostsTheServersRecommendation() {
+        NotificationManager manager = startNotifies();
         assertTrue(AppRunner.idleUntil(() -> shadowOf(manager).getNotification(1000) != null
                 && "Car lovers".equals(shadowOf(manager).getNotification(1000).extras.getString(Notification.EXTRA_TITLE)), 20000));
         Notification notification = shadowOf(manager).getNotification(1000);
@@ -71,5 +88,17 @@ public class NotificationsTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("notifies", open.getStringExtra("type"));
         assertEquals(shown, open.<Wallpaper>getParcelableExtra("wallpaper").getResourceId());
+    }
+
+    /** The server recommends a category with no wallpapers: the message still shows, without thumbnails. */
+    @Test
+    public void messageOfAnEmptyCategoryStillShows() throws Exception {
+        LocalServer.ensure();
+        Files.write(served.toPath(), ("{\"sleep\": 60, \"msg\": [{\"title\": \"Coming soon\", "
+                + "\"msg\": \"New picks on the way\", \"category\": 99}]}").getBytes(StandardCharsets.UTF_8));
+        NotificationManager manager = startNotifies();
+        assertTrue(AppRunner.idleUntil(() -> shadowOf(manager).getNotification(1000) != null
+                && "Coming soon".equals(shadowOf(manager).getNotification(1000).extras.getString(Notification.EXTRA_TITLE)), 20000));
+        assertEquals("New picks on the way", shadowOf(manager).getNotification(1000).extras.getString(Notification.EXTRA_TEXT));
     }
 }
