@@ -44,6 +44,7 @@ public class SurfaceRender implements SurfaceHolder.Callback {
                 // here instead of waiting for a creation callback.
                 surfaceCreated(mHolder);
                 surfaceChanged(mHolder, 3, mHolder.getSurfaceFrame().width(), mHolder.getSurfaceFrame().height());
+                return;
             }
             if (mDrawCallback != null) {
                 mDrawCallback.onSurfaceCreate();
@@ -117,7 +118,12 @@ public class SurfaceRender implements SurfaceHolder.Callback {
         }
         if (mRenderThread != null) {
             mRenderThread.stopRender();
-            // The surface is released only after the render thread has been told to stop.
+            try {
+                mRenderThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            // The surface is released only after the render thread has finished.
             this.mHolder.getSurface().release();
             mRenderThread = null;
         }
@@ -125,8 +131,8 @@ public class SurfaceRender implements SurfaceHolder.Callback {
 
 
     private class RenderThread extends Thread {
-        boolean isStop;
-        boolean isPause;
+        volatile boolean isStop;
+        volatile boolean isPause;
 
         void stopRender() {
             // Set before notifying, so a paused thread wakes and then sees the flag at the top of
@@ -159,7 +165,9 @@ public class SurfaceRender implements SurfaceHolder.Callback {
                 if (isPause) {
                     synchronized (this) {
                         try {
-                            wait();
+                            while (isPause && !isStop) {
+                                wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
