@@ -114,6 +114,9 @@ public class FullVideoView extends FrameLayout {
                     VideoRenderer.checkSupportFile(surfaceView.getHolder(), wallpaper.getVideoPath(), new CommonResultCallback<Boolean>() {
                         @Override
                         public void onResult(Exception e, Boolean result) {
+                            if (e != null || result == null) {
+                                return;
+                            }
                             try {
 
                                 Logger.d("test media support " + result);
@@ -155,6 +158,9 @@ public class FullVideoView extends FrameLayout {
     public void setVideoURI(Uri uri){
         // Every call creates a new player and resets isPrepared, so listeners attached to a
         // previous player do not carry over.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new IjkMediaPlayer();
         isPrepared = false;
         mMediaPlayer.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
