@@ -84,6 +84,7 @@ public class LoadingDialog extends Dialog {
 
     @Override
     public void dismiss() {
+        handler.removeMessages(DIALOG_DISMISS);
         try {
             super.dismiss();
         } catch (Exception e) {
@@ -126,6 +127,14 @@ public class LoadingDialog extends Dialog {
         }
     }
     ValueAnimator valueAnimator;
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (valueAnimator != null && !valueAnimator.isStarted()) {
+            valueAnimator.start();
+        }
+    }
 
     @Override
     public void onDetachedFromWindow() {
