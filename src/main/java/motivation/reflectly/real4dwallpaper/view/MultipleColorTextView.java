@@ -80,9 +80,9 @@ public class MultipleColorTextView extends AppCompatTextView {
         }
 
         if (mHorizontal) {
-            // The gradient follows getWidth() and getHeight(). Before layout these are 0, so
+            // The gradient follows getWidth(). Before layout this is 0, so
             // onSizeChanged() rebuilds it with the real size.
-            mLinearGradient = new LinearGradient(0, 0, getWidth(), getHeight(), colors, mPositions, Shader.TileMode.REPEAT);
+            mLinearGradient = new LinearGradient(0, 0, getWidth(), 0, colors, mPositions, Shader.TileMode.REPEAT);
         } else {
             mLinearGradient = new LinearGradient(0, 0, 0, getHeight(), colors, mPositions, Shader.TileMode.CLAMP);
         }
