@@ -84,8 +84,8 @@ public class PagerIndicatorView extends FrameLayout {
 
         maskView = new View(getContext());
         maskView.setBackgroundColor(Color.TRANSPARENT);
-        // Density is cast to int before scaling, so at density 2.75 the mask is 40 x 8 px.
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams ((int) Resources.getSystem().getDisplayMetrics().density * 20, (int) Resources.getSystem().getDisplayMetrics().density * 4);
+        // Density is scaled before the cast to int, so at density 2.75 the mask is 55 x 11 px.
+        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams ((int) (Resources.getSystem().getDisplayMetrics().density * 20), (int) (Resources.getSystem().getDisplayMetrics().density * 4));
         layoutParams2.gravity = Gravity.LEFT | Gravity.BOTTOM;
         frameLayout.addView(maskView, layoutParams2);
     }
@@ -219,6 +219,7 @@ public class PagerIndicatorView extends FrameLayout {
                 if (oldIndex != index) {
                     dataSource.onSelected(index);
                 }
+                final View previousTab = lastTab != null ? lastTab : view;
                 lastTab = view;
                 // cancel() runs the old animator's end listener synchronously, which also clears
                 // lastAnimator before the new one is assigned.
@@ -239,14 +240,14 @@ public class PagerIndicatorView extends FrameLayout {
                         float percent = (float) animation.getAnimatedValue();
                         scrollView.scrollTo((int) (startScroll + (scrollTotal * percent)), scrollView.getScrollY());
                         maskView.setTranslationX(startMaskX + maskXTotal * percent);
-                        dataSource.tabTransformer(lastTab, view, percent);
+                        dataSource.tabTransformer(previousTab, view, percent);
                     }
                 });
                 lastAnimator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         lastAnimator = null;
-                        dataSource.tabTransformer(lastTab, view, 1f);
+                        dataSource.tabTransformer(previousTab, view, 1f);
                     }
                 });
                 lastAnimator.start();
