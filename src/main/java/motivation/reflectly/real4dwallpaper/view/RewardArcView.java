@@ -55,7 +55,7 @@ public class RewardArcView extends View {
         }
         for (int i=0; i<rewards.size(); i++) {
             Reward reward = rewards.get(i);
-            reward.angle = 360 - (360 / rewards.size()) * i;
+            reward.angle = 360 - Math.round(360f * i / rewards.size());
         }
         // Text size is min plus one px per reward, clamped to 10-20 dp. At density 2 with 8
         // rewards it is 28 px.
@@ -90,10 +90,15 @@ public class RewardArcView extends View {
         for (int i=0; i<mRewards.size(); i++) {
             Reward reward = mRewards.get(i);
             // v is truncated after multiplying by 10: v 0.25 gives 2 entries, and v below 0.1
-            // gives none, so that reward cannot win. If every v is below 0.1, the pool is empty
-            // and get(0) throws IndexOutOfBoundsException.
+            // gives none, so that reward cannot win. If every v is below 0.1, each reward gets
+            // one entry instead.
             int vv = (int) (reward.v * 10);
             while (vv-- > 0) {
+                copyed.add(i);
+            }
+        }
+        if (copyed.isEmpty()) {
+            for (int i=0; i<mRewards.size(); i++) {
                 copyed.add(i);
             }
         }
@@ -226,18 +231,18 @@ public class RewardArcView extends View {
         if (mRewards == null || mRewards.isEmpty()) {
             return;
         }
-        // Integer division: with 7 rewards each wedge is 51 degrees, 357 in all.
-        final int splitAngle = 360 / mRewards.size();
+        // With 7 rewards each wedge is about 51.4 degrees, 360 in all.
+        final float splitAngle = 360f / mRewards.size();
         for (int i=0; i<mRewards.size(); i++) {
             Reward reward = mRewards.get(i);
             mPaint.setStyle(Paint.Style.FILL);
             mPaint.setColor(reward.color);
             // The same wedge is drawn twice, filled and then outlined in strokeColor.
-            canvas.drawArc(mRectF, -90 - ((float)splitAngle)/2, splitAngle, true, mPaint);
+            canvas.drawArc(mRectF, -90 - splitAngle/2, splitAngle, true, mPaint);
             mPaint.setStrokeWidth(mStrokeWidth);
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setColor(reward.strokeColor);
-            canvas.drawArc(mRectF, -90 - ((float)splitAngle)/2, splitAngle, true, mPaint);
+            canvas.drawArc(mRectF, -90 - splitAngle/2, splitAngle, true, mPaint);
             if (reward.icon != null && !reward.icon.isRecycled()) {
                 int width = reward.icon.getWidth();
                 int height = reward.icon.getHeight();

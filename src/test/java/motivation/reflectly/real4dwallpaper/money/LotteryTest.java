@@ -29,6 +29,7 @@ import motivation.reflectly.real4dwallpaper.view.RewardArcView;
 import nl.dionsegijn.konfetti.xml.KonfettiView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,18 +48,43 @@ public class LotteryTest {
     @Test
     public void wheelSpinsForDiamondsOrAnAdAndItsPrizeOpensTheGates() throws Exception {
         // The server's wheel has one prize, a VIP day; an earlier VIP period has run out.
+        serveLottery("{\"adGet\":2,\"consume\":5,\"arc\":[{\"id\":6,\"t\":2,\"value\":1,\"v\":1}]}");
+        AppPreference.putLong("vip_limit_time", System.currentTimeMillis() - 2 * DAY);
+        spinAndWin();
+    }
+
+    /** Every prize of the server's wheel is rare (v under 0.1 or none): a spin still lands on one. */
+    @Test
+    public void wheelOfOnlyRarePrizesStillPaysOut() throws Exception {
+        serveLottery("{\"adGet\":2,\"consume\":5,\"arc\":[{\"id\":6,\"t\":2,\"value\":1,\"v\":0.05},{\"id\":7,\"t\":2,\"value\":1}]}");
+        // An ad-free user: no interstitial opens the wheel (tryShow, once per process); it is opened as tryShow does.
+        AppPreference.putLong("ad_limit_time", System.currentTimeMillis() + DAY);
+        Activity main = AppRunner.openMain();
+        assertTrue(AppRunner.idleUntil(() -> AppPreference.stringValue("lottery_config", "").contains("\"v\":0.05"), 10000));
+        Shop.closeTasks();
+        LotteryDialog wheel = new LotteryDialog(main);
+        wheel.show();
+
+        wheel.findViewById(R.id.button_ad).performClick();
+        AppRunner.idle(500);
+        assertPrize(1);
+        assertTrue(wheel.findViewById(R.id.button_diamond).isEnabled() && wheel.findViewById(R.id.button_ad).isEnabled());
+    }
+
+    @After
+    public void leave() {
+        AppRunner.closeAll();
+        new File(LocalServer.dataDir(), "appInfo.json").delete();
+        new File(LocalServer.dataDir(), "appInfo_us.json").delete();
+    }
+
+    /** The local server's app config carries this lottery. */
+    private static void serveLottery(String lottery) throws Exception {
         JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/appInfo.json")), StandardCharsets.UTF_8));
-        config.getJSONObject("diamond").put("lottery", new JSONObject("{\"adGet\":2,\"consume\":5,\"arc\":[{\"id\":6,\"t\":2,\"value\":1,\"v\":1}]}"));
+        config.getJSONObject("diamond").put("lottery", new JSONObject(lottery));
         LocalServer.ensure();
         for (String name : new String[]{"appInfo.json", "appInfo_us.json"}) {
             Files.write(new File(LocalServer.dataDir(), name).toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        AppPreference.putLong("vip_limit_time", System.currentTimeMillis() - 2 * DAY);
-        try {
-            spinAndWin();
-        } finally {
-            new File(LocalServer.dataDir(), "appInfo.json").delete();
-            new File(LocalServer.dataDir(), "appInfo_us.json").delete();
         }
     }
 
