@@ -103,13 +103,13 @@ public class RefreshLayout extends ViewGroup {
 			}
 		}
 		if (widthMode == MeasureSpec.EXACTLY) {
-			width = widthSize;
+			width = widthSize - getPaddingLeft() - getPaddingRight();
 		} else if (widthMode != MeasureSpec.AT_MOST 
 				&& widthMode != MeasureSpec.UNSPECIFIED) {
 			width = 0;
 		}
 		if (heightMode == MeasureSpec.EXACTLY) {
-			height = heightSize;
+			height = heightSize - getPaddingTop() - getPaddingBottom();
 		} else if (heightMode != MeasureSpec.AT_MOST 
 				&& heightMode != MeasureSpec.UNSPECIFIED) {
 			height = 0;
@@ -124,14 +124,14 @@ public class RefreshLayout extends ViewGroup {
 			if (child == mHeadView) {
 				// The header sits in negative coordinates, so it is visible only while scrollY is
 				// negative.
-				child.layout(l, - mHeadView.getMeasuredHeight(), r, 0);
+				child.layout(0, - mHeadView.getMeasuredHeight(), r - l, 0);
 				continue;
 			}
 			if (child == mFootView) {
-				child.layout(l, getMeasuredHeight(), r, getMeasuredHeight() + mFootView.getMeasuredHeight());
+				child.layout(0, getMeasuredHeight(), r - l, getMeasuredHeight() + mFootView.getMeasuredHeight());
 				continue;
 			}
-			child.layout(l, 0, r, getMeasuredHeight());
+			child.layout(0, 0, r - l, getMeasuredHeight());
 		}
 	}
 	
@@ -206,8 +206,7 @@ public class RefreshLayout extends ViewGroup {
 	@Override 
 	public boolean onTouchEvent(MotionEvent event) {
 		if (mState != STATE_NONE 
-				&& mState != STATE_MOVING && mState != STATE_FINISH 
-				&& mOrientation != Orientation_None) {
+				&& mState != STATE_MOVING && mState != STATE_FINISH) {
 			return super.onTouchEvent(event);
 		}
 		if (mOrientation == Orientation_Down) {
@@ -386,7 +385,7 @@ public class RefreshLayout extends ViewGroup {
 		changeState(STATE_MOVING);
 		// Finger movement is damped before being applied, so the content moves slower than the
 		// finger. maxDistance is three header heights.
-		dY *= 0.3f + 0.25f * (1 - Math.abs(getScrollY()) / maxDistance);
+		dY *= 0.3f + (maxDistance > 0 ? 0.25f * (1 - Math.abs(getScrollY()) / (float) maxDistance) : 0f);
 		float yTo = getScrollY() - dY;
 		if (mOrientation == Orientation_Down) {
 			// A drag back past the rest position is dropped instead of crossing to the other side.
@@ -552,7 +551,7 @@ public class RefreshLayout extends ViewGroup {
 			 *  首个可见项不是第0项，或可见的列表上沿 < ListView上沿，则列表仍可向下滚动
 			 */
 			if (absListView.getFirstVisiblePosition() > 0 
-					|| absListView.getChildAt(0).getTop() < absListView.getTop()) {
+					|| absListView.getChildAt(0).getTop() < absListView.getPaddingTop()) {
 				canScrollVertically = true;
 			}
 		}
