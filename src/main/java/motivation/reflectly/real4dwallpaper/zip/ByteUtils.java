@@ -87,9 +87,12 @@ public class ByteUtils {
     public static byte[] toIndex(int n, int byte_num) {
         byte[] b = new byte[byte_num];
         String[] str = Integer.toHexString(n).split("");
-        for (int i = 0; i < byte_num - 1; i += 2) {
-            int j = Integer.valueOf(str[i] + b[i + 1], 16);
-            b[i] = Integer.valueOf(j).byteValue();
+        int off = str.length - byte_num * 2;
+        for (int i = 0; i < byte_num * 2; i += 2) {
+            String hi = i + off >= 0 ? str[i + off] : "0";
+            String lo = i + 1 + off >= 0 ? str[i + 1 + off] : "0";
+            int j = Integer.valueOf(hi + lo, 16);
+            b[i / 2] = Integer.valueOf(j).byteValue();
         }
         return b;
     }
