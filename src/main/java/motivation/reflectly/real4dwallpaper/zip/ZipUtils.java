@@ -55,7 +55,7 @@ public class ZipUtils {
                 parameters.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
                 zipFile.setPassword(password.toCharArray());
             }
-            File[] listFiles = srcFile.listFiles();
+            File[] listFiles = srcFile.isFile() ? new File[]{srcFile} : srcFile.listFiles();
             for (File file : listFiles) {
                 if (file.isDirectory()) {
                     zipFile.addFolder(new File(file.getPath()), parameters);
