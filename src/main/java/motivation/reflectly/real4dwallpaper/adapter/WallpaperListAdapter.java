@@ -167,7 +167,7 @@ public class WallpaperListAdapter extends BaseAdapter<Wallpaper> {
             // through AppImageLoader.getLoadUrl.
             if (!TextUtils.isEmpty(wallpaper.getSpecialId())) {
                 GlideUrl glideUrl = new GlideUrl(wallpaper.getThumbnail(), new LazyHeaders.Builder().addHeader("Accept",
-                        "image/*;q=0.8").addHeader("Accept-Encoding:", "gzip, deflate").addHeader("Accept-Language",
+                        "image/*;q=0.8").addHeader("Accept-Encoding", "gzip, deflate").addHeader("Accept-Language",
                         "zh-cn").addHeader("Connection", "close").addHeader("Host",
                         "wallpapers.claritywallpaper.com").addHeader("User-Agent",
                         "Clarity/2 CFNetwork/1240.0.4 Darwin/20.5.0").build());
