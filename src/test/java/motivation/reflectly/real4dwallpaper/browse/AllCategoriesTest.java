@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: the drawer's all categories: a tab per catalogue category, each listing its wallpapers. */
+/** The drawer's all categories: a tab per catalogue category, each listing its wallpapers. */
 @RunWith(RobolectricTestRunner.class)
 public class AllCategoriesTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J21: the single category list, opened with a category as its intent says (no screen of the app
+ * The single category list, opened with a category as its intent says (no screen of the app
  * starts it with one: README), lists that category's wallpapers.
  */
 @RunWith(RobolectricTestRunner.class)

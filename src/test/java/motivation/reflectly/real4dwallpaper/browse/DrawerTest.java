@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J37: the main screen's drawer opens and closes; help, privacy, agreement, share and rate. */
+/** The main screen's drawer opens and closes; help, privacy, agreement, share and rate. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

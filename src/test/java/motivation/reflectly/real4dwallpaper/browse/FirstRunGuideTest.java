@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2: on a first start the guide's button walks its pages and then offers the first standard
+ * On a first start the guide's button walks its pages and then offers the first standard
  * product; the store answers unpaid, so the second offer comes and, declined, leads home.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J2: the guide's close view shows after the config's payCancelButton seconds and closes the
+ * The guide's close view shows after the config's payCancelButton seconds and closes the
  * guide the way Back does: the second offer, then home.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J4: the 15 tabs of the main screen list the catalogue; pulling a tab down reloads it and its
+ * The 15 tabs of the main screen list the catalogue; pulling a tab down reloads it and its
  * footer appends the next page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: the drawer's liked wallpapers: empty at first, then the wallpapers the user liked. */
+/** The drawer's liked wallpapers: empty at first, then the wallpapers the user liked. */
 @RunWith(RobolectricTestRunner.class)
 public class LikedListTest {
 

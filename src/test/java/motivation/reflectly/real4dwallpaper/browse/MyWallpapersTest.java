@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J23: the drawer's unlocked wallpapers; deleting one re-locks it and removes its files. */
+/** The drawer's unlocked wallpapers; deleting one re-locks it and removes its files. */
 @RunWith(RobolectricTestRunner.class)
 public class MyWallpapersTest {
 

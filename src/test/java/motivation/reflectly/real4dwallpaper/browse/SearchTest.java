@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J19: the start counts install days; from the tenth the main screen offers search, which lists
+ * The start counts install days; from the tenth the main screen offers search, which lists
  * the catalogue rows whose names or keywords hold the typed text.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J24: the drawer's recently viewed list, newest first, and clearing it. */
+/** The drawer's recently viewed list, newest first, and clearing it. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchHistoryTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J3: when the app's config asks for it, MainActivity opens GuideSetWallpaperActivity, which
+ * When the app's config asks for it, MainActivity opens GuideSetWallpaperActivity, which
  * picks and downloads the first recommended wallpaper and applies it from its Set button.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J14: in the preview of a 3D/4D wallpaper, "adjust" opens ParallaxAdjustLayout; a slider the
+ * In the preview of a 3D/4D wallpaper, "adjust" opens ParallaxAdjustLayout; a slider the
  * user moves reaches the running Wallpaper4dRenderer and is saved into the wallpaper's extra in
  * the catalogue DB; Reset brings back the renderer's defaults.
  */

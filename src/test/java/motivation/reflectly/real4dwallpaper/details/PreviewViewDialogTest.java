@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J44: the subscription screen's wallpaper list opens a tapped wallpaper in PreviewViewDialog,
+ * The subscription screen's wallpaper list opens a tapped wallpaper in PreviewViewDialog,
  * which downloads it and shows it in its SinglePreviewView.
  */
 @RunWith(RobolectricTestRunner.class)

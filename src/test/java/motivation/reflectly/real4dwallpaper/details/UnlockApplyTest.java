@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J11: the preview's Set button unlocks the wallpaper and hands it to the system's live-wallpaper
+ * The preview's Set button unlocks the wallpaper and hands it to the system's live-wallpaper
  * picker (the host's: checked by the intent the app sends), or to the fallback dialog when there
  * is no picker.
  */

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J11's gates (PreviewWallpaperInfoLayout.unlockWallpaper) for a user without VIP: watch an ad,
+ * The unlock gates (PreviewWallpaperInfoLayout.unlockWallpaper) for a user without VIP: watch an ad,
  * VIP only, diamonds (too few, enough). One method, as the app's statics outlive a test method.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J8: a tap in the main screen's list opens the swipe preview at that wallpaper; swiping moves
+ * A tap in the main screen's list opens the swipe preview at that wallpaper; swiping moves
  * through the list, and each page, once downloaded, shows its wallpaper the way its mode needs; a
  * failed download offers a retry.
  */

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import top.defaults.colorpicker.ColorPickerView;
 
 /**
- * J15: the adjust panel of a canvas ("moving") wallpaper in its preview: the slider, the picked
+ * The adjust panel of a canvas ("moving") wallpaper in its preview: the slider, the picked
  * background image and the picked colour are saved to wallpaper_config, and the live wallpaper's
  * render draws with them.
  */

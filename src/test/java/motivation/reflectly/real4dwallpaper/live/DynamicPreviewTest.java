@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J16 and J18: a dynamic (Unity) wallpaper previews in its own screen, which loads the scene into
+ * A dynamic (Unity) wallpaper previews in its own screen, which loads the scene into
  * the Unity player and asks the app's CommandService (bound as the system binds it) whether the
  * user is VIP and to show the ads that unlock it; Set then applies it to the dynamic service.
  */

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J12: the system binds the app's wallpaper service and attaches an engine with a surface; the
+ * The system binds the app's wallpaper service and attaches an engine with a surface; the
  * engine adopts the stored wallpaper and draws it with the renderer of its mode.
  */
 @RunWith(RobolectricTestRunner.class)

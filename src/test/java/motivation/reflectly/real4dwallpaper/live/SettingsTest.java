@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J25: the settings screen, opened from the main screen's drawer, stores the wallpaper options
+ * The settings screen, opened from the main screen's drawer, stores the wallpaper options
  * (read by the wallpaper engine and the Unity scenes) and clears cached and downloaded files.
  */
 @RunWith(RobolectricTestRunner.class)

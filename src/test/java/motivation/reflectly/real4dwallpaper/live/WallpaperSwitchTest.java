@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J13: the theme button drawn on the wallpaper opens the app, or shows the next downloaded
+ * The theme button drawn on the wallpaper opens the app, or shows the next downloaded
  * wallpaper; the engine also switches on a timer or when the screen goes off, as the settings
  * (saved in the app's process) say.
  */

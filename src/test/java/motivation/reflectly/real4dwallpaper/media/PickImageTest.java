@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J43: MediaSelect.selectImage opens MediaSelectActivity, which asks the system picker for an image
+ * MediaSelect.selectImage opens MediaSelectActivity, which asks the system picker for an image
  * and copies the picked one (turned upright by its media-store orientation) into the app's files
  * as a PNG, whose path reaches the callback. The media store is played by a provider.
  */

@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * J17: what a wallpaper scene (the Unity player) asks the app through lib.common.media, as the
+ * What a wallpaper scene (the Unity player) asks the app through lib.common.media, as the
  * README shows it. One method: WallpaperConfig keeps its preferences in a static for the process.
  */
 @RunWith(RobolectricTestRunner.class)

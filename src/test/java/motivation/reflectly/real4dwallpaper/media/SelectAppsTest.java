@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import top.defaults.colorpicker.ColorPickerView;
 
 /**
- * J17: the dialogs a scene opens. SelectAppsDialog lists the launchable apps; the user ticks some,
+ * The dialogs a scene opens. SelectAppsDialog lists the launchable apps; the user ticks some,
  * picks a background colour with ColorPickerDialog and a size; Confirm saves them and hands the
  * config JSON to the scene.
  */

@@ -42,9 +42,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J34: the app-open ad on the splash (the splash moves on when it closes), the banner on the
+ * The app-open ad on the splash (the splash moves on when it closes), the banner on the
  * preview screen, a native card, the app-open ad when the app comes back to the foreground (unless the app asked
- * to skip it), and the offer after every tenth ad (J26). The ad stand-ins draw nothing; what shows
+ * to skip it), and the offer after every tenth ad. The ad stand-ins draw nothing; what shows
  * is where the app puts them and what follows them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J30 and J28: the drawer's balance opens the diamond screen: the balance, the diamond packs (a
+ * The drawer's balance opens the diamond screen: the balance, the diamond packs (a
  * pack bought through the billing stand-in stays unpaid and adds nothing) and the history rows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class DiamondDetailsTest {
         assertTrue(text, text.contains("#diamond \"100\"") && text.contains("#gift \"+100\"") && text.contains("#total_count \"200\"")
                 && text.contains("#price \"US$0.99\"") && text.contains("#price \"US$9.99\""));
 
-        // J28: a pack goes to billing, which answers unpaid: no diamonds, no row.
+        // A pack goes to billing, which answers unpaid: no diamonds, no row.
         AppRunner.tap(screen, "US$0.99");
         AppRunner.idle(500);
         assertEquals(5, Shop.balance());

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J29: the task dialog the main screen offers at start; each task pays its diamonds (balance and a
+ * The task dialog the main screen offers at start; each task pays its diamonds (balance and a
  * purchase row) with the reward dialog, once per its limits.
  */
 @RunWith(RobolectricTestRunner.class)

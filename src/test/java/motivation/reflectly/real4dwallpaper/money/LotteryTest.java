@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J31 (and J32, J28): the first cached interstitial shown on its own (on a tab change, or the
+ * The first cached interstitial shown on its own (on a tab change, or the
  * list's delayed one) opens the lucky wheel as it closes. A spin costs diamonds, or comes free from a rewarded ad; the prize
  * shows in the reward dialog and changes what the gates answer.
  */
@@ -135,7 +135,7 @@ public class LotteryTest {
         Activity preview = Shop.openFirstWallpaper(main);
         assertEquals(0, ((ViewGroup) preview.findViewById(R.id.bannerView)).getChildCount());
 
-        // J32: ad-free days, the other day prize, through the same reward dialog.
+        // Ad-free days, the other day prize, through the same reward dialog.
         RewardArcView.Reward adFree = new RewardArcView.Reward();
         adFree.type = RewardArcView.Reward.TYPE_REMOVE_AD;
         adFree.value = 3;

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J29 (set a wallpaper) and J33: back from the system picker after setting a wallpaper, the task
+ * Back from the system picker after setting a wallpaper, the task
  * pays its diamonds and the two-step offer (storage permission, then the two_step product) shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class SetWallpaperRewardTest {
         assertEquals(2, Shop.balance());
         assertEquals(List.of("1 2 Set a wallpaper"), Shop.records());
 
-        // J33, step one: storage permission; step two unlocks whatever the user answered.
+        // Step one: storage permission; step two unlocks whatever the user answered.
         RPermissionDialog offer = Shop.shown(RPermissionDialog.class);
         View step1 = offer.findViewById(R.id.button1);
         View step2 = offer.findViewById(R.id.button2);

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J26 and J27: the VIP offer (from the drawer's VIP icon and the daily prompt) shows the plan from
+ * The VIP offer (from the drawer's VIP icon and the daily prompt) shows the plan from
  * product_json, queries its price (none comes back: the retry view shows), restores nothing and
  * buys nothing; the drawer's remove-ads purchase fails the same way. The gates stay unpaid.
  */
@@ -72,7 +72,7 @@ public class SubscribeTest {
         assertFalse(BusinessPayment.isPurchaseValid());
         AppRunner.destroyFinished();
 
-        // J27: remove ads from the drawer, the same unpaid path.
+        // Remove ads from the drawer, the same unpaid path.
         ShadowToast.reset();
         main.findViewById(R.id.remove_ad).performClick();
         AppRunner.idle(500);

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J6: the server's appInfo.json names catalogue version 6 (the app ships 5): at the start the app
+ * The server's appInfo.json names catalogue version 6 (the app ships 5): at the start the app
  * downloads the db zip, unpacks it, switches WallpaperDataManager to the new file, carries the
  * unlocked wallpapers over, and the Hot tab refreshes to the new catalogue.
  */

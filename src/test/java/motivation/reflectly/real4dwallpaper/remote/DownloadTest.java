@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9: Wallpaper.download fetches each mode's file from the server and leaves it in
+ * Wallpaper.download fetches each mode's file from the server and leaves it in
  * files/wallpapers/<id>/ under the names the renderers open (image.png, video.mp4, the parallax
  * layers, the scene named after the download URL).
  */

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J10: a like in the preview is stored in the catalogue and posted to the fixed like address,
+ * A like in the preview is stored in the catalogue and posted to the fixed like address,
  * which the setting sends to the local server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J41: the log of a failed billing query is posted to the fixed log address, which the setting
+ * The log of a failed billing query is posted to the fixed log address, which the setting
  * sends to the local server.
  */
 @RunWith(RobolectricTestRunner.class)

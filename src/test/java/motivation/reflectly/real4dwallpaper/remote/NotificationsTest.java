@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J35: the app's start starts NotifiesServer; the service reads the server's notifies.json and,
+ * The app's start starts NotifiesServer; the service reads the server's notifies.json and,
  * the first time at any hour, posts the next message with thumbnails of its category's wallpapers
  * (message 1: "Car lovers", category 3: w2 and/or w6); a thumbnail opens the app on its wallpaper.
  */

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J7: the "For You" tab lists the server's recommend.json in its order; when the server's list is
+ * The "For You" tab lists the server's recommend.json in its order; when the server's list is
  * empty, the recommend.json the app ships.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J5: at the app's start AppConfig.checkAppConfigWithCountry downloads the server's appInfo.json
+ * At the app's start AppConfig.checkAppConfigWithCountry downloads the server's appInfo.json
  * (and appInfo_us.json), stores its settings, posts AppConfigUpdateEvent and, as lastVersion is
  * above the app's 50, shows the update dialog, whose button opens updateUrl.
  */

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J45: the Retrofit list calls of HttpRequestClient get the pages the local server computes from
+ * The Retrofit list calls of HttpRequestClient get the pages the local server computes from
  * its catalogue, and the batch view report reaches it; the themes of the shipped catalogue come
  * back paged (WallpaperDataManager.loadThemeByCategory).
  */

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J38: a Firebase message for the app reaches firebase.CloudMessageService: the manifest routes
+ * A Firebase message for the app reaches firebase.CloudMessageService: the manifest routes
  * the MESSAGING_EVENT intent to it and the host can create it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J39: at the app's start FirebaseManager fetches the remote config; its guide_type (the
+ * At the app's start FirebaseManager fetches the remote config; its guide_type (the
  * stand-in serves the defaults, so 0) becomes the guide variant in UserData, in place of the
  * default 2. It also makes an anonymous account and stores it; five days on, it signs in with it.
  */

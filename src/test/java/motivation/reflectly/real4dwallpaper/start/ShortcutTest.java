@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J36: once the user has closed what the main screen offers at start, the app asks the launcher,
+ * Once the user has closed what the main screen offers at start, the app asks the launcher,
  * once, to pin a "For You" shortcut; the launcher's answer goes to ShortcutAddCallbackReceiver,
  * and the shortcut opens the main screen on the Recommend ("For You") tab.
  */
