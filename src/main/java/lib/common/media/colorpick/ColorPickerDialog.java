@@ -43,7 +43,7 @@ public class ColorPickerDialog {
                 // activity window to attach to.
                 Context activity = currentActivity.get();
                 if (activity != null) {
-                    ctx=(Context) activity;
+                    ctx=activity;
                 }
                 Dialog dialog = new Dialog(ctx) {
                     // Last colour the picker reported, including colours set by code. It stays 0

@@ -946,13 +946,13 @@ public class Wallpaper implements Parcelable {
         if (hot < 10000) {
             if (hot <= 0) {
                 i = 12000;
-                title = (int) (i / 10000) + "." + 2 + " w";
+                title = (i / 10000) + "." + 2 + " w";
             } else {
                 title = hot + "";
             }
         } else {
             i = hot;
-            title = (int) (i / 10000) + "." + (i % 10000 < 100 ? (i % 10000) : Integer.parseInt((i % 10000 + "").substring(0, 2))) + " w";
+            title = (i / 10000) + "." + (i % 10000 < 100 ? (i % 10000) : Integer.parseInt((i % 10000 + "").substring(0, 2))) + " w";
         }
         return title;
     }

@@ -99,7 +99,7 @@ public class MyWallpaperActivity extends AppBaseActivity {
             public void onItemClick(BaseAdapter adapter, int position) {
                 // In delete mode a tap toggles selection; otherwise it opens the preview at this
                 // position.
-                Wallpaper wallpaper = (Wallpaper) mListAdapter.getData().get(position);
+                Wallpaper wallpaper = mListAdapter.getData().get(position);
                 if (mDeleteStatus) {
                     if (mSelectedMap.containsKey(wallpaper.getResourceId())) {
                         mSelectedMap.remove(wallpaper.getResourceId());
@@ -299,7 +299,7 @@ public class MyWallpaperActivity extends AppBaseActivity {
                 // Base binding runs first, then the check overlay is set from delete mode and the
                 // selection.
                 super.refresh(position);
-                Wallpaper wallpaper = (Wallpaper) ListAdapter.this.getData().get(position);
+                Wallpaper wallpaper = ListAdapter.this.getData().get(position);
                 if (mDeleteStatus) {
                     mCheckImage.setVisibility(View.VISIBLE);
                 } else {

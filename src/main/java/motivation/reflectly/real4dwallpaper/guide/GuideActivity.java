@@ -75,7 +75,7 @@ public class GuideActivity extends AppBaseActivity {
         setContentView(R.layout.activity_guide);
         defaultGuide = UserData.share().getABTestGuide();
         // The first standard product is offered. get(0) throws if that list is empty.
-        productInfo = (ProductInfo) BusinessPayment.getStandardProducts().get(0);
+        productInfo = BusinessPayment.getStandardProducts().get(0);
         layoutToStatusBar();
 
         // Must run before the adapter is set, because instantiateItem and onPager read the guide
@@ -478,10 +478,10 @@ public class GuideActivity extends AppBaseActivity {
                     if (mGuideWallpaper1.getResourceMode() == Wallpaper.RESOURCE_MODE_DYNAMIC) {
                         surfaceView.setWallpaper(mGuideWallpaper1);
                     } else if (mGuideWallpaperOne != null) {
-                        ((SinglePreviewView) surfaceView).setWallpaper(mGuideWallpaperOne);
+                        surfaceView.setWallpaper(mGuideWallpaperOne);
                     }
                 } else if (mGuideWallpaperOne != null) {
-                    ((SinglePreviewView) surfaceView).setWallpaper(mGuideWallpaperOne);
+                    surfaceView.setWallpaper(mGuideWallpaperOne);
                 }
             }
 

@@ -309,11 +309,11 @@ public class MainActivity extends AppBaseActivity implements View.OnClickListene
         // first and sends them to createWithCategory.
         mResourceModes.add(-1);
         mResourceModes.add(-2);
-        mResourceModes.add((int) Wallpaper.RESOURCE_MODE_DYNAMIC);
-        mResourceModes.add((int) Wallpaper.RESOURCE_MODE_PARALLAX_3D);
-        mResourceModes.add((int) Wallpaper.RESOURCE_MODE_NORMAL_3D);
-        mResourceModes.add((int) Wallpaper.RESOURCE_MODE_VIDEO);
-        mResourceModes.add((int) Wallpaper.RESOURCE_MODE_STATIC);
+        mResourceModes.add(Wallpaper.RESOURCE_MODE_DYNAMIC);
+        mResourceModes.add(Wallpaper.RESOURCE_MODE_PARALLAX_3D);
+        mResourceModes.add(Wallpaper.RESOURCE_MODE_NORMAL_3D);
+        mResourceModes.add(Wallpaper.RESOURCE_MODE_VIDEO);
+        mResourceModes.add(Wallpaper.RESOURCE_MODE_STATIC);
         //categories
         mResourceModes.add(1);
         mResourceModes.add(3);

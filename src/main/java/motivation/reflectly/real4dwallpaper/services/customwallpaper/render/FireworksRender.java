@@ -72,7 +72,7 @@ public class FireworksRender extends Render {
         // The bitmap is made on the first draw, at that moment's mWidth×mHeight. updateSize drops
         // it, so it is made again at the new size.
         if (canvasBitmap == null || canvasBitmap.isRecycled()) {
-            canvasBitmap = Bitmap.createBitmap((int) mWidth, (int) mHeight, Bitmap.Config.ARGB_8888);
+            canvasBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
             bitmapCanvas = new Canvas(canvasBitmap);
             mBitmapShader = new BitmapShader(canvasBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             mBitmapPaint.setShader(mBitmapShader);
