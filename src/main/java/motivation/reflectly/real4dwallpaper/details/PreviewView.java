@@ -316,15 +316,7 @@ public class PreviewView extends FrameLayout {
             mRenderer.setWallpaper(mWallpaper);
             mRenderer.start();
         } else if (mWallpaper.getResourceMode() == Wallpaper.RESOURCE_MODE_CANVAS) {
-            for (int i = 0; i < mCustomLayout.getChildCount(); i++) {
-                View child = mCustomLayout.getChildAt(i);
-                if (child instanceof BaseAdjustLayout) {
-                    BasePreviewView baseView = ((BaseAdjustLayout) child).getBasePreviewView();
-                    if (baseView != null) {
-                        baseView.destroy();
-                    }
-                }
-            }
+            destroyCustomPreviews();
             mCustomLayout.removeAllViews();
             String extra = mWallpaper.getExtra();
             try {
@@ -416,13 +408,18 @@ public class PreviewView extends FrameLayout {
             mRenderer = null;
         }
         if (mCustomLayout != null) {
-            for (int i = 0; i < mCustomLayout.getChildCount(); i++) {
-                View child = mCustomLayout.getChildAt(i);
-                if (child instanceof BaseAdjustLayout) {
-                    BasePreviewView baseView = ((BaseAdjustLayout) child).getBasePreviewView();
-                    if (baseView != null) {
-                        baseView.destroy();
-                    }
+            destroyCustomPreviews();
+        }
+    }
+
+    /** Tears down the preview view held by each adjust layout in the custom canvas layout. */
+    private void destroyCustomPreviews() {
+        for (int i = 0; i < mCustomLayout.getChildCount(); i++) {
+            View child = mCustomLayout.getChildAt(i);
+            if (child instanceof BaseAdjustLayout) {
+                BasePreviewView baseView = ((BaseAdjustLayout) child).getBasePreviewView();
+                if (baseView != null) {
+                    baseView.destroy();
                 }
             }
         }
