@@ -238,13 +238,14 @@ public class MyWallpaperActivity extends AppBaseActivity {
     }
 
     /**
-     * pageIndex is not passed to the loader. It only decides whether the result replaces the list
-     * (0) or is appended.
+     * The loader returns every unlocked wallpaper; page pageIndex is its slice of 21. Page 0
+     * replaces the list and later pages are appended.
      */
     private void load(int pageIndex) {
         WallpaperDataManager.loadUnlockedWallpapers(new CommonResultCallback<List<Wallpaper>>() {
             @Override
-            public void onResult(Exception e, List<Wallpaper> result) {
+            public void onResult(Exception e, List<Wallpaper> all) {
+                List<Wallpaper> result = all.subList(Math.min(all.size(), pageIndex * 21), Math.min(all.size(), pageIndex * 21 + 21));
                 if (pageIndex == 0) {
                     mListAdapter.setData(result);
                 } else {
@@ -256,7 +257,7 @@ public class MyWallpaperActivity extends AppBaseActivity {
                     mListAdapter.getFootView().setPageParams(pageIndex, null);
                     mRefreshLayout.setPageParams(pageIndex, null);
                 }
-                // Fewer than 21 results (for example 20) finishes the footer with 13; 21 or more
+                // A page of fewer than 21 (for example 20) finishes the footer with 13; a full page
                 // finishes it with 12.
                 if (result.size() < 21) {
                     mListAdapter.getFootView().finish(13);
@@ -264,8 +265,8 @@ public class MyWallpaperActivity extends AppBaseActivity {
                     mListAdapter.getFootView().finish(12);
                 }
                 mRefreshLayout.finish();
-                // Empty view follows the size of this result alone, not the whole list.
-                mEmptyView.setVisibility(result.size() > 0 ? View.GONE : View.VISIBLE);
+                // The empty view shows only when page 0 came back with no items; later pages append.
+                mEmptyView.setVisibility(pageIndex > 0 || result.size() > 0 ? View.GONE : View.VISIBLE);
             }
         });
     }

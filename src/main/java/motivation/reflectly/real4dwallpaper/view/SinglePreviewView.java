@@ -202,16 +202,12 @@ public class SinglePreviewView extends FrameLayout {
 
     SurfaceHolder.Callback callback;
 
-    private int[] mLocation = new int[2];
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (mUnityPlayer != null)
         {
-            getLocationInWindow(mLocation);
-            // A copy is shifted so the framework's own event object is left unchanged.
-            MotionEvent tempMotionEvent =  MotionEvent.obtain(event);
-            tempMotionEvent.offsetLocation(-mLocation[0],-mLocation[1]);
-            mUnityPlayer.injectEvent(tempMotionEvent);
+            // The event is already relative to this view, which the surface fills.
+            mUnityPlayer.injectEvent(event);
         }
         // Always consuming the event keeps the rest of each gesture coming to this view, even when
         // no player exists.

@@ -121,7 +121,6 @@ public class CanvasRenderer extends AppWallpaperService.WallpaperRender {
                         // Render classes need a public no-argument constructor.
                         Constructor<? extends Render> renderConstructor = renderClass.getConstructor();
                         DefDraw defDraw = new DefDraw();
-                        mCurrentDraw = defDraw;
                         Render render = renderConstructor.newInstance();
                         // A preview never gets the theme-switch button, even when the setting is
                         // on.
@@ -142,8 +141,9 @@ public class CanvasRenderer extends AppWallpaperService.WallpaperRender {
                         Render.BaseConfig baseConfig = adjustLayout.loadConfig(current, mode);
                         Logger.d("切换壁纸 " + wallpaper.getResourceMode() + "->" + wallpaper.getResourceId() + "->" + wallpaper.getName() + ",切换Draw " + render.getClass() + ",extra " + mode);
                         defDraw.init(render, wallpaper, baseConfig);
-                        // The new draw reaches the surface only after the render is initialized
-                        // and configured.
+                        // The new draw takes touches and reaches the surface only after the render
+                        // is initialized and configured.
+                        mCurrentDraw = defDraw;
                         mSurfaceRender.setDrawCallback(defDraw);
                     } catch (Exception e) {
                         e.printStackTrace();
