@@ -27,9 +27,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import lib.common.media.utils.BitmapUtils;
 
@@ -138,7 +141,8 @@ public class AppConfig {
     public static void checkAppConfigWithCountry(Context context) {
         checkAppConfigUpdate(context, "", false);
         long lastCheckTime = AppPreference.longValue("last_check_app", 0L);
-        boolean check = lastCheckTime == 0;
+        // The country file is due whenever the default one is, past the time that one refreshes.
+        boolean check = System.currentTimeMillis() - lastCheckTime > 60 * 60 * 1000;
         IpQuery.IpCountry(new BaseObserver<String>() {
             @Override
             public void onSuccess(String data) {
@@ -153,12 +157,12 @@ public class AppConfig {
     }
 
     private static int retryCount = 0;
-    private static boolean isLoading;
+    // One download at a time per file: the default ("") and a country's load side by side.
+    private static final Set<String> loadingCountries = Collections.synchronizedSet(new HashSet<String>());
     public static void checkAppConfigUpdate(Context context, final String country, final boolean init) {
         long lastCheckTime = AppPreference.longValue("last_check_app", 0L);
         if (System.currentTimeMillis() - lastCheckTime > 60 * 60 * 1000 || init) {
-            if (!isLoading) {
-                isLoading = true;
+            if (loadingCountries.add(country)) {
                 HttpRequestClient.downloadFile(AppImageLoader.getLoadUrl("appInfo" + country + ".json"), context.getFilesDir().getAbsolutePath() + "/appInfo" + country + ".json", new DownloadListener() {
                     @Override
                     public void onStart() {
@@ -171,7 +175,7 @@ public class AppConfig {
 
                     @Override
                     public void onFinish(String path) {
-                        isLoading = false;
+                        loadingCountries.remove(country);
                         try {
                             FileInputStream inputStream = new FileInputStream(path);
                             String conetent = FileUtil.stream2String(inputStream, "utf-8");
@@ -328,7 +332,7 @@ public class AppConfig {
 
                     @Override
                     public void onError(String err) {
-                        isLoading = false;
+                        loadingCountries.remove(country);
                         if (retryCount <= 5) {
                             retryCount++;
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

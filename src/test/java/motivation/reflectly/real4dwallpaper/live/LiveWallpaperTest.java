@@ -53,6 +53,7 @@ public class LiveWallpaperTest {
     @Test
     public void engineDrawsTheStoredWallpaperByItsMode() throws Exception {
         // Nothing stored yet: the placeholder canvas says so in white on black, with the theme button.
+        long screenReceivers = screenReceivers();
         WallpaperHost host = WallpaperHost.show(AppWallpaperService.class, false);
         assertTrue(host.renderer() instanceof CanvasRenderer);
         Bitmap frame = host.nextFrame();
@@ -61,6 +62,8 @@ public class LiveWallpaperTest {
         assertTrue(Color.blue(frame.getPixel(WallpaperSettings.buttonLeftPadding + WallpaperSettings.buttonWidth / 2,
                 WallpaperSettings.buttonTopPadding + WallpaperSettings.buttonHeight / 2)) > 200);
         host.detach();
+        // The render's screen receiver goes with it.
+        assertEquals(screenReceivers, screenReceivers());
 
         // Static: applied through the app, the system shows its preview engine and then, once the
         // user sets it, the home-screen engine, which takes it over as the current wallpaper.
@@ -145,6 +148,11 @@ public class LiveWallpaperTest {
         assertFalse(WallpaperConfig.isPreview());
         assertSame(host.surface, WallpaperHost.field(WallpaperHost.field(host.renderer(), "mUnityPlayer"), "mSurface"));
         // Not detached: a dynamic renderer ends its process when destroyed.
+    }
+
+    private static long screenReceivers() {
+        return shadowOf(AppRunner.app()).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction(Intent.ACTION_SCREEN_ON)).count();
     }
 
     private static Object field(Object owner, String name) {

@@ -123,4 +123,21 @@ public class RemoteConfigTest {
         assertNotNull(dialog);
         assertTrue(AppRunner.describe(dialog.getWindow().getDecorView()).contains("\"Version 51 is out\""));
     }
+
+    /** A returning user whose last check was two hours ago gets the country's file too. */
+    @Test
+    public void countryFileIsTakenAtALaterStart() throws Exception {
+        JSONObject info = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data/appInfo.json").toPath()),
+                StandardCharsets.UTF_8));
+        JSONObject country = new JSONObject(info.toString());
+        country.getJSONObject("products").getJSONArray("standard").getJSONObject(0).put("id", "vip.us");
+        info.remove("products");
+        LocalServer.ensure();
+        Files.write(served[0].toPath(), info.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(served[1].toPath(), country.toString().getBytes(StandardCharsets.UTF_8));
+        AppPreference.putLong("last_check_app", System.currentTimeMillis() - 2 * 60 * 60 * 1000);
+        AppRunner.openMain();
+        assertTrue(AppRunner.idleUntil(() -> !BusinessPayment.getStandardProducts().isEmpty()
+                && "vip.us".equals(BusinessPayment.getStandardProducts().get(0).getProductId()), 10000));
+    }
 }

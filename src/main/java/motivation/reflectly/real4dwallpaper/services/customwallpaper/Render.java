@@ -131,6 +131,10 @@ public abstract class Render {
 
 
     public void destroy() {
+        // The screen receiver goes with the first destroy; a render may be destroyed again.
+        if (!isDestroy) {
+            screenListener.unregisterListener();
+        }
         isDestroy = true;
         if (valueAnimator != null) {
             valueAnimator.cancel();
